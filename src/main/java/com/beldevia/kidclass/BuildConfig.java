@@ -1,0 +1,12 @@
+package com.beldevia.kidclass;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.beldevia.kidclass";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 61;
+  public static final String VERSION_NAME = "2.5.48";
+}

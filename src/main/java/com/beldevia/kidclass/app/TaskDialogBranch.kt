@@ -1,0 +1,10 @@
+package com.beldevia.kidclass.app
+
+/**
+ * Which state a task dialog shows: still loading, ready, or failed.
+ */
+enum class TaskDialogBranch {
+    Loading,
+    Ready,
+    Failure,
+}

@@ -1,0 +1,6 @@
+package com.beldevia.kidclass.media
+
+/**
+ * Three ARGB colors used for one subject.
+ */
+internal data class PlayerPalette(val base: Int, val deep: Int, val light: Int)

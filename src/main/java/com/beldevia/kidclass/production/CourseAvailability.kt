@@ -1,0 +1,9 @@
+package com.beldevia.kidclass.production
+
+enum class CourseAvailability {
+    Playable,
+    Preview,
+    Locked,
+    ComingSoon,
+    Unavailable,
+}

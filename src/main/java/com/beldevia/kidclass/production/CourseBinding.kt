@@ -1,0 +1,6 @@
+package com.beldevia.kidclass.production
+
+data class CourseBinding(
+    val availability: CourseAvailability,
+    val route: EpisodeRouteData?,
+)

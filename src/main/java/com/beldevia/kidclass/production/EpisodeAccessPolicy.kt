@@ -1,0 +1,9 @@
+package com.beldevia.kidclass.production
+
+/**
+ * EpisodeDetail falls back to FreePreview when no policy is passed.
+ */
+enum class EpisodeAccessPolicy {
+    FreePreview,
+    EntitlementRequired,
+}

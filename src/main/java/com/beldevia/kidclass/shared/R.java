@@ -1,0 +1,5 @@
+package com.beldevia.kidclass.shared;
+
+public final class R {
+    private R() {}
+}
