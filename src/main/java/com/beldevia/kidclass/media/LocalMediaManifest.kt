@@ -90,9 +90,9 @@ object LocalMediaManifest {
         val manifestEpisode = ExperienceManifestContract.catalog.series
             .flatMap { series -> series.episodes }
             .singleOrNull { candidate -> candidate.slug == episode.slug }
-        // Every field except verifiedByManifest must equal the catalog entry.
+        // Every field except assetAvailable must equal the catalog entry.
         require(
-            manifestEpisode == episode.copy(verifiedByManifest = true)
+            manifestEpisode == episode.copy(assetAvailable = true)
         ) { "asset manifest binding differs" }
     }
 

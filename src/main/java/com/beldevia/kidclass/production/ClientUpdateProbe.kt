@@ -64,7 +64,7 @@ object ClientUpdateProbe {
      * missing, unparsable or not positive.
      */
     private fun servedBuild(): Pair<Long, Long>? {
-        val connection = URL("https://api.catalog.example/download/app-android-latest.apk")
+        val connection = URL(ProductionContract.CLIENT_UPDATE_URL)
             .openConnection(productionNetworkProxy()) as? HttpsURLConnection
             ?: return null
         return try {
@@ -77,7 +77,7 @@ object ClientUpdateProbe {
             connection.connect()
             // Since redirects are not followed, a 3xx response fails this check and returns null.
             if (
-                connection.url.toString() != "https://api.catalog.example/download/app-android-latest.apk" ||
+                connection.url.toString() != ProductionContract.CLIENT_UPDATE_URL ||
                 connection.responseCode != 200
             ) {
                 return null

@@ -96,7 +96,7 @@ object CoverImageStore {
 
     private fun download(slug: String): Boolean {
         val directory = synchronized(lock) { directory } ?: return false
-        val bytes = fetchCoverBytes("https://api.catalog.example/api/v1/catalog/covers/$slug")
+        val bytes = fetchCoverBytes("${ProductionContract.API_ORIGIN}/api/v1/catalog/covers/$slug")
             ?: return false
         if (!directory.isDirectory && !directory.mkdirs()) return false
         // Bytes are written to a ".part" file and then renamed, so the final slug name only ever

@@ -87,7 +87,7 @@ internal object CrashReporter {
                 kind = kind,
                 throwable = throwable,
                 screen = CrashContext.screen,
-                occurredAtEpochMillis = System.currentTimeMillis(),
+                nowEpochMillis = System.currentTimeMillis(),
             )
             val dir = File(app.filesDir, DIRECTORY)
             // The isDirectory check comes first because mkdirs returns false when the directory
@@ -147,7 +147,7 @@ internal object CrashReporter {
             }
             val bytes = JSONObject().put("events", events).toString().encodeToByteArray()
             executeProductionRequest(
-                HttpRequest("POST", "https://api.crashes.example/api/v1/client-events", accessToken, body = bytes),
+                HttpRequest("POST", "${ProductionContract.API_ORIGIN}/api/v1/client-events", accessToken, body = bytes),
             ) { result ->
                 try {
                     when (result) {

@@ -16,13 +16,13 @@ internal fun buildCrashRecord(
     // then to "Throwable" if sanitising leaves nothing.
     val exceptionClass = singleLine(throwable::class.qualifiedName ?: throwable::class.simpleName ?: "Throwable", 160).ifEmpty { "Throwable" }
     return CrashRecord(
-        crashId = eventId,
+        eventId = eventId,
         kind = kind,
         occurredAtEpochMillis = nowEpochMillis,
         screen = screen?.let { singleLine(it, 64) }?.takeIf(String::isNotEmpty),
-        exceptionClass = exceptionClass,
+        exceptionType = exceptionClass,
         message = singleLine(throwable.message, 512),
-        stackTrace = trimStack(throwable.stackTraceToString()).ifEmpty { exceptionClass },
+        stackExcerpt = trimStack(throwable.stackTraceToString()).ifEmpty { exceptionClass },
     )
 }
 

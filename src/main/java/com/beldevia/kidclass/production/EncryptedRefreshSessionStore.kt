@@ -113,7 +113,7 @@ internal class EncryptedRefreshSessionStore(
     private fun decrypt(record: String): String {
         require(record.length in 1..2_048) { "session record size differs" }
         val value = JSONObject(record)
-        require(hasExactKeys(value, setOf("schema", "nonce", "ciphertext"))) { "session record shape differs" }
+        require(value.hasExactKeys(setOf("schema", "nonce", "ciphertext"))) { "session record shape differs" }
         // The stored text must match its own re-serialisation, so extra whitespace or reordered
         // text is rejected.
         require(value.toString() == record) { "session record encoding differs" }

@@ -1,9 +1,9 @@
 package com.beldevia.kidclass.production
 
 /**
- * Private, so it is visible only within this file.
+ * One fixed definition per weekly task. Items must match these field by field and in list order.
  */
-private data class ExpectedWeeklyTask(
+internal data class ExpectedWeeklyTask(
     val suffix: String,
     val title: String,
     val description: String,

@@ -3,7 +3,7 @@ package com.beldevia.kidclass.production
 /**
  * Int milliseconds cap positions at 2147483647 ms, about 24.8 days.
  */
-internal data class LearningProgressItem(
+data class LearningProgressItem(
     val episodeSlug: String,
     val seriesSlug: String?,
     val completed: Boolean,

@@ -3,7 +3,7 @@ package com.beldevia.kidclass.production
 /**
  * Key-value persistence for pending playback positions.
  */
-internal interface PendingPlaybackPreferences {
+interface PendingPlaybackPreferences {
     /**
      * The nullable result tells an absent key apart from a stored value.
      */

@@ -4,7 +4,7 @@ package com.beldevia.kidclass.production
  * Durable storage for a single playback-resume document; `load` returns null when nothing has
  * been saved yet.
  */
-internal interface PlaybackResumeStore {
+interface PlaybackResumeStore {
     /**
      * Attach also treats an exception thrown here like a missing document.
      */

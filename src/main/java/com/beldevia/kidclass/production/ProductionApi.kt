@@ -419,5 +419,5 @@ object ProductionApi {
     }
 
     private const val API_ORIGIN =
-        "https://api.backend.example"
+        ProductionContract.API_ORIGIN
 }

@@ -9,14 +9,14 @@ class ProductionApiClient(
         require(ACCESS_TOKEN.matches(accessToken)) { "access token differs" }
         val bearer = "Bearer $accessToken"
         parseProductionSnapshot(
-            config = fetch(ProductionHttpRequest("https://api.kidclass.example/api/v1/client-config", null)),
-            home = fetch(ProductionHttpRequest("https://api.kidclass.example/api/v1/catalog/home", bearer)),
-            series = mapOf(
+            clientConfigDocument = fetch(ProductionHttpRequest("${ProductionContract.API_ORIGIN}/api/v1/client-config", null)),
+            catalogDocument = fetch(ProductionHttpRequest("${ProductionContract.API_ORIGIN}/api/v1/catalog/home", bearer)),
+            seriesDocuments = mapOf(
                 "growth-audio-01" to fetch(
-                    ProductionHttpRequest("https://api.kidclass.example/api/v1/catalog/series/growth-audio-01", bearer)
+                    ProductionHttpRequest("${ProductionContract.API_ORIGIN}/api/v1/catalog/series/growth-audio-01", bearer)
                 ),
                 "growth-video-01" to fetch(
-                    ProductionHttpRequest("https://api.kidclass.example/api/v1/catalog/series/growth-video-01", bearer)
+                    ProductionHttpRequest("${ProductionContract.API_ORIGIN}/api/v1/catalog/series/growth-video-01", bearer)
                 ),
             ),
         ).let(ProductionLoadState::Loaded)

@@ -10,11 +10,11 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-actual fun newAiQuestionIdempotencyKey(): String = UUID.randomUUID().toString()
+fun newAiQuestionIdempotencyKey(): String = UUID.randomUUID().toString()
 
-actual fun newFeedbackIdempotencyKey(): String = UUID.randomUUID().toString()
+fun newFeedbackIdempotencyKey(): String = UUID.randomUUID().toString()
 
-actual fun productionClientVersion(): String = "2.5.48"
+fun productionClientVersion(): String = "2.5.48"
 
 internal fun isCalendarDate(value: String): Boolean {
     // The caller must already have checked the yyyy-MM-dd shape; a shorter string throws from
@@ -58,7 +58,7 @@ internal fun buildPlaybackAuthorizationRequest(
         .encodeToByteArray()
     return HttpRequest(
         method = "POST",
-        url = "https://api.service.example/api/v1/media/playback-authorizations",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/media/playback-authorizations",
         accessToken = accessToken,
         body = body,
     )
@@ -71,7 +71,7 @@ internal fun buildRedeemRequest(accessToken: String, command: RedeemCode): HttpR
         .encodeToByteArray()
     return HttpRequest(
         method = "POST",
-        url = "https://api.service.example/api/v1/redeem",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/redeem",
         accessToken = accessToken,
         headers = mapOf("Idempotency-Key" to command.idempotencyKey),
         body = body,
@@ -84,7 +84,7 @@ internal fun buildRedemptionsRequest(accessToken: String, cursor: String?): Http
     }.orEmpty()
     return HttpRequest(
         method = "GET",
-        url = "https://api.service.example/api/v1/me/redemptions$query",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/me/redemptions$query",
         accessToken = accessToken,
     )
 }
@@ -119,7 +119,7 @@ internal fun buildProfileUpdateRequest(accessToken: String, command: UpdateProfi
         .encodeToByteArray()
     return HttpRequest(
         method = "PATCH",
-        url = "https://api.service.example/api/v1/me",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/me",
         accessToken = accessToken,
         body = body,
     )
@@ -164,7 +164,7 @@ internal fun buildAiQuestionRequest(accessToken: String, command: AskAi): HttpRe
         .encodeToByteArray()
     return HttpRequest(
         method = "POST",
-        url = "https://api.service.example/api/v1/ai/questions",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/ai/questions",
         accessToken = accessToken,
         headers = mapOf("Idempotency-Key" to command.idempotencyKey),
         body = body,
@@ -198,7 +198,7 @@ internal fun buildFeedbackRequest(accessToken: String, command: SubmitFeedback):
         .encodeToByteArray()
     return HttpRequest(
         method = "POST",
-        url = "https://api.service.example/api/v1/feedback",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/feedback",
         accessToken = accessToken,
         headers = mapOf("Idempotency-Key" to command.idempotencyKey),
         body = body,
@@ -208,14 +208,14 @@ internal fun buildFeedbackRequest(accessToken: String, command: SubmitFeedback):
 internal fun buildFeedbackListRequest(accessToken: String): HttpRequest =
     HttpRequest(
         method = "GET",
-        url = "https://api.service.example/api/v1/feedback?limit=$FEEDBACK_LIST_LIMIT",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/feedback?limit=$FEEDBACK_LIST_LIMIT",
         accessToken = accessToken,
     )
 
 internal fun buildLearningProgressRequest(accessToken: String): HttpRequest =
     HttpRequest(
         method = "GET",
-        url = "https://api.service.example/api/v1/me/learning-progress?limit=$LEARNING_PROGRESS_LIMIT",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/me/learning-progress?limit=$LEARNING_PROGRESS_LIMIT",
         accessToken = accessToken,
     )
 
@@ -256,7 +256,7 @@ internal fun buildAiConversationsRequest(
     val encoded = URLEncoder.encode(childProfileId, StandardCharsets.UTF_8.name())
     return HttpRequest(
         method = "GET",
-        url = "https://api.service.example/api/v1/ai/conversations?child_profile_id=$encoded",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/ai/conversations?child_profile_id=$encoded",
         accessToken = accessToken,
     )
 }
@@ -366,10 +366,10 @@ internal fun parseProductionSnapshot(
         termsOfServiceUrl = termsOfServiceUrl,
         supportChannels = supportChannels,
         featureFlags = flags,
-        catalogSummary = CatalogSummary(
+        catalog = CatalogSummary(
             subjectCount = 1,
             seriesCount = experienceCatalog.series.size,
-            sectionCount = 0,
+            placementCount = 0,
         ),
         experienceCatalog = experienceCatalog,
     )
@@ -632,7 +632,7 @@ private fun JSONObject.requireServiceHoursOrNull() {
 internal fun buildFavoritesRequest(accessToken: String, childProfileId: String): HttpRequest =
     HttpRequest(
         method = "GET",
-        url = "https://api.service.example/api/v1/favorites?child_profile_id=" +
+        url = "${ProductionContract.API_ORIGIN}/api/v1/favorites?child_profile_id=" +
             URLEncoder.encode(childProfileId, StandardCharsets.UTF_8.name()),
         accessToken = accessToken,
     )
@@ -650,7 +650,7 @@ internal fun buildSetFavoriteRequest(
         .encodeToByteArray()
     return HttpRequest(
         method = "PUT",
-        url = "https://api.service.example/api/v1/favorites/$episodeId",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/favorites/$episodeId",
         accessToken = accessToken,
         body = body,
     )
@@ -667,7 +667,7 @@ internal fun buildRemoveFavoriteRequest(
     if (!isCanonicalUuid(childProfileId) || !isCanonicalUuid(episodeId)) return null
     return HttpRequest(
         method = "DELETE",
-        url = "https://api.service.example/api/v1/favorites/$episodeId?child_profile_id=$childProfileId",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/favorites/$episodeId?child_profile_id=$childProfileId",
         accessToken = accessToken,
     )
 }

@@ -11,10 +11,10 @@ internal fun executeProductionAuthRequest(request: AuthHttpRequest): AuthHttpRes
     // Only these four exact URLs may be called; anything else fails before a connection opens.
     require(
         request.url in setOf(
-            "https://api.auth-host.example/api/v1/auth/otp/request",
-            "https://api.auth-host.example/api/v1/auth/otp/verify",
-            "https://api.auth-host.example/api/v1/auth/refresh",
-            "https://api.auth-host.example/api/v1/auth/logout",
+            ProductionContract.OTP_REQUEST_URL,
+            ProductionContract.OTP_VERIFY_URL,
+            ProductionContract.REFRESH_URL,
+            ProductionContract.LOGOUT_URL,
         ),
     ) { "auth URL is outside the production allowlist" }
     val connection = URL(request.url).openConnection() as? HttpsURLConnection
@@ -49,7 +49,7 @@ internal fun executeProductionAuthRequest(request: AuthHttpRequest): AuthHttpRes
         val status = connection.responseCode
         // errorStream can be null, which gives an empty body.
         val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-        val responseBody = stream?.readBoundedUtf8(AUTH_RESPONSE_LIMIT).orEmpty()
+        val responseBody = stream?.let { readBoundedUtf8(it, AUTH_RESPONSE_LIMIT) }.orEmpty()
         // Parameters are dropped, so "application/json; charset=utf-8" becomes "application/json".
         val contentType = connection.contentType.orEmpty().substringBefore(';').trim()
         val finalUrl = connection.url.toString()
@@ -78,8 +78,8 @@ internal fun requireJson(response: AuthHttpResponse): JSONObject {
     return JSONObject(response.body)
 }
 
-internal fun requireBoundedAscii(value: String, minimum: Int, maximum: Int): String {
-    require(value.length in minimum..maximum) { "auth scalar differs" }
+internal fun requireBoundedAscii(value: String, minLength: Int, maxLength: Int): String {
+    require(value.length in minLength..maxLength) { "auth scalar differs" }
     // Only printable ASCII without space passes, so control characters and whitespace are
     // rejected.
     require(value.all { it.code in 0x21..0x7e }) { "auth scalar differs" }

@@ -12,14 +12,14 @@ class ProductionAuthClient(
     fun requestOtp(phone: String): AuthState {
         return try {
             val normalizedPhone = normalizeMainlandPhone(phone)
-            val url = "https://api.service.example/api/v1/auth/otp/request"
+            val url = ProductionContract.OTP_REQUEST_URL
             val response = exchange.execute(
-                AuthHttpRequest(url = url, jsonBody = JSONObject().put("phone", normalizedPhone).toString()),
+                AuthHttpRequest(url = url, body = JSONObject().put("phone", normalizedPhone).toString()),
             )
             // Checked before the status so no body is read from a response that fails it.
             requireExactResponseAuthority(response, url)
             if (response.status != 202) return mapFailure(response)
-            val body = response.requireJson()
+            val body = requireJson(response)
             require(body.hasExactKeys(setOf("challenge_id", "expires_in"))) { "OTP challenge shape differs" }
             requireBoundedAscii(body.getString("challenge_id"), minLength = 1, maxLength = 128)
             // A non-integer value such as 60.5 fails the cast and is rejected with expiry outside
@@ -43,7 +43,7 @@ class ProductionAuthClient(
             .put("device_id", deviceId)
             .put("nickname", "小朋友")
             .toString()
-        val url = "https://api.service.example/api/v1/auth/otp/verify"
+        val url = ProductionContract.OTP_VERIFY_URL
         acceptTokenResponse(exchange.execute(AuthHttpRequest(url, body)), url)
     } catch (e: Exception) {
         AuthState.Failed(GENERIC_FAILURE)
@@ -53,7 +53,7 @@ class ProductionAuthClient(
         // With no stored refresh token no request is made.
         val refreshToken = sessionStore.loadRefreshToken() ?: return AuthState.LoggedOut
         return try {
-            val url = "https://api.service.example/api/v1/auth/refresh"
+            val url = ProductionContract.REFRESH_URL
             val body = JSONObject()
                 .put("refresh_token", refreshToken)
                 .put("platform", "app")
@@ -83,8 +83,8 @@ class ProductionAuthClient(
         val bearer = synchronized(lock) { accessToken }?.let { "Bearer $it" }
         try {
             if (bearer != null) {
-                val url = "https://api.service.example/api/v1/auth/logout"
-                val response = exchange.execute(AuthHttpRequest(url = url, jsonBody = "", authorization = bearer))
+                val url = ProductionContract.LOGOUT_URL
+                val response = exchange.execute(AuthHttpRequest(url = url, body = "", authorization = bearer))
                 requireExactResponseAuthority(response, url)
                 require(response.status == 204 && response.body.isEmpty()) { "logout response differs" }
             }
@@ -104,7 +104,7 @@ class ProductionAuthClient(
     private fun acceptTokenResponse(response: AuthHttpResponse, requestedUrl: String): AuthState {
         requireExactResponseAuthority(response, requestedUrl)
         if (response.status != 200) return mapFailure(response)
-        val body = response.requireJson()
+        val body = requireJson(response)
         require(
             body.hasExactKeys(
                 setOf(
@@ -142,7 +142,7 @@ class ProductionAuthClient(
         require(response.status in 400..599) { "auth response status differs" }
         // An empty failure body gives a null code, which maps to the generic message.
         val code = if (response.body.isEmpty()) null else {
-            val body = response.requireJson()
+            val body = requireJson(response)
             require(body.hasExactKeys(setOf("error"))) { "error envelope differs" }
             val error = body.getJSONObject("error")
             require(error.hasExactKeys(setOf("code", "message", "request_id"))) { "error detail differs" }

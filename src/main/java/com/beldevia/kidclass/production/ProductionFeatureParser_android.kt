@@ -591,14 +591,9 @@ private fun featureApiUrl(value: JSONObject, name: String): String {
     val uri = runCatching { URI(text) }.getOrNull()
     // Only https URLs on the fixed API host pass, and URLs with user info are rejected. A relative
     // URI has no host and fails.
-    require(uri != null && uri.scheme == "https" && uri.host == "api.app.example" && uri.userInfo == null) { "AI policy URL differs" }
+    require(uri != null && uri.scheme == "https" && uri.host == URI(ProductionContract.API_ORIGIN).host && uri.userInfo == null) { "AI policy URL differs" }
     return text
 }
-
-/**
- * One fixed definition per weekly task. Items must match these field by field and in list order.
- */
-private data class ExpectedWeeklyTask(val suffix: String, val title: String, val description: String, val target: Int, val reward: Int)
 
 private val EXPECTED_WEEKLY_TASKS = listOf(
     ExpectedWeeklyTask("weekly-any-3", "完成 3 集课程", "本周完成 3 集课程，完成后自动发放积分。", 3, 20),

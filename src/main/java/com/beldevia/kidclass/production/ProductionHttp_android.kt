@@ -24,17 +24,17 @@ private val productionExecutor: ExecutorService = Executors.newFixedThreadPool(3
 private val productionMainHandler by lazy {
     Handler(Looper.getMainLooper())
 }
-private val ACCESS_TOKEN = Regex("")
+private val ACCESS_TOKEN = Regex("^[A-Za-z0-9._~-]{1,8192}$")
 private val BEARER_TOKEN = Regex("^Bearer [A-Za-z0-9._~-]{1,8192}$")
 private val SERIES_PATH = Regex("^/api/v1/catalog/series/[a-z0-9]+(?:-[a-z0-9]+)*$")
 private val COVER_PATH = Regex("^/api/v1/catalog/covers/c-[0-9a-f]{32}$")
-private val FAVORITE_PATH = Regex("")
-private val FAVORITES_QUERY = Regex("")
+private val FAVORITE_PATH = Regex("^/api/v1/favorites/$UUID_SHAPE$")
+private val FAVORITES_QUERY = Regex("^child_profile_id=$UUID_SHAPE$")
 private val TASK_QUERY = Regex("^subject_slug=(?:chinese|math|english|science|general)$")
 private val FEEDBACK_QUERY = Regex("^limit=(?:[1-9]|[1-4][0-9]|50)$")
 private val LEARNING_PROGRESS_QUERY = Regex("^limit=(?:[1-9]|[1-9][0-9]|100)$")
-private val CONVERSATION_QUERY = Regex("")
-private val REDEMPTIONS_QUERY = Regex("")
+private val CONVERSATION_QUERY = Regex("^child_profile_id=$UUID_SHAPE$")
+private val REDEMPTIONS_QUERY = Regex("^cursor=(?:[A-Za-z0-9.*_+-]|%[0-9A-F]{2}){1,6144}$")
 
 internal fun postToProductionMain(block: () -> Unit) {
     productionMainHandler.post(block)
@@ -285,7 +285,7 @@ internal fun requireProductionUrl(value: String, method: String) {
     require(
         uri != null &&
             uri.scheme == "https" &&
-            uri.host == "" &&
+            uri.host == URI(ProductionContract.API_ORIGIN).host &&
             uri.port == -1 &&
             uri.userInfo == null &&
             uri.fragment == null,
@@ -321,4 +321,4 @@ internal fun requireProductionUrl(value: String, method: String) {
     require(allowed) { "production URL path differs" }
 }
 
-private const val UUID_SHAPE = ""
+private const val UUID_SHAPE = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"

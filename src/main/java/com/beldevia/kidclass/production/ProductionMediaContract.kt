@@ -8,10 +8,10 @@ object ProductionMediaContract {
     fun routeForGeneratedSlug(slug: String): EpisodeRouteData? {
         val manifest = RemoteMediaManifest.bySlug[slug] ?: return null
         return EpisodeRouteData(
-            videoId = manifest.slug,
+            slug = manifest.slug,
             mediaType = manifest.mediaType,
-            durationSec = manifest.durationSeconds,
-            mediaSource = EpisodeMediaSource.Remote(manifest.objectKey)
+            durationSeconds = manifest.durationSeconds,
+            source = EpisodeMediaSource.Remote(manifest.objectKey)
         )
     }
 
@@ -38,10 +38,10 @@ object ProductionMediaContract {
                 CourseBinding(
                     availability = CourseAvailability.Playable,
                     route = EpisodeRouteData(
-                        videoId = manifest.slug,
+                        slug = manifest.slug,
                         mediaType = manifest.mediaType,
-                        durationSec = manifest.durationSeconds,
-                        mediaSource = EpisodeMediaSource.Remote(manifest.objectKey)
+                        durationSeconds = manifest.durationSeconds,
+                        source = EpisodeMediaSource.Remote(manifest.objectKey)
                     )
                 )
             } else {

@@ -8,7 +8,7 @@ object ProductionProgressApi {
 
     fun rememberChildProfileId(id: String) {
         // Non-canonical ids are dropped silently, keeping any earlier cached id.
-        if (isCanonicalUuidValue(id)) {
+        if (id.isCanonicalUuidValue()) {
             cachedChildProfileId = id
         }
     }
@@ -24,11 +24,11 @@ object ProductionProgressApi {
             val childId = try {
                 val body = executeLegacyProductionRequest(
                     ProductionHttpRequest(
-                        url = "https://api.service.example/api/v1/me",
+                        url = "${ProductionContract.API_ORIGIN}/api/v1/me",
                         authorization = "Bearer $accessToken"
                     )
                 )
-                JSONObject(body).getJSONObject("child").getString("id").takeIf { isCanonicalUuidValue(it) }
+                JSONObject(body).getJSONObject("child").getString("id").takeIf { it.isCanonicalUuidValue() }
             } catch (e: Exception) {
                 null
             }

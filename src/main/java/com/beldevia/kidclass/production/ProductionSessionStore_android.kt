@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The preferences file name must stay the same, or saved sessions are no longer found.
  */
-fun buildProductionSessionStore(context: Context): EncryptedRefreshSessionStore =
+internal fun buildProductionSessionStore(context: Context): EncryptedRefreshSessionStore =
     EncryptedRefreshSessionStore(
         preferences = AndroidStringPreferences(
             context.getSharedPreferences(

@@ -13,7 +13,7 @@ fun newPlaybackSessionId(): String = UUID.randomUUID().toString()
  * Returns null instead of throwing when a field breaks the wire rules: canonical ids, version-4
  * event and session ids, non-negative counters, and a known event type.
  */
-fun buildProgressRequest(accessToken: String, report: ProgressReport): HttpRequest? {
+internal fun buildProgressRequest(accessToken: String, report: ProgressReport): HttpRequest? {
     if (
         !report.eventId.isCanonicalUuidV4Value() ||
         !report.playbackSessionId.isCanonicalUuidV4Value() ||
@@ -37,7 +37,7 @@ fun buildProgressRequest(accessToken: String, report: ProgressReport): HttpReque
         .encodeToByteArray()
     return HttpRequest(
         method = "POST",
-        url = "https://api.learning-app.example/api/v1/progress/events",
+        url = "${ProductionContract.API_ORIGIN}/api/v1/progress/events",
         accessToken = accessToken,
         body = body,
     )

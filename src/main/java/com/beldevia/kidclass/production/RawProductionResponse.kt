@@ -4,7 +4,7 @@ package com.beldevia.kidclass.production
  * Data-class equality compares ByteArray by reference, not by contents.
  */
 @Suppress("ArrayInDataClass")
-private data class RawProductionResponse(
+internal data class RawProductionResponse(
     val status: Int,
     val contentType: String?,
     val body: ByteArray,

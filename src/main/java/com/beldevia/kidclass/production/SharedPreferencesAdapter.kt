@@ -2,7 +2,7 @@ package com.beldevia.kidclass.production
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesAdapter(
+internal class SharedPreferencesAdapter(
     private val preferences: SharedPreferences,
 ) : PendingPlaybackPreferences {
     override fun read(key: String): String? = preferences.getString(key, null)

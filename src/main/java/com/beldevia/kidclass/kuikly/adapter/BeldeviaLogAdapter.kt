@@ -1,5 +1,27 @@
 package com.beldevia.kidclass.kuikly.adapter
 
+import android.util.Log
+import com.tencent.kuikly.core.render.android.adapter.IKRLogAdapter
+
+/**
+ * Writes the renderer's log lines to android.util.Log with secrets redacted.
+ */
+object BeldeviaLogAdapter : IKRLogAdapter {
+    override val asyncLogEnable: Boolean = false
+
+    override fun i(tag: String, msg: String) {
+        Log.i(tag, sanitizeLogMessage(msg))
+    }
+
+    override fun d(tag: String, msg: String) {
+        Log.d(tag, sanitizeLogMessage(msg))
+    }
+
+    override fun e(tag: String, msg: String) {
+        Log.e(tag, sanitizeLogMessage(msg))
+    }
+}
+
 /**
  * Matches a key not preceded by a word character or hyphen, optionally wrapped in matching quotes,
  * then ':' or '='. "mytoken=x" and "tokenize=x" don't match.

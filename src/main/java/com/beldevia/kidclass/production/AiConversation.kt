@@ -1,0 +1,7 @@
+package com.beldevia.kidclass.production
+
+data class AiConversation(
+    val id: String,
+    val createdAt: String,
+    val bodyAvailable: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.beldevia.kidclass.production
+
+enum class ApiFailureKind {
+    AuthExpired,
+    Conflict,
+    RateLimited,
+    Unavailable,
+    InvalidResponse,
+}

@@ -1,0 +1,6 @@
+package com.beldevia.kidclass.production
+
+data class RegionCity(
+    val code: String,
+    val name: String,
+)
