@@ -3,7 +3,7 @@ package com.beldevia.kidclass.app
 /**
  * Equality covers all four fields, so requests differing only in operationId are unequal.
  */
-internal data class SeriesRequestContext(
+data class SeriesRequestContext(
     val operationId: String,
     val slug: String,
     val subjectSlug: String,

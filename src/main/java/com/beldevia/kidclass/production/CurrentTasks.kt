@@ -1,6 +1,6 @@
 package com.beldevia.kidclass.production
 
-internal data class CurrentTasks(
+data class CurrentTasks(
     val subjectId: String,
     val subjectSlug: String,
     val periodKey: String,

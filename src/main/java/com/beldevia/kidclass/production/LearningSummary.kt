@@ -3,7 +3,7 @@ package com.beldevia.kidclass.production
 /**
  * Equality compares all five counts, as with any data class.
  */
-internal data class LearningSummary(
+data class LearningSummary(
     val pointsBalance: Int,
     val startedEpisodes: Int,
     val completedEpisodes: Int,
