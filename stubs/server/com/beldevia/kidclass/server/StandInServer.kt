@@ -28,8 +28,9 @@ class StandInServer private constructor(root: File) {
         val keys = KeyStore.getInstance("PKCS12").apply {
             File(root, "tls.p12").inputStream().use { load(it, PASSWORD) }
         }
-        val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+        // Default providers: under Robolectric that is Conscrypt, as for the app's own connections.
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD) }
+        val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = Executors.newFixedThreadPool(4) { Thread(it, "stand-in-server").apply { isDaemon = true } }
         server.createContext("/") { exchange -> answer(exchange) }
@@ -44,7 +45,7 @@ class StandInServer private constructor(root: File) {
             backend.handle(call)
         } catch (failure: Failure) {
             failure.reply()
-        } catch (error: Exception) {
+        } catch (error: Throwable) {
             Failure(500, "INTERNAL", error.toString()).reply()
         }
         log("${call.method} ${call.host}${exchange.requestURI.rawPath} -> ${reply.status}")

@@ -1,0 +1,40 @@
+package com.beldevia.kidclass.production
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.beldevia.kidclass.device.AndroidKeyStoreStandIn
+import com.beldevia.kidclass.server.StandInServer
+import org.robolectric.Shadows.shadowOf
+
+/** The running stand-in backend (started once per test JVM). */
+val server: StandInServer get() = StandInServer.start()
+
+/** Starts a call whose callback lands on the main looper and idles the looper until it answers. */
+fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
+    var result: T? = null
+    start { result = it }
+    val deadline = System.currentTimeMillis() + 20_000
+    while (result == null) {
+        check(System.currentTimeMillis() < deadline) { "no answer within 20 s" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return result!!
+}
+
+/** The running stand-in, the device's key store stand-in and the app's auth API, installed. */
+fun installAuth() {
+    server
+    AndroidKeyStoreStandIn.install()
+    ProductionAuthApi.install(RuntimeEnvironment.getApplication())
+}
+
+/** Signs [phone] in through the app's auth API with the code the stand-in issued; returns the access token. */
+fun signIn(phone: String): String {
+    installAuth()
+    await<AuthState> { ProductionAuthApi.requestOtp(phone, it) }
+    val code = server.lastCode(normalizeMainlandPhone(phone))!!
+    val state = await<AuthState> { ProductionAuthApi.verifyOtp(phone, code, ProductionAuthApi.deviceId(), it) }
+    check(state == AuthState.Authenticated) { "sign-in gave $state" }
+    return ProductionAuthApi.accessTokenOrNull()!!
+}
