@@ -3,6 +3,7 @@ package com.beldevia.kidclass.production
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.beldevia.kidclass.device.AndroidKeyStoreStandIn
+import com.beldevia.kidclass.device.HttpPatchStandIn
 import com.beldevia.kidclass.server.StandInServer
 import org.robolectric.Shadows.shadowOf
 
@@ -22,10 +23,11 @@ fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
     return result!!
 }
 
-/** The running stand-in, the device's key store stand-in and the app's auth API, installed. */
+/** The running stand-in, the device parts the JVM lacks (key store, PATCH) and the app's auth API, installed. */
 fun installAuth() {
     server
     AndroidKeyStoreStandIn.install()
+    HttpPatchStandIn.install()
     ProductionAuthApi.install(RuntimeEnvironment.getApplication())
 }
 
@@ -38,3 +40,13 @@ fun signIn(phone: String): String {
     check(state == AuthState.Authenticated) { "sign-in gave $state" }
     return ProductionAuthApi.accessTokenOrNull()!!
 }
+
+/** The value of a call that must succeed. */
+fun <T : Any> success(start: ((ApiResult<T>) -> Unit) -> Unit): T =
+    when (val result = await(start)) {
+        is ApiResult.Success -> result.value
+        is ApiResult.Failure -> throw AssertionError("call failed: $result")
+    }
+
+/** Loads the profile as the app does after sign-in (which also caches the child id). */
+fun profileOf(token: String): UserProfile = success { ProductionApi.loadProfile(token, it) }
