@@ -124,7 +124,7 @@ class AudioPlaybackService : Service() {
                 MediaMetadata.Builder()
                     .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, subtitle)
-                    .putLong(MediaMetadata.METADATA_KEY_DURATION, snapshot.durationMillis)
+                    .putLong(MediaMetadata.METADATA_KEY_DURATION, snapshot.durationMillis.toLong())
                     .build()
             )
         }
@@ -145,7 +145,7 @@ class AudioPlaybackService : Service() {
                         PlaybackState.ACTION_SEEK_TO or PlaybackState.ACTION_STOP,
                 )
                 // Speed follows `playing` only, so a buffering track does not advance.
-                .setState(state, snapshot.positionMillis, if (snapshot.playing) 1f else 0f)
+                .setState(state, snapshot.positionMillis.toLong(), if (snapshot.playing) 1f else 0f)
                 .build()
         )
 

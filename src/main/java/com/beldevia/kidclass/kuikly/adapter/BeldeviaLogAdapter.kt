@@ -7,12 +7,6 @@ import com.tencent.kuikly.core.render.android.adapter.IKRLogAdapter
  * Writes the renderer's log lines to android.util.Log with secrets redacted.
  */
 object BeldeviaLogAdapter : IKRLogAdapter {
-    override val asyncLogEnable: Boolean = false
-
-    override fun i(tag: String, msg: String) {
-        Log.i(tag, sanitizeLogMessage(msg))
-    }
-
     override fun d(tag: String, msg: String) {
         Log.d(tag, sanitizeLogMessage(msg))
     }
