@@ -2,7 +2,7 @@ package com.beldevia.kidclass.media
 
 import javax.net.ssl.HttpsURLConnection
 
-private class HttpsRemotePreflightConnection(
+internal class HttpsRemotePreflightConnection(
     private val connection: HttpsURLConnection,
 ) : RemotePreflightConnection {
     override var followRedirects: Boolean
