@@ -209,20 +209,20 @@ class KuiklyRenderActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val insetsV30 = getInsets(WindowInsets.Type.displayCutout())
             return SafeAreaInsets(
-                left = insetsV30.left.toDp(),
-                top = insetsV30.top.toDp(),
-                right = insetsV30.right.toDp(),
-                bottom = insetsV30.bottom.toDp()
+                leftDp = insetsV30.left.toDp(),
+                topDp = insetsV30.top.toDp(),
+                rightDp = insetsV30.right.toDp(),
+                bottomDp = insetsV30.bottom.toDp()
             )
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return SafeAreaInsets.none
         val cutout = displayCutout ?: return SafeAreaInsets.none
         return SafeAreaInsets(
-            left = cutout.safeInsetLeft.toDp(),
-            top = cutout.safeInsetTop.toDp(),
-            right = cutout.safeInsetRight.toDp(),
-            bottom = cutout.safeInsetBottom.toDp()
+            leftDp = cutout.safeInsetLeft.toDp(),
+            topDp = cutout.safeInsetTop.toDp(),
+            rightDp = cutout.safeInsetRight.toDp(),
+            bottomDp = cutout.safeInsetBottom.toDp()
         )
     }
 
