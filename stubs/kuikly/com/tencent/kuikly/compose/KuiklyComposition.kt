@@ -174,8 +174,14 @@ internal class KuiklyHost(
                 onMain { set(drawable, width, height) }
             }
         }
-        val threads = KuiklyRenderAdapterManager.krThreadAdapter
-        if (threads != null) threads.executeOnSubThread { guard(fetch) } else guard(fetch)
+        val threads = KuiklyRenderAdapterManager.krThreadAdapter ?: return guard(fetch)
+        threads.executeOnSubThread {
+            try {
+                fetch()
+            } catch (t: Throwable) {
+                onMain { onError(t) }
+            }
+        }
     }
 }
 
