@@ -8,14 +8,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.tencent.kuikly.compose.animation.core.animateFloatAsState
 import com.tencent.kuikly.compose.animation.core.spring
+import com.tencent.kuikly.compose.coil3.rememberAsyncImagePainter
+import com.tencent.kuikly.compose.foundation.Image
 import com.tencent.kuikly.compose.foundation.gestures.awaitEachGesture
 import com.tencent.kuikly.compose.foundation.gestures.awaitFirstDown
+import com.tencent.kuikly.compose.foundation.layout.BoxScope
 import com.tencent.kuikly.compose.foundation.layout.PaddingValues
 import com.tencent.kuikly.compose.foundation.layout.RowScope
+import com.tencent.kuikly.compose.foundation.layout.fillMaxSize
+import com.tencent.kuikly.compose.foundation.layout.offset
+import com.tencent.kuikly.compose.foundation.layout.size
 import com.tencent.kuikly.compose.material3.Button
 import com.tencent.kuikly.compose.material3.ButtonColors
 import com.tencent.kuikly.compose.material3.ButtonDefaults
 import com.tencent.kuikly.compose.material3.LocalTextStyle
+import com.tencent.kuikly.compose.ui.Alignment
 import com.tencent.kuikly.compose.ui.Modifier
 import com.tencent.kuikly.compose.ui.graphics.Color
 import com.tencent.kuikly.compose.ui.graphics.RectangleShape
@@ -23,7 +30,9 @@ import com.tencent.kuikly.compose.ui.graphics.Shape
 import com.tencent.kuikly.compose.ui.graphics.graphicsLayer
 import com.tencent.kuikly.compose.ui.input.pointer.PointerEventPass
 import com.tencent.kuikly.compose.ui.input.pointer.pointerInput
+import com.tencent.kuikly.compose.ui.layout.ContentScale
 import com.tencent.kuikly.compose.ui.unit.TextUnit
+import com.tencent.kuikly.compose.ui.unit.dp
 
 // Scale applied to the button while it is held down.
 private const val PRESSED_SCALE = 0.94f
@@ -97,5 +106,37 @@ fun StarPressButton(
         ) {
             content()
         }
+    }
+}
+
+/**
+ * Back button in the top-start corner of the design frame, drawn as the given icon. The tap
+ * target never drops below 44dp, however small the scale.
+ */
+@Composable
+fun BoxScope.StarBackButton(
+    scale: ProtoScale,
+    icon: String,
+    onClick: () -> Unit,
+) {
+    StarPressButton(
+        onClick = onClick,
+        modifier = Modifier
+            .align(Alignment.TopStart)
+            .offset(scale.x(60), scale.y(60))
+            .size(scale.square(190).coerceAtLeast(ProtoScale.MINIMUM_TOUCH_TARGET_DP.dp)),
+        shape = scale.pill(),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = Color.Transparent,
+            contentColor = Color.White,
+        ),
+        contentPadding = PaddingValues(0.dp),
+    ) {
+        Image(
+            painter = rememberAsyncImagePainter(icon),
+            contentDescription = "返回",
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Fit,
+        )
     }
 }
