@@ -3,7 +3,6 @@ package com.beldevia.kidclass.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
-
 import com.beldevia.kidclass.production.CourseAvailability
 import com.beldevia.kidclass.production.EpisodeDetail
 import com.beldevia.kidclass.production.PlaybackResumeMemory
@@ -25,7 +24,8 @@ import com.tencent.kuikly.compose.foundation.layout.padding
 import com.tencent.kuikly.compose.foundation.layout.size
 import com.tencent.kuikly.compose.foundation.layout.width
 import com.tencent.kuikly.compose.foundation.lazy.LazyColumn
-import com.tencent.kuikly.compose.foundation.lazy.itemsIndexed
+import com.tencent.kuikly.compose.foundation.lazy.LazyItemScope
+import com.tencent.kuikly.compose.foundation.lazy.LazyListScope
 import com.tencent.kuikly.compose.foundation.lazy.rememberLazyListState
 import com.tencent.kuikly.compose.material3.ButtonDefaults
 import com.tencent.kuikly.compose.material3.Text
@@ -37,7 +37,6 @@ import com.tencent.kuikly.compose.ui.graphics.RectangleShape
 import com.tencent.kuikly.compose.ui.layout.ContentScale
 import com.tencent.kuikly.compose.ui.text.font.FontWeight
 import com.tencent.kuikly.compose.ui.unit.dp
-
 import kotlin.ranges.coerceAtLeast
 
 @Composable
@@ -56,8 +55,8 @@ fun EpisodesScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
         .orEmpty()
     val palette = StarPlanetTheme.forSubject(state.selectedSubjectSlug)
     StarPlanetSurface(
-        background = palette.videoPale,
-        background2 = StarPlanetArt.episodesBackground(state.selectedSubjectSlug),
+        backgroundColor = palette.videoPale,
+        backgroundArt = StarPlanetArt.episodesBackground(state.selectedSubjectSlug),
     ) { scale ->
         when {
             // Loading is checked before the null detail so a fetch in progress shows the loading
@@ -98,7 +97,7 @@ private fun BoxScope.EpisodeMessage(scale: ProtoScale, message: String) {
 private fun BoxScope.EpisodeGrid(
     scale: ProtoScale,
     palette: SubjectPalette,
-    subjectSlug: String?,
+    subjectSlug: String,
     seriesSlug: String?,
     episodes: List<EpisodeDetail>,
     favoriteEpisodeIds: Set<String>,
@@ -124,35 +123,38 @@ private fun BoxScope.EpisodeGrid(
             .height(scale.y(1768)),
         contentPadding = PaddingValues(bottom = scale.y(EPISODE_ROW_GAP)),
         verticalArrangement = Arrangement.spacedBy(scale.y(EPISODE_ROW_GAP)),
-    ) {
-        // chunked never yields an empty chunk, so first() is safe, and only the last row can hold
-        // fewer than 3 cards. Row keys must differ, so two rows starting with the same slug would
-        // clash.
-        itemsIndexed(
-            items = episodes.chunked(EPISODE_GRID_COLUMNS),
-            key = { _, rowEpisodes -> rowEpisodes.first().slug },
-        ) { rowIndex, rowEpisodes ->
-            Row {
-                rowEpisodes.forEachIndexed { columnIndex, episode ->
-                    EpisodeCard(
-                        scale = scale,
-                        palette = palette,
-                        subjectSlug = subjectSlug,
-                        episode = episode,
-                        index = rowIndex * EPISODE_GRID_COLUMNS + columnIndex,
-                        onClick = { onEvent(Event.PlayEpisode(episode.slug)) },
-                    )
-                }
-            }
-        }
+        content = EpisodesScreenLambda8(episodes.chunked(EPISODE_GRID_COLUMNS), scale, palette, subjectSlug, onEvent, favoriteEpisodeIds),
+    )
+}
+
+/**
+ * One list item per row of episodes; each row draws its cards through EpisodeGridItemContent.
+ */
+private fun episodesScreenLazyContent(
+    list: List<List<EpisodeDetail>>,
+    scale: ProtoScale,
+    palette: SubjectPalette,
+    subjectSlug: String,
+    onEvent: (Event) -> Unit,
+    favoriteIds: Set<String>,
+    scope: LazyListScope,
+) {
+    // chunked never yields an empty chunk, so first() is safe, and only the last row can hold
+    // fewer than 3 cards. Row keys must differ, so two rows starting with the same slug would
+    // clash.
+    scope.items(list.size, key = { index -> list[index].first().slug }) { index ->
+        EpisodeGridItemContent(list, scale, palette, subjectSlug, onEvent, favoriteIds)(this, index)
     }
 }
+
+/** Two-digit position of a card in the flat episode order: index 0 reads "01". */
+private fun episodeOrdinal(index: Int): String = (index + 1).toString().padStart(2, '0')
 
 @Composable
 private fun EpisodeCard(
     scale: ProtoScale,
     palette: SubjectPalette,
-    subjectSlug: String?,
+    subjectSlug: String,
     episode: EpisodeDetail,
     index: Int,
     onClick: () -> Unit,
@@ -231,7 +233,7 @@ private fun EpisodeCard(
 private fun BoxScope.EpisodeBadges(
     scale: ProtoScale,
     palette: SubjectPalette,
-    subjectSlug: String?,
+    subjectSlug: String,
     episode: EpisodeDetail,
 ) {
     // Preview episodes get this badge on top of the corner mark chosen below.
@@ -311,3 +313,81 @@ private const val EPISODE_CARD_W = 996
 private const val EPISODE_CARD_H = 776
 private const val EPISODE_COLUMN_GAP = 168
 private const val EPISODE_ROW_GAP = 68
+
+/**
+ * Passes the captured screen state and the list scope on to episodesScreenLazyContent, which fills
+ * the list.
+ */
+class EpisodesScreenLambda8(
+  val list: List<List<EpisodeDetail>>,
+  val scale: ProtoScale,
+  val palette: SubjectPalette,
+  val subjectSlug: String,
+  val onEvent: (Event) -> Unit,
+  val favoriteIds: Set<String>,
+) : Function1<LazyListScope, Unit> {
+  override fun invoke(episodesScreenContent: LazyListScope) {
+    episodesScreenLazyContent(
+      list,
+      scale,
+      palette,
+      subjectSlug,
+      onEvent,
+      favoriteIds,
+      episodesScreenContent)
+  }
+}
+
+class EpisodeGridItemContent(
+  private val items: List<List<EpisodeDetail>>,
+  private val scale: ProtoScale,
+  private val palette: SubjectPalette,
+  private val subjectSlug: String,
+  private val onEvent: (Event) -> Unit,
+  private val favoriteIds: Set<String>,
+) {
+  @Composable
+  operator fun invoke(
+    episodeGridScope: LazyItemScope,
+    episodeGridIndex: Int,
+  ) {
+    val episodeGridRow = items[episodeGridIndex]
+    Row(horizontalArrangement = Arrangement.spacedBy(scale.x(168))) {
+      // Gaps and box sizes follow scale, but each box stays at least 44 dp wide and tall.
+      episodeGridRow.forEachIndexed { episodeIndex, episode ->
+        Box(
+          modifier = Modifier
+            .width(scale.x(996).coerceAtLeast(44.dp))
+            .height(scale.y(776).coerceAtLeast(44.dp)),
+        ) {
+          // Rows hold three episodes, so the overall index is row * 3 + column.
+          val index = episodeGridIndex * 3 + episodeIndex
+          // Keyed on onEvent and episode, so the callback is rebuilt only when either changes.
+          val onOpen = remember(onEvent, episode) {
+            { onEvent(Event.OpenEpisode(episode.slug)) }
+          }
+          EpisodeCard(
+            scale,
+            palette,
+            subjectSlug,
+            episode,
+            index,
+            onOpen)
+          // Favourite state and toggling use episode.id, while opening uses episode.slug.
+          val value = favoriteIds.contains(episode.id)
+          val onToggleFavorite = remember(onEvent, episode) {
+            { onEvent(Event.ToggleFavorite(episode.id)) }
+          }
+          // Drawn after the card so it sits on top, pinned top-end and moved 40 scaled units left
+          // and down.
+          FavoriteHeart(
+            scale,
+            value,
+            onToggleFavorite,
+            Modifier.align(Alignment.TopEnd).offset(-scale.x(40), scale.y(40)),
+            false)
+        }
+      }
+    }
+  }
+}

@@ -9,6 +9,7 @@ import com.beldevia.kidclass.production.AvatarStore
 import com.beldevia.kidclass.production.CatalogHome
 import com.beldevia.kidclass.production.customAvatarSource
 import com.tencent.kuikly.compose.animation.AnimatedContent
+import com.tencent.kuikly.compose.animation.AnimatedContentScope
 import com.tencent.kuikly.compose.animation.SizeTransform
 import com.tencent.kuikly.compose.animation.core.animateFloatAsState
 import com.tencent.kuikly.compose.animation.core.spring
@@ -106,7 +107,19 @@ private fun HomePage(
 ) {
     // Subjects follow the theme order and keep only those present in the catalog. A catalog
     // subject missing from the theme order cannot be reached by swiping.
-    StarPlanetSurface(StarPlanetTheme.canvas, decoration = {}) { scale ->
+    StarPlanetSurface(
+        StarPlanetTheme.canvas,
+        // Crop scales the image to cover the box and trims overflow; a null description keeps screen
+        // readers from announcing it.
+        fullBleedContent = {
+            Image(
+                painter = rememberAsyncImagePainter(StarPlanetArt.cloud),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop
+            )
+        },
+    ) { scale ->
         val subjects = StarPlanetTheme.subjectOrder.filter { slug -> home.subjects.any { it.slug == slug } }
         // 累计的横向拖动距离；显示偏移取其三分之一并限幅。
         var gestureState by remember { mutableStateOf(0f) }
@@ -158,24 +171,7 @@ private fun HomePage(
                         if (forward) -it * 13 / 10 else it * 13 / 10
                     }) using SizeTransform(clip = false)
                 },
-            ) { subjectSlug ->
-                val palette = StarPlanetTheme.forSubject(subjectSlug)
-                val selection = selectHomeSeries(home, subjectSlug)
-                Box(Modifier.fillMaxSize()) {
-                    // Later children draw on top. The mascot comes last, so it overlaps the cards
-                    // around it.
-                    HomeAudioCard(this, scale, palette, selection, subjectSlug, 0.dp, onEvent)
-                    HomeVideoCard(this, scale, palette, selection, subjectSlug, 0.dp, onEvent)
-                    // This is composed after the video card so the tablet art, starting at x 2854,
-                    // draws over the card's right part, which ends at 2120 + 1234 = 3354.
-                    HomeVideoArtwork(this, scale, subjectSlug, 0.dp)
-                    // The note art comes before the tasks card, so the card covers the part where
-                    // they overlap.
-                    HomeTasksArtwork(this, scale, 0.dp)
-                    HomeTasksCard(this, scale, 0.dp, onEvent)
-                    HomeMascot(this, scale, subjectSlug, onEvent)
-                }
-            }
+            ) { subjectSlug -> HomePageSubjectContent(home, scale, onEvent)(this, subjectSlug) }
 
             // The rails sit outside AnimatedContent, so they neither slide on a subject change nor
             // follow the drag offset.
@@ -362,7 +358,7 @@ private fun HomeAudioCard(
                 // Text font size. Otherwise the balanced line breaks will not fit what is
                 // rendered.
                 Text(
-                    text = balancedDisplayTitle(selection.audioStatus.label, scale.x(820), scale.text(170, 18).value),
+                    text = balancedDisplayTitle(selection.audioStatus.label, scale.x(820).value, scale.text(170, 18).value),
                     color = Color.White,
                     fontSize = scale.text(170, 18),
                     fontWeight = FontWeight.Bold,
@@ -415,7 +411,7 @@ private fun HomeVideoCard(
                 // Like the audio title, the wrap width must match the 430 column width and the
                 // font size must match the Text.
                 Text(
-                    text = balancedDisplayTitle(selection.videoStatus.label, scale.x(430), scale.text(126, 14).value),
+                    text = balancedDisplayTitle(selection.videoStatus.label, scale.x(430).value, scale.text(126, 14).value),
                     color = Color.White,
                     fontSize = scale.text(126, 14),
                     fontWeight = FontWeight.Bold,
@@ -500,5 +496,73 @@ private fun HomeSectionLabel(scale: ProtoScale, label: String) {
         Spacer(Modifier.height(scale.y(14)))
         // The 1 dp floor keeps the underline from disappearing at small scales.
         Box(Modifier.width(scale.x(330)).height(scale.square(9).coerceAtLeast(1.dp)).background(Color.White))
+    }
+}
+
+private class HomePageSubjectContent(
+    private val catalog: CatalogHome,
+    private val scale: ProtoScale,
+    private val onEvent: (Event) -> Unit,
+) {
+    @Composable
+    operator fun invoke(animatedContentScope: AnimatedContentScope, subjectSlug: String) {
+        val pageSeries = selectHomeSeries(catalog, subjectSlug)
+        val subjectTheme = StarPlanetTheme.forSubject(subjectSlug)
+
+        val cardScale = scale.shrunk(HOME_CONTENT_FACTOR)
+        // 卡片缩小后，起止两侧各自的水平偏移。
+        val hiddenStartX = -(scale.x(113) + scale.startSurplus / 4)
+        // End-side offset is the width the shrunk card loses over x(3648), minus the same 113
+        // inset, plus a quarter of the end surplus.
+        val hiddenEndX = (scale.x(3648) - cardScale.x(3648) - scale.x(113)) + scale.endSurplus / 4
+
+        Box(
+            modifier = Modifier.fillMaxSize().offset(scale.x(113), scale.y(77)),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Box draws children in declaration order, so later ones paint on top. The mascot is
+            // topmost. Only the audio card uses the start offset.
+            HomeAudioCard(
+                this,
+                cardScale,
+                subjectTheme,
+                pageSeries,
+                subjectSlug,
+                hiddenStartX,
+                onEvent,
+            )
+            HomeVideoCard(
+                this,
+                cardScale,
+                subjectTheme,
+                pageSeries,
+                subjectSlug,
+                hiddenEndX,
+                onEvent,
+            )
+            HomeTasksCard(
+                this,
+                cardScale,
+                hiddenEndX,
+                onEvent,
+            )
+            HomeVideoArtwork(
+                this,
+                cardScale,
+                subjectSlug,
+                hiddenEndX,
+            )
+            HomeTasksArtwork(
+                this,
+                cardScale,
+                hiddenEndX,
+            )
+            HomeMascot(
+                this,
+                cardScale,
+                subjectSlug,
+                onEvent,
+            )
+        }
     }
 }

@@ -259,7 +259,7 @@ private fun CodeCells(s: ProtoScale, loading: Boolean, code: TextFieldValue, onE
             // Verification fires from the input callback once the filtered code reaches 6 digits,
             // but only while no request is in flight.
             if (it.text.length == 6 && !loading) onEvent(Event.VerifyCode)
-        }, "", Modifier.fillMaxSize(), textColor = Color.Transparent, cursorColor = Color.Transparent,
+        }, "", Modifier.fillMaxSize(), color = Color.Transparent, rimColor = Color.Transparent,
             textAlign = TextAlign.Center, keyboardType = KeyboardType.Number, enabled = !loading)
     }
 }
@@ -279,11 +279,11 @@ private fun ConsentRow(s: ProtoScale, agreed: Boolean, onAgreed: (Boolean) -> Un
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("我已同意", color = StarPlanetTheme.muted, fontSize = s.text(74, 13))
                 PolicyLink(s, "《用户服务协议》") {
-                    ExternalLinks.open(ProductionContract.requirePolicyUrl("https://api.policy-host.example/terms"))
+                    ExternalLinks.open(ProductionContract.requirePolicyUrl("${ProductionContract.API_ORIGIN}/terms"))
                 }
             }
             PolicyLink(s, "《隐私政策》") {
-                ExternalLinks.open(ProductionContract.requirePolicyUrl("https://api.policy-host.example/privacy"))
+                ExternalLinks.open(ProductionContract.requirePolicyUrl("${ProductionContract.API_ORIGIN}/privacy"))
             }
         }
     }

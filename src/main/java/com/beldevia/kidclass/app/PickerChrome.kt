@@ -183,8 +183,8 @@ internal fun OptionPill(
         // same size as a selected one.
         OutlinedPill(
             scale = scale,
-            fill = if (selected) StarPlanetTheme.page else StarPlanetTheme.muteFill,
-            rim = if (selected) StarPlanetTheme.fieldRim else StarPlanetTheme.muteFill,
+            color = if (selected) StarPlanetTheme.page else StarPlanetTheme.muteFill,
+            rimColor = if (selected) StarPlanetTheme.fieldRim else StarPlanetTheme.muteFill,
         ) {
             Text(
                 label,

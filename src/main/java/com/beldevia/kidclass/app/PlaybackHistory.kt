@@ -13,7 +13,7 @@ object PlaybackHistory {
     private val revisionState: MutableState<Int> = mutableStateOf(0)
 
     init {
-        PlaybackHistoryMemory.setOnChanged { revisionState.value++ }
+        PlaybackHistoryMemory.onChanged = { revisionState.value++ }
     }
 
     /** 单集是否已看完；读取 revisionState 以便变更时触发重组。 */
@@ -25,7 +25,7 @@ object PlaybackHistory {
     }
 
     /** 该系列上次停下的集；读取 revisionState 以便变更时触发重组。 */
-    fun lastEpisode(seriesSlug: String): String {
+    fun lastEpisode(seriesSlug: String): String? {
         revisionState.value
         return PlaybackHistoryMemory.lastEpisode(seriesSlug)
     }

@@ -46,7 +46,7 @@ fun RedeemScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
     var selectedTab by remember { mutableStateOf(0) }
     // The typed code is cleared whenever a new redeem command or receipt arrives.
     var code by remember(state.redeem.command?.idempotencyKey, state.redeem.receipt?.redemptionId) { mutableStateOf("") }
-    StarPlanetSurface(panel = StarPlanetTheme.panelFill) { scale ->
+    StarPlanetSurface(StarPlanetTheme.panelFill) { scale ->
         RedeemTabRow(scale, selectedTab, { selectedTab = it }, onEvent)
         Box(
             Modifier
@@ -102,12 +102,12 @@ private fun RedeemTab(scale: ProtoScale, label: String, active: Boolean, onClick
             contentColor = if (active) Color.White else REDEEM_TAB_INK,
         ),
         contentPadding = PaddingValues(bottom = scale.y(70)),
-        depth = if (active) REDEEM_PRESSED else Color(0xFFFFB853.toInt()),
+        containerColor = if (active) REDEEM_PRESSED else Color(0xFFFFB853.toInt()),
     ) {
         Text(
             label,
             color = if (active) Color.White else REDEEM_TAB_INK,
-            fontSize = scale.text(if (active) 72 else 62, min = 11),
+            fontSize = scale.text(if (active) 72 else 62, minimumSp = 11),
             fontWeight = FontWeight.Bold,
         )
     }
@@ -120,12 +120,12 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("兑换课程", color = StarPlanetTheme.ink, fontSize = scale.text(110, min = 15), fontWeight = FontWeight.Bold)
+        Text("兑换课程", color = StarPlanetTheme.ink, fontSize = scale.text(110, minimumSp = 15), fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(scale.y(120)))
         // The 44dp floor keeps the input field tall enough to tap when the scaled height would
         // shrink below it.
         Box(Modifier.width(scale.x(1420)).height(scale.y(146).coerceAtLeast(44.dp))) {
-            OutlinedPill(scale, inset = 6) {
+            OutlinedPill(scale, borderPx = 6) {
                 // The field locks while a redemption is confirming, so the text cannot change
                 // under an in-flight request.
                 StarPlanetField(
@@ -146,7 +146,7 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
         // this pane with no button at all, only the message.
         state.redeem.failure?.let { kind ->
             val failure = redeemFailure(kind, state.redeem.failureCode)
-            Text(failure.message, color = Color(0xFF9B2C2C.toInt()), fontSize = scale.text(50, min = 9))
+            Text(failure.message, color = Color(0xFF9B2C2C.toInt()), fontSize = scale.text(50, minimumSp = 9))
             Spacer(Modifier.height(scale.y(40)))
             if (failure.retryable) {
                 StarPressButton(
@@ -157,9 +157,9 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
                         containerColor = REDEEM_ORANGE,
                         contentColor = Color.White,
                     ),
-                    depth = REDEEM_PRESSED,
+                    containerColor = REDEEM_PRESSED,
                 ) {
-                    Text("安全重试", color = Color.White, fontSize = scale.text(56, min = 10), fontWeight = FontWeight.Bold)
+                    Text("安全重试", color = Color.White, fontSize = scale.text(56, minimumSp = 10), fontWeight = FontWeight.Bold)
                 }
             }
         } ?: run {
@@ -177,14 +177,14 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
                     disabledContainerColor = Color(0xFFE4E4E8.toInt()),
                     disabledContentColor = Color(0xFF777780.toInt()),
                 ),
-                depth = REDEEM_PRESSED,
+                containerColor = REDEEM_PRESSED,
             ) {
                 // The text color is set explicitly, which overrides the button's content colors.
                 // The disabled shade is repeated here so the label still greys out.
                 Text(
                     if (state.redeem.confirming) "正在确认…" else "确认激活",
                     color = if (enabled) Color.White else Color(0xFF777780.toInt()),
-                    fontSize = scale.text(66, min = 12),
+                    fontSize = scale.text(66, minimumSp = 12),
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -193,7 +193,7 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
         // button is present, not instead of them.
         if (state.redeem.receipt != null) {
             Spacer(Modifier.height(scale.y(50)))
-            Text("兑换成功", color = Color(0xFF438D5A.toInt()), fontSize = scale.text(56, min = 10), fontWeight = FontWeight.Bold)
+            Text("兑换成功", color = Color(0xFF438D5A.toInt()), fontSize = scale.text(56, minimumSp = 10), fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -203,7 +203,7 @@ private fun BoxScope.RedeemActivationPane(scale: ProtoScale) {
     Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Image(rememberAsyncImagePainter(StarPlanetArt.redeemEmpty), null, Modifier.width(scale.x(600)).height(scale.y(520)), contentScale = ContentScale.Fit)
         Spacer(Modifier.height(scale.y(60)))
-        Text("暂无待激活课程", color = StarPlanetTheme.muted, fontSize = scale.text(62, min = 10), fontWeight = FontWeight.Bold)
+        Text("暂无待激活课程", color = StarPlanetTheme.muted, fontSize = scale.text(62, minimumSp = 10), fontWeight = FontWeight.Bold)
     }
 }
 

@@ -78,7 +78,7 @@ fun RestLockScreen(
                                 answer = it.filter(Char::isDigit).take(3)
                                 wrong = false
                             },
-                            label = "答案",
+                            placeholder = "答案",
                             modifier = Modifier.fillMaxSize().padding(horizontal = scale.x(50)),
                             keyboardType = KeyboardType.Number,
                             singleLine = true,

@@ -37,8 +37,8 @@ fun StarPlanetSurface(
     ) {
         // Scale comes from the viewport minus the safe-area insets.
         val baseScale = ProtoScale.forViewport(
-            viewportWidthDp = (maxWidth - safeArea.leftDp.dp - safeArea.rightDp.dp).value,
-            viewportHeightDp = (maxHeight - safeArea.topDp.dp - safeArea.bottomDp.dp).value
+            widthDp = (maxWidth - safeArea.leftDp.dp - safeArea.rightDp.dp).value,
+            heightDp = (maxHeight - safeArea.topDp.dp - safeArea.bottomDp.dp).value
         )
         val protoWidth = baseScale.designWidthDp.dp
         val protoHeight = baseScale.designHeightDp.dp

@@ -8,8 +8,8 @@ data class SafeAreaInsets(
 ) {
     companion object {
         /**
-         * All four insets default to zero, so any all-zero instance is equal to None.
+         * All four insets default to zero, so any all-zero instance is equal to none.
          */
-        val None = SafeAreaInsets()
+        val none = SafeAreaInsets()
     }
 }

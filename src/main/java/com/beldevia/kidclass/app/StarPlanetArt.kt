@@ -57,7 +57,7 @@ object StarPlanetArt {
     val settingsPanel = common("settings_panel")
 
     // Player control icons.
-    val play = player("next")
+    val play = player("play")
     val pause = player("pause")
     val next = player("next")
     val prev = player("prev")

@@ -5,7 +5,7 @@ import com.tencent.kuikly.compose.ui.graphics.Color
 /**
  * Colour set for one subject; audio and video content each get their own shades.
  */
-internal data class SubjectPalette(
+data class SubjectPalette(
     val slug: String,
     val label: String,
     val audioDeep: Color,

@@ -2,6 +2,7 @@ package com.beldevia.kidclass.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,6 +19,7 @@ import com.tencent.kuikly.compose.foundation.layout.Arrangement
 import com.tencent.kuikly.compose.foundation.layout.Box
 import com.tencent.kuikly.compose.foundation.layout.BoxScope
 import com.tencent.kuikly.compose.foundation.layout.BoxWithConstraints
+import com.tencent.kuikly.compose.foundation.layout.BoxWithConstraintsScope
 import com.tencent.kuikly.compose.foundation.layout.Column
 import com.tencent.kuikly.compose.foundation.layout.PaddingValues
 import com.tencent.kuikly.compose.foundation.layout.Row
@@ -65,11 +67,11 @@ fun SupportScreen(
 ) {
     // The card lives only in this screen's state, so leaving the screen and returning always
     // starts with the card hidden.
-    var showingContact by remember { mutableStateOf(false) }
+    val showingContact = remember { mutableStateOf(false) }
     // The back handler exists only while the card is open. Back then closes the card instead of
     // leaving the screen.
-    if (showingContact) {
-        DismissOnBack { showingContact = false }
+    if (showingContact.value) {
+        DismissOnBack { showingContact.value = false }
     }
     StarPlanetSurface(Color.Transparent) { scale ->
         StarPressButton(
@@ -135,18 +137,7 @@ fun SupportScreen(
                     .fillMaxSize()
                     .background(StarPlanetTheme.panelFill, scale.blob(140, 0, 0, 140)),
             ) {
-                MoreTileGrid(
-                    scale = scale,
-                    update = state.update,
-                    onContact = { showingContact = true },
-                    onUpdate = { onEvent(Event.CheckUpdate) },
-                )
-
-                // The card is drawn after the grid, so it sits on top of the tiles inside the
-                // inner panel. The tiles stay composed underneath.
-                if (showingContact) {
-                    MoreContactCard(scale = scale, onBack = { showingContact = false })
-                }
+                SupportScreenBoxContent(scale, state, onEvent, showingContact)
             }
         }
     }
@@ -331,6 +322,48 @@ private fun BoxScope.MoreContactCard(
                 fontSize = scale.text(56, 10),
                 fontWeight = FontWeight.Bold,
             )
+        }
+    }
+}
+
+@Suppress("ktlint:standard:function-naming")
+@Composable
+internal fun BoxWithConstraintsScope.SupportScreenBoxContent(
+    scale: ProtoScale,
+    state: ExperienceAppState,
+    onEvent: (Event) -> Unit,
+    showingContact: MutableState<Boolean>,
+) {
+    // Content area starts below the header and fills the rest, leaving room at the bottom.
+    val gridTopDp = scale.y(220) + scale.square(236).coerceAtLeast(52.dp)
+    // Height is what remains below gridTopDp after a bottom margin of scale.y(110), kept at least
+    // 1.dp so a short screen never gives zero or negative height.
+    Box(
+        modifier =
+            Modifier
+                .offset(y = gridTopDp)
+                .fillMaxWidth()
+                .height((maxHeight - gridTopDp - scale.y(110)).coerceAtLeast(1.dp)),
+    ) {
+        // The caller owns showingContact; the back button below reads and clears this same state.
+        if (showingContact.value) {
+            MoreContactCard(scale, { showingContact.value = false })
+        } else {
+            MoreTileGrid(
+                scale,
+                state.clientUpdate,
+                { showingContact.value = true },
+                { onEvent(Event.OpenClientUpdate) },
+            )
+        }
+    }
+
+    StarBackButton(scale, StarPlanetArt.backWarm) {
+        // Back first closes the contact card, otherwise leaves the screen.
+        if (showingContact.value) {
+            showingContact.value = false
+        } else {
+            onEvent(Event.Back)
         }
     }
 }

@@ -122,7 +122,7 @@ fun tasksDialogPresentation(state: ExperienceAppState): TasksDialogPresentation?
     val subjectTitle = summary?.title ?: overlay.subjectSlug
     val tasks = (state.tasks.content as CurrentTasks?)
         ?.takeIf { it.subjectSlug == overlay.subjectSlug }
-        ?.takeIf { isValidTaskProjection(it, summary?.id) }
+        ?.takeIf { it.isValidTaskProjection(summary?.id) }
     // Loading is checked first, so a failure left over from an earlier attempt shows as loading
     // while a retry runs.
     val branch = when {
@@ -170,7 +170,7 @@ fun TasksDialog(state: ExperienceAppState, onEvent: (Event) -> Unit) {
     }
     // The full-size transparent button with an empty handler is drawn first, so taps on empty
     // areas land on it and not on anything beneath the panel.
-    StarPlanetSurface(StarPlanetTheme.panelFill, artwork = StarPlanetArt.taskBackground) { scale ->
+    StarPlanetSurface(StarPlanetTheme.panelFill, backgroundArt = StarPlanetArt.taskBackground) { scale ->
         StarPressButton(onClick = {}, modifier = Modifier.fillMaxSize(), shape = RectangleShape,
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.Transparent),
             contentPadding = PaddingValues(0.dp)) { Spacer(Modifier.fillMaxSize()) }
@@ -319,6 +319,9 @@ private fun TaskFailure(onEvent: (Event) -> Unit) {
         Text("本周任务暂时不可用", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = StarPlanetTheme.ink)
         Spacer(Modifier.height(12.dp))
         StarPressButton(onClick = { onEvent(taskDialogEvent(TaskDialogAction.Retry)) }, modifier = Modifier.height(44.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = StarPlanetTheme.tasks, contentColor = Color.White)) { Text("重试", color = Color.White) }
+            colors = ButtonDefaults.buttonColors(containerColor = StarPlanetTheme.tasks, contentColor = Color.White)) {
+            // White bold text at the default size and font family.
+            Text("重新读取", color = Color.White, fontWeight = FontWeight.Bold)
+        }
     }
 }

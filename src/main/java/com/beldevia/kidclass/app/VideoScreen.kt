@@ -74,10 +74,10 @@ internal fun VideoScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
     }
     val sections = detail?.sections?.sortedBy { it.sortOrder } ?: emptyList()
     StarPlanetSurface(
-        background = palette.videoLight,
-        stars = palette.videoLight,
-        halos = palette.videoLight,
-        backgroundImage = StarPlanetArt.videoBackground(state.selectedSubjectSlug),
+        backgroundColor = palette.videoLight,
+        edgeStartColor = palette.videoLight,
+        edgeEndColor = palette.videoLight,
+        backgroundArt = StarPlanetArt.videoBackground(state.selectedSubjectSlug),
     ) { metrics ->
         VideoFilmStrip(metrics, palette, top = true)
         VideoFilmStrip(metrics, palette, top = false)
