@@ -639,7 +639,7 @@ private sealed interface SleepPick {
 /**
  * One sleep-timer row per index. Picking always yields SleepPick.Minutes, never another option.
  */
-internal class SleepPickItem(
+private class SleepPickItem(
     private val scale: ProtoScale,
     private val onPick: (SleepPick) -> Unit,
 ) {
