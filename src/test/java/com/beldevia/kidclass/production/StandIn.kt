@@ -10,17 +10,22 @@ import org.robolectric.Shadows.shadowOf
 /** The running stand-in backend (started once per test JVM). */
 val server: StandInServer get() = StandInServer.start()
 
-/** Starts a call whose callback lands on the main looper and idles the looper until it answers. */
-fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
-    var result: T? = null
-    start { result = it }
+/** Idles the main looper until [read] gives a value (at most 20 s). */
+fun <T : Any> eventually(read: () -> T?): T {
     val deadline = System.currentTimeMillis() + 20_000
-    while (result == null) {
+    while (true) {
+        read()?.let { return it }
         check(System.currentTimeMillis() < deadline) { "no answer within 20 s" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
-    return result!!
+}
+
+/** Starts a call whose callback lands on the main looper and waits for its answer. */
+fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
+    var result: T? = null
+    start { result = it }
+    return eventually { result }
 }
 
 /** The running stand-in, the device parts the JVM lacks (key store, PATCH) and the app's auth API, installed. */

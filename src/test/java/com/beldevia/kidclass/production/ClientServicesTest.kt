@@ -1,0 +1,56 @@
+package com.beldevia.kidclass.production
+
+import android.app.Application
+import java.io.File
+import java.time.Instant
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Crash upload, cover cache and the update probe against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ClientServicesTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aRecordedErrorIsUploadedRedacted() {
+        signIn("13800000501")
+        CrashReporter.install(context)
+        CrashReporter.record("error", IllegalStateException("boom for 13912345678"))
+        CrashReporter.flush(force = true)
+        val event = eventually { server.backend.clientEvents().lastOrNull { it.getString("message").startsWith("boom") } }
+        assertEquals(
+            listOf("error", "java.lang.IllegalStateException", "boom for <phone>"),
+            listOf(event.getString("kind"), event.getString("exception_type"), event.getString("message")),
+        )
+    }
+
+    @Test
+    fun aPrefetchedCoverIsCachedFromTheServer() {
+        val token = signIn("13800000502")
+        CoverImageStore.install(context)
+        val cover = success<CatalogHome> { ProductionApi.loadHome(token, it) }.series.first { it.slug == "general-video-01" }.cover
+        assertEquals(true, await<Boolean> { CoverImageStore.prefetch(cover, it) })
+        assertArrayEquals(server.catalog.coverFile(cover)!!.readBytes(), CoverImageStore.cachedFile(cover)!!.readBytes())
+    }
+
+    @Test
+    fun theUpdateProbeOffersTheServedApkWhenItDiffersAndIsNewer() {
+        val release = server.catalog.data.getJSONObject("client_release")
+        context.applicationInfo.sourceDir = File(context.cacheDir, "installed.apk").apply { writeBytes(ByteArray(1024)) }.path
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).lastUpdateTime =
+            Instant.parse("2026-01-01T00:00:00Z").toEpochMilli()
+        ClientUpdateProbe.install(context)
+        val update = (await<ClientUpdateCheck> { ClientUpdateProbe.check(it) } as ClientUpdateCheck.Available).update
+        assertEquals(
+            listOf(release.getLong("bytes"), Instant.parse(release.getString("last_modified")).toEpochMilli()),
+            listOf(update.apkBytes, update.publishedAtEpochMillis),
+        )
+    }
+}

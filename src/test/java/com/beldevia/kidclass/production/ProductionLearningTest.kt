@@ -1,0 +1,55 @@
+package com.beldevia.kidclass.production
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Progress reports, learning progress, weekly tasks and AI questions against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ProductionLearningTest {
+    @Test
+    fun reportedProgressShowsInLearningProgressTasksAndTheSummary() {
+        val token = signIn("13800000401")
+        val child = profileOf(token).child.id
+        val episode = success<SeriesDetail> { ProductionApi.loadSeries(token, "math-audio-01", it) }.sections[0].episodes[0]
+        val duration = episode.durationSeconds * 1000
+        val session = ProgressSession(child, episode.id, duration)
+        fun send(report: ProgressReport?) = await<ProgressAck> { ProductionProgressApi.report(token, report!!, it) }.also(session::onAck)
+        assertEquals(ProgressAck.Accepted(1, 60_000, false), send(session.nextSeek(60_000)))
+        assertEquals(ProgressAck.Accepted(2, duration, true), send(session.nextEnded(duration)))
+
+        val progress = success<List<LearningProgressItem>> { ProductionApi.loadLearningProgress(token, it) }.single()
+        assertEquals(LearningProgressItem(episode.slug, "math-audio-01", true, 0, duration, progress.updatedAt), progress)
+        val tasks = success<CurrentTasks> { ProductionApi.loadTasks(token, "math", it) }
+        assertEquals(listOf(1, 1, 0), tasks.items.map { it.currentValue })
+        assertEquals(1, tasks.todayCompletedCount)
+        assertEquals(
+            LearningSummary(pointsBalance = 10, startedEpisodes = 1, completedEpisodes = 1, learningMinutes = duration / 60_000, activeEntitlementCount = 0),
+            success<LearningSummary> { ProductionApi.loadLearningSummary(token, it) },
+        )
+    }
+
+    @Test
+    fun theAnswerIsBuiltFromTheQuestionAfterConsentAndTheConversationIsKept() {
+        val token = signIn("13800000402")
+        val child = profileOf(token).child.id
+        val subject = success<CatalogHome> { ProductionApi.loadHome(token, it) }.subjects.first { it.slug == "science" }
+        val question = "为什么天空是蓝色的？"
+        fun ask() = await<ApiResult<AiAnswer>> {
+            ProductionApi.askAi(token, AskAi(newAiQuestionIdempotencyKey(), child, subject.id, null, null, question), it)
+        }
+        assertEquals(ApiResult.Failure(ApiFailureKind.InvalidResponse, "AI_CONSENT_REQUIRED"), ask())
+        val policy = success<AiConsent> { ProductionApi.loadAiConsent(token, it) }
+        assertEquals(false, policy.granted)
+        assertEquals(true, success<AiConsent> { ProductionApi.grantAiConsent(token, GrantAiConsent(policy.policyVersion), it) }.granted)
+
+        val answer = (ask() as ApiResult.Success).value
+        assertTrue(answer.persisted && question in answer.answer)
+        assertEquals(listOf(answer.conversationId), success<List<AiConversation>> { ProductionApi.loadAiConversations(token, child, it) }.map { it.id })
+    }
+}
