@@ -54,6 +54,8 @@ class StandInServer private constructor(root: File) {
             it.responseHeaders.add("Connection", "close")
             reply.type?.let { type -> it.responseHeaders.add("Content-Type", type) }
             reply.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
+            // A HEAD answer names the length of the body it leaves out.
+            if (call.method == "HEAD" && reply.body.isNotEmpty()) it.responseHeaders.add("Content-Length", reply.body.size.toString())
             val empty = reply.body.isEmpty() || call.method == "HEAD" || reply.status == 204
             it.sendResponseHeaders(reply.status, if (empty) -1 else reply.body.size.toLong())
             if (!empty) it.responseBody.write(reply.body)

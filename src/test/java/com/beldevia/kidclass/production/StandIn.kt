@@ -1,10 +1,10 @@
 package com.beldevia.kidclass.production
 
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import com.beldevia.kidclass.device.AndroidKeyStoreStandIn
 import com.beldevia.kidclass.device.HttpPatchStandIn
 import com.beldevia.kidclass.server.StandInServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The running stand-in backend (started once per test JVM). */
