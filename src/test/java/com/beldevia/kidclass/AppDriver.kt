@@ -1,0 +1,83 @@
+package com.beldevia.kidclass
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Drives the launched app through its views, as a user would: find text, type, tap, idle, read. */
+class AppDriver {
+    val controller: ActivityController<KuiklyRenderActivity> =
+        Robolectric.buildActivity(KuiklyRenderActivity::class.java).setup()
+    val activity: KuiklyRenderActivity get() = controller.get()
+    private val root: View get() = activity.window.decorView
+
+    /** Runs the main looper (and the app's worker threads' answers) until the screen stops changing. */
+    fun idle(millis: Long = 300): AppDriver {
+        val deadline = System.currentTimeMillis() + millis
+        var last = ""
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = texts().joinToString("|")
+            if (now == last && System.currentTimeMillis() >= deadline) return this
+            last = now
+            Thread.sleep(20)
+        }
+    }
+
+    /** Idles until [text] shows, for answers that come back from the server. */
+    fun waitFor(text: String, seconds: Int = 20): AppDriver {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (find(text) == null) {
+            check(System.currentTimeMillis() < deadline) { "\"$text\" never showed; the screen shows ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return idle()
+    }
+
+    fun texts(): List<String> = views(root).filterIsInstance<TextView>()
+        .filter { it.isShown && (it.text.isNotEmpty() || it is EditText) }
+        .map { if (it is EditText) "[${it.text.ifEmpty { it.hint ?: "" }}]" else it.text.toString() }
+
+    fun shows(text: String): Boolean = find(text) != null
+
+    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>()
+        .firstOrNull { it.isShown && it !is EditText && it.text.toString().contains(text) }
+
+    /** Taps the nearest clickable view around [text]. */
+    fun tap(text: String): AppDriver {
+        var view: View? = find(text) ?: error("no \"$text\" on the screen: ${texts()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "\"$text\" is not in a clickable view" }.performClick()
+        return idle()
+    }
+
+    /** Taps the first clickable view after [text] that shows no text of its own (an icon button). */
+    fun tapIconAfter(text: String): AppDriver {
+        val all = views(root).filter { it.isShown }
+        val anchor = all.indexOf(find(text) ?: error("no \"$text\" on the screen: ${texts()}"))
+        all.drop(anchor + 1).first { it.isClickable && views(it).none { v -> v is TextView && v.text.isNotEmpty() } }
+            .performClick()
+        return idle()
+    }
+
+    /** Types into the [index]th visible text field. */
+    fun type(value: String, index: Int = 0): AppDriver {
+        val field = views(root).filterIsInstance<EditText>().filter { it.isShown }[index]
+        field.setText(value)
+        return idle()
+    }
+
+    fun back(): AppDriver {
+        activity.onBackPressedDispatcher.onBackPressed()
+        return idle()
+    }
+
+    private fun views(view: View): List<View> =
+        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf(view)
+}
