@@ -44,6 +44,11 @@ class AppDriver {
         .filter { it.isShown && (it.text.isNotEmpty() || it is EditText) }
         .map { if (it is EditText) "[${it.text.ifEmpty { it.hint ?: "" }}]" else it.text.toString() }
 
+    /** The tappable views, each named by the texts inside it (an icon button has none). */
+    fun controls(): List<String> = views(root).filter { it.isShown && it.isClickable }.map { control ->
+        views(control).filterIsInstance<TextView>().joinToString(" ") { it.text }.ifBlank { "(icon button)" }
+    }
+
     fun shows(text: String): Boolean = find(text) != null
 
     fun find(text: String): TextView? = views(root).filterIsInstance<TextView>()

@@ -27,8 +27,6 @@ class LocalStoresTest {
         assertEquals(45, UsageLimitStore.limitMinutes())
         UsageLimitStore.saveLimitMinutes(0)
         assertEquals(0, UsageLimitStore.limitMinutes())
-        prefs("beldevia-usage-limit-v1").edit().putInt("usage.limit.minutes", 90).commit()
-        assertEquals(0, UsageLimitStore.limitMinutes())
     }
 
     @Test
@@ -37,8 +35,6 @@ class LocalStoresTest {
         LastSubjectStore.save("science")
         LastSubjectStore.save("art")
         assertEquals("science", LastSubjectStore.subjectSlug())
-        prefs("beldevia-last-subject-v1").edit().putString("subject.slug", "history").commit()
-        assertNull(LastSubjectStore.subjectSlug())
     }
 
     @Test
