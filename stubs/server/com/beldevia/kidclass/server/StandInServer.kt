@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -22,7 +23,9 @@ import org.json.JSONObject
 class StandInServer private constructor(root: File) {
     val catalog = StandInCatalog.load(root)
     val backend = StandInBackend(catalog, ::log)
-    private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+    // Listens where the hosts file points the API host (127.0.0.1 as committed).
+    private val address = InetAddress.getByName(StandInCatalog.API_HOST)
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress(address, 443), 0)
 
     init {
         val keys = KeyStore.getInstance("PKCS12").apply {
@@ -84,7 +87,7 @@ class StandInServer private constructor(root: File) {
                 it.server.start()
                 System.getProperties()[RUNNING] = it.server
                 current = it
-                it.log("listening on 127.0.0.1:443 for ${StandInCatalog.API_HOST} and the media hosts")
+                it.log("listening on ${it.address.hostAddress}:443 for ${StandInCatalog.API_HOST} and the media hosts")
             }
         }
 
