@@ -159,11 +159,9 @@ private fun EpisodeCard(
     index: Int,
     onClick: () -> Unit,
 ) {
-    // Other states still press visually, but the click is dropped.
-    val playable = episode.availability == CourseAvailability.Playable ||
-        episode.availability == CourseAvailability.Preview
+    // Every state passes the click on: the reducer plays, sends a locked card to redeem, or shows a message.
     StarPressButton(
-        onClick = { if (playable) onClick() },
+        onClick = onClick,
         modifier = Modifier
             .width(scale.x(EPISODE_CARD_W).coerceAtLeast(44.dp))
             .height(scale.y(EPISODE_CARD_H).coerceAtLeast(44.dp)),
