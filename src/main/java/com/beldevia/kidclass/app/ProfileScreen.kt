@@ -1186,7 +1186,6 @@ private fun ServiceDrawer(
     val category = remember(feedbackId) { mutableStateOf(state.feedbackDraft?.category ?: "content") }
     val body = remember(feedbackId) { mutableStateOf(state.feedbackDraft?.body ?: "") }
     DrawerShell(scope, scale, "客服", { onEvent(Event.Back) }) {
-        ServiceDrawerSlogan(scale)()
         DrawerGroup(scale) {
             DrawerInfoRow(scale, "免费咨询电话", "400-000-0000")
             DrawerDivider(scale)
