@@ -1,6 +1,5 @@
 package com.beldevia.kidclass.media
 
-import android.app.Application
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
@@ -34,15 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.util.ReflectionHelpers
 
-// A plain Application: BeldeviaApplication's bootstrap would install the app's stores on this test's
-// context first, and stores install once per JVM (LocalStoresTest relies on installing them itself).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LocalMediaPlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val players = ArrayList<MediaPlayer>()
@@ -52,7 +47,6 @@ class LocalMediaPlayerActivityTest {
         // Robolectric's MediaPlayer is a shadow: every data source prepares at once as ten minutes.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        ProductionPlaybackResumeApi.install(app)
         if (ProductionAuthApi.accessTokenOrNull() == null) signIn("139%08d".format(Random.nextInt(100_000_000)))
     }
 
