@@ -1,10 +1,12 @@
 package com.beldevia.kidclass
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.tencent.kuikly.compose.KImageView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -78,8 +80,22 @@ class AppDriver {
         return idle()
     }
 
+    /** The sources (asset://…, avatar://…) of the images on the screen, in view order. */
+    fun images(): List<String> = views(root).filterIsInstance<KImageView>().filter { it.isShown }.mapNotNull { it.source }
+
+    /** Taps the nearest clickable view around the image showing [source]. */
+    fun tapImage(source: String): AppDriver {
+        var view: View? = views(root).filterIsInstance<KImageView>().firstOrNull { it.isShown && it.source == source }
+            ?: error("no image $source on the screen: ${images()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "image $source is not in a clickable view" }.performClick()
+        return idle()
+    }
+
+    /** Presses the device's back key, which the activity takes in dispatchKeyEvent. */
     fun back(): AppDriver {
-        activity.onBackPressedDispatcher.onBackPressed()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         return idle()
     }
 
