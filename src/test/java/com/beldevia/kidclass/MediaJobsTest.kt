@@ -3,7 +3,6 @@ package com.beldevia.kidclass
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import com.beldevia.kidclass.media.AudioPlaybackService
 import com.beldevia.kidclass.media.LocalMediaPlayerActivity
@@ -42,12 +41,12 @@ class MediaJobsTest {
     fun `the video rail picks a series and shows its sections`() {
         signIn("13900001221")
         val app = AppDriver().waitFor("视频专题")
-        // Wrong subject first: back home, pick 综合, and its own series and sections show.
-        app.tap("数学").tap("视频专题").waitFor("一起看全部课程")
-        assertTrue(app.texts().any { it.startsWith("数学") && it.endsWith("看课") })
-        app.backKey().tap("通识").tap("视频专题").waitFor("一起看全部课程")
+        // Wrong subject first: back home, pick 通识 (综合), and its own series and sections show.
+        app.tap("科学").tap("视频专题").waitFor("一起看全部课程")
+        assertTrue(app.texts().any { it.startsWith("科学") && it.endsWith("看课") })
+        app.back().tap("通识").tap("视频专题").waitFor("一起看全部课程")
         app.tap("看课")
-        assertTrue(app.shows("共 3 节") && app.texts().none { it.startsWith("数学") })
+        assertTrue(app.shows("共 3 节") && app.texts().none { it.startsWith("科学") })
         app.tap("一起看全部课程").waitFor("03  综合看课 第3课")
         assertTrue(app.shows("01  综合看课 第1课"))
     }
@@ -55,7 +54,7 @@ class MediaJobsTest {
     @Test
     fun `an episode plays, goes to redeem or says coming soon, and its heart follows the server`() {
         profileOf(signIn("13900001222"))
-        val app = AppDriver().waitFor("视频专题").tap("视频专题").waitFor("一起看全部课程").tap("一起看全部课程").waitFor("第3课")
+        val app = AppDriver().waitFor("视频专题").tap("通识").tap("视频专题").waitFor("一起看全部课程").tap("一起看全部课程").waitFor("第3课")
         app.tap("01  综合看课")
         val player = shadowOf(app.activity).nextStartedActivity
         assertEquals(LocalMediaPlayerActivity::class.java.name, player.component?.className)
@@ -79,7 +78,7 @@ class MediaJobsTest {
         assertEquals(listOf("general-video-01-1"), favorites())
 
         app.tap("02  综合看课").waitFor("兑换课程")
-        app.backKey().backKey().backKey().tap("数学")
+        app.back().back().back().tap("数学")
         // Math videos whose media is not made yet.
         val mediaFiles = server.catalog.data.getJSONObject("media_files")
         val mp4 = mediaFiles.remove("mp4")
@@ -97,7 +96,7 @@ class MediaJobsTest {
         val token = signIn("13900001231")
         success<RedeemReceipt> { ProductionApi.redeem(token, RedeemCode("GNRL-8DVF", "media-jobs-audio"), it) }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400_000, 0) }
-        val app = AppDriver().waitFor("音频专题").tap("音频专题").waitFor("03  综合听课")
+        val app = AppDriver().waitFor("音频专题").tap("通识").tap("音频专题").waitFor("03  综合听课")
         val list = app.texts()
         assertTrue(list.indexOf("一起听全部课程") < list.indexOfFirst { it.startsWith("01  ") })
 
@@ -108,7 +107,12 @@ class MediaJobsTest {
         val service = Robolectric.buildService(AudioPlaybackService::class.java, started).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("综合听课 第1课", notification.extras.getString(Notification.EXTRA_TITLE))
-        val press = { action: Int -> service.withIntent(shadowOf(notification.actions[action].actionIntent).savedIntent).startCommand(0, 2) }
+        // Presses a notification button (0 previous, 4 next), then the episode [slug] plays.
+        val skip = { action: Int, slug: String ->
+            service.withIntent(shadowOf(notification.actions[action].actionIntent).savedIntent).startCommand(0, 2)
+            app.advance(600)
+            playing(slug)
+        }
 
         app.press("前进15秒").advance(600)
         assertTrue(app.shows("0:15 / 5:40"))
@@ -116,25 +120,17 @@ class MediaJobsTest {
         assertFalse(AudioPlaybackEngine.snapshot().playing)
         app.press("继续播放")
         // Previous on the first episode has nothing before it; next and previous step through the playlist.
-        press(0)
-        app.advance(600)
-        playing("general-audio-01-1")
-        press(4)
-        app.advance(600)
-        playing("general-audio-01-2")
+        skip(0, "general-audio-01-1")
+        skip(4, "general-audio-01-2")
         assertTrue(app.advance(600).shows("继续听"))
-        press(0)
-        app.advance(600)
-        playing("general-audio-01-1")
-        press(4)
-        app.advance(600)
-        playing("general-audio-01-2")
+        skip(0, "general-audio-01-1")
+        skip(4, "general-audio-01-2")
 
         app.press("定时关闭").tap("5 分钟").advance(5 * 60_000 + 1_000)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
         app.press("继续播放").advance(110_000)
         assertTrue(app.shows("已听完"))
-        app.backKey()
+        app.back()
         assertNull(AudioPlaybackEngine.snapshot().slug)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
@@ -151,12 +147,6 @@ class MediaJobsTest {
         assertEquals("general-video-01-2", player.getStringExtra("episode_slug"))
         assertEquals(30_000, player.getIntExtra("initial_position_millis", 0))
         assertNull(ProductionPlaybackResumeApi.claim())
-    }
-
-    /** The device's back key, which the activity takes in dispatchKeyEvent. */
-    private fun AppDriver.backKey(): AppDriver {
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
-        return idle()
     }
 
     /** Taps the icon button whose image is described as [description]. */
