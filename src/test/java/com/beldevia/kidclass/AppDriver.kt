@@ -1,6 +1,7 @@
 package com.beldevia.kidclass
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -51,8 +52,9 @@ class AppDriver {
 
     fun shows(text: String): Boolean = find(text) != null
 
-    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>()
-        .firstOrNull { it.isShown && it !is EditText && it.text.toString().contains(text) }
+    /** The first shown text equal to [text], else the first that contains it. */
+    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }
+        .let { shown -> shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.toString().contains(text) } }
 
     /** Taps the nearest clickable view around [text]. */
     fun tap(text: String): AppDriver {
@@ -71,6 +73,21 @@ class AppDriver {
         return idle()
     }
 
+    /** The shown view (an image) whose content description holds [text]. */
+    fun described(text: String): View? =
+        views(root).firstOrNull { it.isShown && it.contentDescription?.contains(text) == true }
+
+    /** Taps where the image described as [text] shows: the topmost tappable view under its centre. */
+    fun tapOn(text: String): AppDriver {
+        val target = described(text) ?: error("no image \"$text\" on the screen")
+        val (x, y) = IntArray(2).also(target::getLocationOnScreen).let { it[0] + target.width / 2 to it[1] + target.height / 2 }
+        views(root).last { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            view.isShown && view.isClickable && x - at[0] in 0 until view.width && y - at[1] in 0 until view.height
+        }.performClick()
+        return idle()
+    }
+
     /** Types into the [index]th visible text field. */
     fun type(value: String, index: Int = 0): AppDriver {
         val field = views(root).filterIsInstance<EditText>().filter { it.isShown }[index]
@@ -78,8 +95,10 @@ class AppDriver {
         return idle()
     }
 
+    /** Presses the back key (down, then up), as the activity receives it from the device. */
     fun back(): AppDriver {
-        activity.onBackPressedDispatcher.onBackPressed()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         return idle()
     }
 

@@ -121,8 +121,12 @@ class StandInBackend(private val catalog: StandInCatalog, private val log: (Stri
     @Synchronized
     fun revokeSessions(phone: String) = sessions.filter { it.user.phone == phone }.forEach { it.revoked = true }
 
+    /** While set, every call answers 503, as the backend does while it is briefly down. */
+    var down = false
+
     @Synchronized
     fun handle(call: Call): Reply {
+        if (down) throw Failure(503, "SERVICE_UNAVAILABLE", "服务暂不可用")
         if (call.host in StandInCatalog.MEDIA_HOSTS) return media(call)
         if (call.host != StandInCatalog.API_HOST) throw Failure(421, "MISDIRECTED", "unknown host ${call.host}")
         val path = call.path

@@ -148,7 +148,7 @@ fun QuestionsScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
             // Notices from the reducer, e.g. a question that is too long.
             state.message?.let { Text(it, color = StarPlanetTheme.fieldRim, fontSize = scale.text(50, 10), fontWeight = FontWeight.Bold) }
             Spacer(Modifier.height(scale.y(24)))
-            QuestionsActions(scale, state, presentation, question, { question = it.take(500) }, onEvent)
+            QuestionsActions(scale, state, presentation, question, { question = it }, onEvent)
         }
         StarBackButton(scale, StarPlanetArt.backWarm) { onEvent(Event.Back) }
     }
@@ -197,7 +197,7 @@ private fun QuestionsActions(
                 StarPressButton(
                     onClick = { onEvent(Event.SubmitAiQuestion(question)) },
                     modifier = Modifier.width(scale.x(420)).height(scale.y(150).coerceAtLeast(minimum)),
-                    enabled = presentation.submitEnabled && question.isNotBlank(),
+                    enabled = presentation.submitEnabled,
                     shape = RectangleShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Transparent,
