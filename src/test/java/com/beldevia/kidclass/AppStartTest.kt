@@ -1,6 +1,7 @@
 package com.beldevia.kidclass
 
 import com.beldevia.kidclass.kuikly.BeldeviaPageLoadProbe
+import com.beldevia.kidclass.production.ProductionAuthApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @Test
     fun `a signed out start shows the sign-in screen`() {
+        // A session that an earlier test in this JVM signed in is dropped, as a fresh install has none.
+        if (ProductionAuthApi.accessTokenOrNull() != null) ProductionAuthApi.invalidateLocalSession()
         BeldeviaPageLoadProbe.reset()
         val app = AppDriver().idle(1_000)
         assertEquals(true, BeldeviaPageLoadProbe.result())
