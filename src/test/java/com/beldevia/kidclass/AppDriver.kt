@@ -53,8 +53,9 @@ class AppDriver {
 
     fun shows(text: String): Boolean = find(text) != null
 
-    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>()
-        .firstOrNull { it.isShown && it !is EditText && it.text.toString().contains(text) }
+    /** The first shown text equal to [text], else the first that contains it. */
+    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }
+        .let { shown -> shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.toString().contains(text) } }
 
     /** Taps the nearest clickable view around [text]. */
     fun tap(text: String): AppDriver {
@@ -70,6 +71,21 @@ class AppDriver {
         val anchor = all.indexOf(find(text) ?: error("no \"$text\" on the screen: ${texts()}"))
         all.drop(anchor + 1).first { it.isClickable && views(it).none { v -> v is TextView && v.text.isNotEmpty() } }
             .performClick()
+        return idle()
+    }
+
+    /** The shown view (an image) whose content description holds [text]. */
+    fun described(text: String): View? =
+        views(root).firstOrNull { it.isShown && it.contentDescription?.contains(text) == true }
+
+    /** Taps where the image described as [text] shows: the topmost tappable view under its centre. */
+    fun tapOn(text: String): AppDriver {
+        val target = described(text) ?: error("no image \"$text\" on the screen")
+        val (x, y) = IntArray(2).also(target::getLocationOnScreen).let { it[0] + target.width / 2 to it[1] + target.height / 2 }
+        views(root).last { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            view.isShown && view.isClickable && x - at[0] in 0 until view.width && y - at[1] in 0 until view.height
+        }.performClick()
         return idle()
     }
 
