@@ -3,7 +3,6 @@ package com.beldevia.kidclass
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import com.beldevia.kidclass.media.AudioPlaybackService
 import com.beldevia.kidclass.media.LocalMediaPlayerActivity
 import com.beldevia.kidclass.production.ApiResult
@@ -114,11 +113,11 @@ class MediaJobsTest {
             playing(slug)
         }
 
-        app.press("前进15秒").advance(600)
+        app.tapOn("前进15秒").advance(600)
         assertTrue(app.shows("0:15 / 5:40"))
-        app.press("暂停").advance(600)
+        app.tapOn("暂停").advance(600)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
-        app.press("继续播放")
+        app.tapOn("继续播放")
         // Previous on the first episode has nothing before it; next and previous step through the playlist.
         skip(0, "general-audio-01-1")
         skip(4, "general-audio-01-2")
@@ -126,9 +125,9 @@ class MediaJobsTest {
         skip(0, "general-audio-01-1")
         skip(4, "general-audio-01-2")
 
-        app.press("定时关闭").tap("5 分钟").advance(5 * 60_000 + 1_000)
+        app.tapOn("定时关闭").tap("5 分钟").advance(5 * 60_000 + 1_000)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
-        app.press("继续播放").advance(110_000)
+        app.tapOn("继续播放").advance(110_000)
         assertTrue(app.shows("已听完"))
         app.back()
         assertNull(AudioPlaybackEngine.snapshot().slug)
@@ -147,15 +146,6 @@ class MediaJobsTest {
         assertEquals("general-video-01-2", player.getStringExtra("episode_slug"))
         assertEquals(30_000, player.getIntExtra("initial_position_millis", 0))
         assertNull(ProductionPlaybackResumeApi.claim())
-    }
-
-    /** Taps the icon button whose image is described as [description]. */
-    private fun AppDriver.press(description: String): AppDriver {
-        val found = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-        var view: View? = found.first { it.isShown }
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        return idle()
     }
 
     /** Lets [millis] of the app's clock pass (players, timers, the screen's polling). */
