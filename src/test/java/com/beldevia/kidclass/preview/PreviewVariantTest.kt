@@ -1,0 +1,156 @@
+package com.beldevia.kidclass.preview
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.beldevia.kidclass.KuiklyRenderActivity
+import com.beldevia.kidclass.app.AppRoute
+import com.beldevia.kidclass.app.Effect
+import com.beldevia.kidclass.app.Event
+import com.beldevia.kidclass.app.ExperienceAppState
+import com.beldevia.kidclass.app.PreviewMode
+import com.beldevia.kidclass.app.ProfileTab
+import com.beldevia.kidclass.production.AuthState
+import com.beldevia.kidclass.production.CourseAvailability
+import com.beldevia.kidclass.production.UpdateProfile
+import com.tencent.kuikly.compose.KImageView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The preview variant: the app started from the preview build (mvn -Ppreview) runs signed in on the sample catalog
+ * without a server; in every build the sample catalog's answers pass the reducer's validation.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class PreviewVariantTest {
+    private lateinit var root: View
+
+    private fun views(view: View = root): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun label(view: View) = (view as? TextView)?.text?.toString() ?: (view as? ImageView)?.contentDescription?.toString()
+
+    private fun screen() = views().filter { it.isShown }.mapNotNull(::label).joinToString(" | ")
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
+
+    // Taps the middle of the first shown view the predicate picks, as a finger would.
+    private fun tap(what: String, pick: (View) -> Boolean = { label(it)?.contains(what) == true }) {
+        val view = views().firstOrNull { it.isShown && pick(it) } ?: error("no '$what' on screen: ${screen()}")
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle()
+    }
+
+    private fun type(text: String) {
+        (views().first { it.isShown && it is EditText } as EditText).setText(text)
+        idle()
+    }
+
+    private fun assertShows(text: String) = assertTrue(screen(), screen().contains(text))
+
+    @Test
+    fun previewBuildStartsSignedInOnTheSampleCatalog() {
+        // Only the preview build's PreviewInstaller installs a catalog; the release build installs none.
+        assumeTrue("run with mvn -Ppreview", PreviewMode.active)
+        root = Robolectric.buildActivity(KuiklyRenderActivity::class.java).setup().get().window.decorView
+        idle()
+        assertShows("每天一课，综合小知识慢慢积累")
+
+        tap("视频专题")
+        assertShows("全部课程")
+        assertShows("共 3 节")
+        tap("返回")
+
+        tap("任务")
+        assertShows("完成 3 集课程")
+        tap("第1天")
+        assertShows("签到成功")
+        tap("知道了")
+        tap("返回")
+
+        tap("个人中心")
+        type("小月亮")
+        tap("确认保存")
+        assertShows("个人信息已保存")
+        tap("知道了")
+        tap("返回")
+
+        tap("mascot") { (it as? KImageView)?.source?.contains("mascot") == true }
+        type("月亮为什么会变圆")
+        tap("提问")
+        assertShows("关于「月亮为什么会变圆」")
+    }
+
+    // Answers the effects until none is left, with the events interpretPreviewEffect sends.
+    private fun ExperienceAppState.settle(preview: SamplePreviewCatalog, event: Event? = null): ExperienceAppState {
+        var state = if (event != null) reduce(event) else this
+        val pending = ArrayDeque(state.effects)
+        while (pending.isNotEmpty()) {
+            val answer = when (val effect = pending.removeFirst()) {
+                is Effect.LoadHome -> Event.HomeLoaded(effect.operationId, preview.home())
+                is Effect.LoadSeries -> Event.SeriesLoaded(effect.operationId, effect.slug, preview.series(effect.slug))
+                is Effect.LoadTasks -> Event.TasksLoaded(effect.operationId, effect.subjectSlug, preview.tasks(effect.subjectSlug))
+                is Effect.LoadCheckIn -> Event.CheckInLoaded(effect.operationId, preview.checkIn())
+                is Effect.SubmitCheckIn -> Event.CheckInCompleted(effect.operationId, preview.signIn(effect.expectedDate))
+                is Effect.LoadProfile -> Event.ProfileLoaded(effect.operationId, preview.profile())
+                is Effect.UpdateProfile -> Event.ProfileUpdated(effect.operationId, preview.updateProfile(effect.command))
+                is Effect.LoadAiConsent -> Event.AiConsentLoaded(effect.operationId, preview.aiConsent())
+                is Effect.LoadConversations -> Event.AiConversationsLoaded(effect.operationId, effect.childProfileId, preview.aiConversations())
+                is Effect.AskQuestion -> Event.AiAnswered(effect.operationId, preview.aiAnswer(effect.command.text))
+                else -> null
+            } ?: continue
+            state = state.reduce(answer)
+            pending.addAll(state.effects)
+        }
+        return state
+    }
+
+    @Test
+    fun reducerAcceptsEverySampleAnswer() {
+        val preview = SamplePreviewCatalog()
+        var state = ExperienceAppState.initial(AuthState.Authenticated).settle(preview)
+        assertEquals(AppRoute.Home, state.route)
+        assertEquals(preview.home(), state.home.content)
+
+        state = state.settle(preview, Event.OpenRoute(AppRoute.Video("math")))
+        val episodes = state.seriesDetail.content!!.sections.single().episodes
+        assertEquals("math-video-01", state.seriesDetail.content!!.summary.slug)
+        assertEquals(listOf(370, 430, 490), episodes.map { it.durationSeconds })
+        assertNotNull(episodes.first().route)
+        assertEquals(CourseAvailability.Preview, episodes.first().availability)
+
+        state = state.settle(preview, Event.OpenRoute(AppRoute.Home)).settle(preview, Event.OpenTasks).settle(preview, Event.RefreshCheckIn)
+        assertEquals("math-weekly-any-3", state.tasks.content!!.items.first().slug)
+        state = state.settle(preview, Event.SubmitCheckIn)
+        assertTrue(state.checkIn.content!!.signedToday)
+        assertNull(state.checkIn.error)
+
+        state = state.settle(preview, Event.OpenRoute(AppRoute.Profile(ProfileTab.Personal)))
+        state = state.settle(preview, Event.SubmitProfile(UpdateProfile("小月亮", "primary_2", "female", "2018-05-01", null, null, state.profile.content!!.regionDatasetVersion)))
+        assertEquals("个人信息已保存", state.message)
+        assertEquals("小月亮", state.profile.content!!.child.nickname)
+
+        state = state.settle(preview, Event.OpenRoute(AppRoute.Questions("math"))).settle(preview, Event.SubmitAiQuestion("月亮为什么会变圆"))
+        assertTrue(state.ai.answers.single().answer.contains("月亮为什么会变圆"))
+    }
+}
