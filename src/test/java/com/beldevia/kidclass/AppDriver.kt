@@ -1,6 +1,7 @@
 package com.beldevia.kidclass
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -78,8 +79,9 @@ class AppDriver {
         return idle()
     }
 
+    /** Presses the back key; the activity takes it in dispatchKeyEvent, where the system delivers it. */
     fun back(): AppDriver {
-        activity.onBackPressedDispatcher.onBackPressed()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         return idle()
     }
 

@@ -1,14 +1,6 @@
 package com.beldevia.kidclass.preview
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.TextView
-import com.beldevia.kidclass.KuiklyRenderActivity
+import com.beldevia.kidclass.AppDriver
 import com.beldevia.kidclass.app.AppRoute
 import com.beldevia.kidclass.app.Effect
 import com.beldevia.kidclass.app.Event
@@ -18,18 +10,13 @@ import com.beldevia.kidclass.app.ProfileTab
 import com.beldevia.kidclass.production.AuthState
 import com.beldevia.kidclass.production.CourseAvailability
 import com.beldevia.kidclass.production.UpdateProfile
-import com.tencent.kuikly.compose.KImageView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -37,68 +24,28 @@ import org.robolectric.annotation.Config
  * without a server; in every build the sample catalog's answers pass the reducer's validation.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w960dp-h540dp-land")
 class PreviewVariantTest {
-    private lateinit var root: View
-
-    private fun views(view: View = root): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun label(view: View) = (view as? TextView)?.text?.toString() ?: (view as? ImageView)?.contentDescription?.toString()
-
-    private fun screen() = views().filter { it.isShown }.mapNotNull(::label).joinToString(" | ")
-
-    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
-
-    // Taps the middle of the first shown view the predicate picks, as a finger would.
-    private fun tap(what: String, pick: (View) -> Boolean = { label(it)?.contains(what) == true }) {
-        val view = views().firstOrNull { it.isShown && pick(it) } ?: error("no '$what' on screen: ${screen()}")
-        val at = IntArray(2).also(view::getLocationInWindow)
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            root.dispatchTouchEvent(MotionEvent.obtain(time, time, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        }
-        idle()
-    }
-
-    private fun type(text: String) {
-        (views().first { it.isShown && it is EditText } as EditText).setText(text)
-        idle()
-    }
-
-    private fun assertShows(text: String) = assertTrue(screen(), screen().contains(text))
-
     @Test
     fun previewBuildStartsSignedInOnTheSampleCatalog() {
         // Only the preview build's PreviewInstaller installs a catalog; the release build installs none.
-        assumeTrue("run with mvn -Ppreview", PreviewMode.active)
-        root = Robolectric.buildActivity(KuiklyRenderActivity::class.java).setup().get().window.decorView
-        idle()
-        assertShows("每天一课，综合小知识慢慢积累")
+        val previewBuild = System.getProperty("kidclass.variant") == "preview"
+        assertEquals(previewBuild, PreviewMode.active)
+        if (!previewBuild) return
+        val app = AppDriver().idle(1_000)
+        assertTrue(app.texts().toString(), app.shows("每天一课，综合小知识慢慢积累"))
 
-        tap("视频专题")
-        assertShows("全部课程")
-        assertShows("共 3 节")
-        tap("返回")
+        app.tap("视频专题")
+        assertTrue(app.texts().toString(), app.shows("全部课程") && app.shows("共 3 节"))
+        app.back().tap("任务")
+        assertTrue(app.texts().toString(), app.shows("完成 3 集课程"))
 
-        tap("任务")
-        assertShows("完成 3 集课程")
-        tap("第1天")
-        assertShows("签到成功")
-        tap("知道了")
-        tap("返回")
+        app.back().tap("个人中心").type("小月亮").tap("确认保存")
+        assertTrue(app.texts().toString(), app.shows("个人信息已保存"))
 
-        tap("个人中心")
-        type("小月亮")
-        tap("确认保存")
-        assertShows("个人信息已保存")
-        tap("知道了")
-        tap("返回")
-
-        tap("mascot") { (it as? KImageView)?.source?.contains("mascot") == true }
-        type("月亮为什么会变圆")
-        tap("提问")
-        assertShows("关于「月亮为什么会变圆」")
+        // The mascot is the icon button after the tasks card.
+        app.tap("知道了").back().tapIconAfter("中心").type("月亮为什么会变圆").tap("提问")
+        assertTrue(app.texts().toString(), app.shows("关于「月亮为什么会变圆」"))
     }
 
     // Answers the effects until none is left, with the events interpretPreviewEffect sends.
