@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.tencent.kuikly.compose.KImageView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -52,8 +53,9 @@ class AppDriver {
 
     fun shows(text: String): Boolean = find(text) != null
 
-    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>()
-        .firstOrNull { it.isShown && it !is EditText && it.text.toString().contains(text) }
+    /** The first shown text equal to [text], else the first that contains it. */
+    fun find(text: String): TextView? = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }
+        .let { shown -> shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.toString().contains(text) } }
 
     /** Taps the nearest clickable view around [text]. */
     fun tap(text: String): AppDriver {
@@ -72,6 +74,21 @@ class AppDriver {
         return idle()
     }
 
+    /** The shown view (an image) whose content description holds [text]. */
+    fun described(text: String): View? =
+        views(root).firstOrNull { it.isShown && it.contentDescription?.contains(text) == true }
+
+    /** Taps where the image described as [text] shows: the topmost tappable view under its centre. */
+    fun tapOn(text: String): AppDriver {
+        val target = described(text) ?: error("no image \"$text\" on the screen")
+        val (x, y) = IntArray(2).also(target::getLocationOnScreen).let { it[0] + target.width / 2 to it[1] + target.height / 2 }
+        views(root).last { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            view.isShown && view.isClickable && x - at[0] in 0 until view.width && y - at[1] in 0 until view.height
+        }.performClick()
+        return idle()
+    }
+
     /** Types into the [index]th visible text field. */
     fun type(value: String, index: Int = 0): AppDriver {
         val field = views(root).filterIsInstance<EditText>().filter { it.isShown }[index]
@@ -79,9 +96,22 @@ class AppDriver {
         return idle()
     }
 
-    /** Presses the back key; the activity takes it in dispatchKeyEvent, where the system delivers it. */
+    /** The sources (asset://…, avatar://…) of the images on the screen, in view order. */
+    fun images(): List<String> = views(root).filterIsInstance<KImageView>().filter { it.isShown }.mapNotNull { it.source }
+
+    /** Taps the nearest clickable view around the image showing [source]. */
+    fun tapImage(source: String): AppDriver {
+        var view: View? = views(root).filterIsInstance<KImageView>().firstOrNull { it.isShown && it.source == source }
+            ?: error("no image $source on the screen: ${images()}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "image $source is not in a clickable view" }.performClick()
+        return idle()
+    }
+
+    /** Presses the device's back key, which the activity takes in dispatchKeyEvent. */
     fun back(): AppDriver {
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         return idle()
     }
 
