@@ -43,8 +43,7 @@ class PreviewVariantTest {
         app.back().tap("个人中心").type("小月亮").tap("确认保存")
         assertTrue(app.texts().toString(), app.shows("个人信息已保存"))
 
-        // The mascot is the icon button after the tasks card.
-        app.tap("知道了").back().tapIconAfter("中心").type("月亮为什么会变圆").tap("提问")
+        app.tap("知道了").back().tapImage("asset://ui/subject/general/mascot.gif").type("月亮为什么会变圆").tap("提问")
         assertTrue(app.texts().toString(), app.shows("关于「月亮为什么会变圆」"))
     }
 
