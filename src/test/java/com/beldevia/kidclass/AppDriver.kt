@@ -1,6 +1,9 @@
 package com.beldevia.kidclass
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,6 +11,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Drives the launched app through its views, as a user would: find text, type, tap, idle, read. */
 class AppDriver {
@@ -81,6 +85,39 @@ class AppDriver {
     fun back(): AppDriver {
         activity.onBackPressedDispatcher.onBackPressed()
         return idle()
+    }
+
+    /** The system back key, as the device sends it: down, then up. */
+    fun backKey(): AppDriver {
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        return idle()
+    }
+
+    /** A horizontal finger drag of [dx] pixels across the middle of the screen. */
+    fun swipe(dx: Float): AppDriver {
+        val y = root.height / 2f
+        val x = root.width / 2f
+        val at = SystemClock.uptimeMillis()
+        fun send(action: Int, toX: Float) = MotionEvent.obtain(at, SystemClock.uptimeMillis(), action, toX, y, 0).also {
+            root.dispatchTouchEvent(it)
+            it.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, x)
+        (1..5).forEach { send(MotionEvent.ACTION_MOVE, x + dx * it / 5) }
+        send(MotionEvent.ACTION_UP, x + dx)
+        return idle()
+    }
+
+    /** Lets [seconds] of the app's clock pass (its timers run; no real waiting). */
+    fun later(seconds: Long): AppDriver {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        return idle()
+    }
+
+    /** Closes the activity and launches the app again, as a user reopening it. */
+    fun relaunch(): AppDriver {
+        controller.pause().stop().destroy()
+        return AppDriver()
     }
 
     private fun views(view: View): List<View> =
