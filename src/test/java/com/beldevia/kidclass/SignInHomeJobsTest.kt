@@ -3,6 +3,7 @@ package com.beldevia.kidclass
 import android.content.Intent
 import com.beldevia.kidclass.production.AudioPlaybackEngine
 import com.beldevia.kidclass.production.AudioPlaybackSnapshot
+import com.beldevia.kidclass.production.LastSubjectStore
 import com.beldevia.kidclass.production.PlaybackResumeMemory
 import com.beldevia.kidclass.production.ProductionApi
 import com.beldevia.kidclass.production.ProductionAuthApi
@@ -28,6 +29,7 @@ import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,13 @@ class SignInHomeJobsTest {
         // Sessions outlive a test in this JVM's auth client: each test starts as a signed-out user.
         ProductionAuthApi.invalidateLocalSession()
         UsageLimitStore.saveLimitMinutes(0)
+    }
+
+    @After
+    fun defaultSettings() {
+        // The stores outlive the test too: later tests start with no usage limit on the default subject.
+        UsageLimitStore.saveLimitMinutes(0)
+        LastSubjectStore.save("general")
     }
 
     private fun openedLink(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -138,7 +147,7 @@ class SignInHomeJobsTest {
         assertTrue(app.shows("发布的新版本已经可以下载"))
         app.tap("稍后")
         assertFalse(app.shows("发现新版本"))
-        app.tap("更多").backKey()
+        app.tap("更多").back()
         assertTrue(app.shows("视频专题") && !app.shows("发现新版本"))
         // The next launch offers it again; the update action opens the download.
         val again = app.relaunch().waitFor("发现新版本").tap("去更新")
@@ -151,7 +160,7 @@ class SignInHomeJobsTest {
         // The device's player plays any source for an hour.
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(3_600_000, 0) }
         val app = signedIn("13900000071").tap("个人中心").waitFor("设 置").tap("设 置").tap("使用时长提醒")
-        app.backKey().backKey().waitFor("音频专题").tap("音频专题").waitFor("第1课").tap("01  ")
+        app.back().back().waitFor("音频专题").tap("音频专题").waitFor("第1课").tap("01  ")
         eventually { AudioPlaybackEngine.snapshot().takeIf { it.playing } }
         app.later(15 * 60).waitFor("今天学得真棒！")
         assertEquals(AudioPlaybackSnapshot(), AudioPlaybackEngine.snapshot())
@@ -168,10 +177,10 @@ class SignInHomeJobsTest {
         app.type("").tap("确认保存").waitFor("请先填写昵称").tap("知道了")
         assertFalse(app.shows("请先填写昵称"))
         // A picker is an overlay over the route: the back key closes it first.
-        app.tap("请选择年级").waitFor("现在上几年级啦").backKey()
+        app.tap("请选择年级").waitFor("现在上几年级啦").back()
         assertTrue(!app.shows("现在上几年级啦") && app.shows("确认保存"))
-        app.tap("设 置").waitFor("退出登录").backKey()
+        app.tap("设 置").waitFor("退出登录").back()
         assertTrue(!app.shows("退出登录") && app.shows("确认保存"))
-        assertTrue(app.backKey().shows("视频专题"))
+        assertTrue(app.back().shows("视频专题"))
     }
 }
