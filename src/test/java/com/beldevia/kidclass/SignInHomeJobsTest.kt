@@ -18,7 +18,6 @@ import com.beldevia.kidclass.production.UsageLimitStore
 import com.beldevia.kidclass.production.await
 import com.beldevia.kidclass.production.eventually
 import com.beldevia.kidclass.production.installAuth
-
 import com.beldevia.kidclass.production.profileOf
 import com.beldevia.kidclass.production.server
 import com.beldevia.kidclass.production.signIn
