@@ -43,6 +43,8 @@ object ProductionAuthApi {
         deviceId: String,
         callback: (AuthState) -> Unit,
     ) {
+        // A new sign-in may be another account: its child profile is looked up afresh.
+        ProductionProgressApi.forgetChildProfileId()
         dispatch(callback) { requireClient().verifyOtp(phoneE164, code, deviceId) }
     }
 

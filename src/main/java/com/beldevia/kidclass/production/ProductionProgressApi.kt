@@ -13,6 +13,10 @@ object ProductionProgressApi {
         }
     }
 
+    fun forgetChildProfileId() {
+        cachedChildProfileId = null
+    }
+
     fun resolveChildProfileId(accessToken: String, callback: (String?) -> Unit) {
         // A cache hit calls back at once on the caller's thread; a miss calls back through
         // postToProductionMain.

@@ -17,7 +17,6 @@ import com.beldevia.kidclass.production.ProductionApi
 import com.beldevia.kidclass.production.ProductionAuthApi
 import com.beldevia.kidclass.production.ProductionPlaybackResumeApi
 import com.beldevia.kidclass.production.await
-import com.beldevia.kidclass.production.profileOf
 import com.beldevia.kidclass.production.server
 import com.beldevia.kidclass.production.signIn
 import java.time.Duration
@@ -48,9 +47,7 @@ class LocalMediaPlayerActivityTest {
         // Robolectric's MediaPlayer is a shadow: every data source prepares at once as ten minutes.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        val token = ProductionAuthApi.accessTokenOrNull() ?: signIn("139%08d".format(Random.nextInt(100_000_000)))
-        // The progress reporter keeps the child id of the last profile loaded in this process.
-        profileOf(token)
+        if (ProductionAuthApi.accessTokenOrNull() == null) signIn("139%08d".format(Random.nextInt(100_000_000)))
     }
 
     @Test

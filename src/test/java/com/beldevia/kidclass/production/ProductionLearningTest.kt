@@ -35,6 +35,14 @@ class ProductionLearningTest {
     }
 
     @Test
+    fun progressAfterAnotherAccountSignsInGoesToTheNewChild() {
+        profileOf(signIn("13800000403"))
+        val token = signIn("13800000404")
+        val child = await<String> { done -> ProductionProgressApi.resolveChildProfileId(token) { done(it.toString()) } }
+        assertEquals(profileOf(token).child.id, child)
+    }
+
+    @Test
     fun theAnswerIsBuiltFromTheQuestionAfterConsentAndTheConversationIsKept() {
         val token = signIn("13800000402")
         val child = profileOf(token).child.id
