@@ -444,7 +444,7 @@ internal fun AudioPlaylistRow(
         )
         Spacer(Modifier.width(scale.x(24)))
         Text(
-            "${(index + 1).toString().padStart(2, '0')}  ${episodeDisplayTitle(detail.title)}",
+            "${episodeOrdinal(index)}  ${episodeDisplayTitle(detail.title)}",
             modifier = Modifier.weight(1f),
             color = if (active) StarPlanetTheme.playingAccent else Color.White,
             fontSize = scale.text(54, 10),

@@ -148,7 +148,7 @@ private fun episodesScreenLazyContent(
 }
 
 /** Two-digit position of a card in the flat episode order: index 0 reads "01". */
-private fun episodeOrdinal(index: Int): String = (index + 1).toString().padStart(2, '0')
+internal fun episodeOrdinal(index: Int): String = (index + 1).toString().padStart(2, '0')
 
 @Composable
 private fun EpisodeCard(
