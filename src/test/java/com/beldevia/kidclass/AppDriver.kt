@@ -1,5 +1,6 @@
 package com.beldevia.kidclass
 
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.tencent.kuikly.compose.KImageView
+import com.tencent.kuikly.core.render.android.adapter.KuiklyRenderAdapterManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -16,8 +18,11 @@ import java.time.Duration
 
 /** Drives the launched app through its views, as a user would: find text, type, tap, idle, read. */
 class AppDriver {
-    val controller: ActivityController<KuiklyRenderActivity> =
+    val controller: ActivityController<KuiklyRenderActivity> = run {
+        // Each test's app has files of its own, but the image adapter installed by an earlier test outlives it here.
+        KuiklyRenderAdapterManager.krImageAdapter = null
         Robolectric.buildActivity(KuiklyRenderActivity::class.java).setup()
+    }
     val activity: KuiklyRenderActivity get() = controller.get()
     private val root: View get() = activity.window.decorView
 
@@ -60,6 +65,13 @@ class AppDriver {
     fun find(text: String): TextView? = views(root).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }
         .let { shown -> shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.toString().contains(text) } }
 
+    /** Whether the view showing [text] (else the image described as [text]) shows whole inside the window. */
+    fun inWindow(text: String): Boolean {
+        val view = find(text) ?: described(text) ?: return false
+        val seen = Rect()
+        return view.getGlobalVisibleRect(seen) && seen.width() == view.width && seen.height() == view.height
+    }
+
     /** Taps the nearest clickable view around [text]. */
     fun tap(text: String): AppDriver {
         var view: View? = find(text) ?: error("no \"$text\" on the screen: ${texts()}")
@@ -99,8 +111,8 @@ class AppDriver {
         return idle()
     }
 
-    /** The sources (asset://…, avatar://…) of the images on the screen, in view order. */
-    fun images(): List<String> = views(root).filterIsInstance<KImageView>().filter { it.isShown }.mapNotNull { it.source }
+    /** The sources (asset://…, avatar://…) of the images drawn on the screen, in view order. */
+    fun images(): List<String> = views(root).filterIsInstance<KImageView>().filter { it.isShown && it.drawable != null }.mapNotNull { it.source }
 
     /** Taps the nearest clickable view around the image showing [source]. */
     fun tapImage(source: String): AppDriver {

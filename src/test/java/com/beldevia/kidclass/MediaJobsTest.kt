@@ -31,10 +31,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Video series, episodes and player hand-off, the audio player, and the pending playback resume, in the running app. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
 class MediaJobsTest {
     @Test
     fun `the video rail picks a series and shows its sections`() {
@@ -46,6 +48,7 @@ class MediaJobsTest {
         app.back().tap("通识").tap("视频专题").waitFor("一起看全部课程")
         app.tap("看课")
         assertTrue(app.shows("共 3 节") && app.texts().none { it.startsWith("科学") })
+        assertTrue(app.images().any { it.startsWith("cover://") })
         app.tap("一起看全部课程").waitFor("03  综合看课 第3课")
         assertTrue(app.shows("01  综合看课 第1课"))
     }
@@ -99,6 +102,7 @@ class MediaJobsTest {
         val list = app.texts()
         assertTrue(list.indexOf("一起听全部课程") < list.indexOfFirst { it.startsWith("01  ") })
 
+        assertTrue(listOf("后退15秒", "前进15秒", "定时关闭").all(app::inWindow))
         app.tap("01  综合听课")
         val playing = { slug: String -> eventually { AudioPlaybackEngine.snapshot().takeIf { it.playing && it.slug == slug } } }
         playing("general-audio-01-1")

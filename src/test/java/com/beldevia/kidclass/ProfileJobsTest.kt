@@ -31,9 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The profile jobs (J10-J16) through the running app and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
 class ProfileJobsTest {
     private fun profile(): AppDriver = AppDriver().idle(1_000).tap("个人中心").waitFor("确认保存")
 
@@ -48,7 +50,9 @@ class ProfileJobsTest {
         app.tap("知道了").type("小星星").tap("女 孩")
         app.tap("请选择生日").tap("2018年").tap("3月").tap("15日").tap("就选这天")
         app.tap("请选择年级").tap("二年级")
-        app.tap("说说你所在的城市").tap("浙江省").tap("宁波市")
+        app.tap("说说你所在的城市")
+        assertTrue(app.inWindow("北京市"))
+        app.tap("浙江省").tap("宁波市")
         // Searching replaces the region picked from the lists.
         app.tap("浙江省 宁波市").type("苏州", 1).tap("江苏省 苏州市")
         app.tap("确认保存").waitFor("个人信息已保存").tap("知道了")
@@ -134,6 +138,7 @@ class ProfileJobsTest {
     fun `customer-service drawer refuses a blank message, sends feedback and lists it with its status`() {
         signIn("13900001316")
         val app = profile().tap("我是客服").waitFor("还没有提交过反馈")
+        assertTrue(listOf("免费咨询电话", "商务合作邮箱", "资质信息查询").all(app::inWindow))
         app.type("   ", 1).tap("提交")
         assertFalse(app.shows("感谢反馈"))
         app.tap("播放").type("  视频一直在转圈 ", 1).tap("提交").waitFor("感谢反馈，我们已收到").waitFor("视频一直在转圈")

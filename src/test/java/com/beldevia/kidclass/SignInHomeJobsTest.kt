@@ -82,6 +82,7 @@ class SignInHomeJobsTest {
         app.type("1390000001").tapIconAfter("+86").tapIconAfter("《隐私政策》")
         assertTrue(app.shows("登录/注册") && !app.shows("请输入验证码"))
         app.type("12900000011").tapIconAfter("《隐私政策》").waitFor("请输入正确的中国大陆手机号")
+        assertTrue(app.inWindow("请输入正确的中国大陆手机号"))
         app.type("13900000011").tapIconAfter("《隐私政策》").waitFor("请输入验证码")
         assertTrue(app.shows("验证码已发送至+86 13900000011") && app.shows("重新获取（60）"))
         // The cooldown counts down, one step a second (plus a frame).
@@ -165,6 +166,7 @@ class SignInHomeJobsTest {
         assertEquals(AudioPlaybackSnapshot(), AudioPlaybackEngine.snapshot())
         val (a, b) = Regex("""(\d+) \+ (\d+)""").find(app.texts().joinToString())!!.destructured
         app.type("${a.toInt() + b.toInt() + 1}").tap("继续使用").waitFor("答案不对，再试一次")
+        assertTrue(app.inWindow("答案不对，再试一次"))
         app.type("${a.toInt() + b.toInt()}").tap("继续使用")
         assertTrue(!app.shows("今天学得真棒！") && app.shows("01  "))
     }

@@ -56,7 +56,8 @@ fun Text(
         TextStyle(color = color, fontSize = fontSize, fontWeight = fontWeight, fontFamily = fontFamily, textAlign = textAlign, lineHeight = lineHeight),
     )
     val resolved = if (merged.color.isSpecified) merged else merged.copy(color = LocalContentColor.current)
-    Node({ TextView(it) }, modifier, update = { host ->
+    // Compose lays text out without the font's extra top and bottom padding.
+    Node({ TextView(it).apply { includeFontPadding = false } }, modifier, update = { host ->
         set(text) { this.text = it }
         set(resolved) { applyTextStyle(this, it, host) }
         set(maxLines) { this.maxLines = it }

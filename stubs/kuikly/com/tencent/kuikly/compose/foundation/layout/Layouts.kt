@@ -1,7 +1,9 @@
-// Stands in for the Kuikly framework: Box (FrameLayout), Row and Column (LinearLayout), Spacer (View).
+// Stands in for the Kuikly framework: Box (FrameLayout), Row and Column (LinearLayout), Spacer (a View sized by its modifiers only).
 package com.tencent.kuikly.compose.foundation.layout
 
+import android.content.Context
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -114,5 +116,14 @@ fun Column(
 
 @Composable
 fun Spacer(modifier: Modifier) {
-    Node({ View(it) }, modifier)
+    Node({ SpacerView(it) }, modifier)
+}
+
+/** As in Compose, a side that no modifier sizes or fills is 0, not the room the parent offers. */
+private class SpacerView(context: Context) : View(context) {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        setMeasuredDimension(side(widthMeasureSpec, layoutParams?.width), side(heightMeasureSpec, layoutParams?.height))
+
+    private fun side(spec: Int, param: Int?) =
+        if (param == WRAP_CONTENT && MeasureSpec.getMode(spec) != MeasureSpec.EXACTLY) 0 else getDefaultSize(0, spec)
 }

@@ -134,7 +134,7 @@ fun LazyColumn(
                 set(verticalArrangement) { (it as Arranged).let { a -> arrange(a, host.px(a.space)) } }
                 set(horizontalAlignment) { align(it.gravity) }
             },
-        ) { LazyItems(items) }
+        ) { LazyItems(items, Modifier.fillMaxWidth(), horizontalAlignment.gravity) }
     }
 }
 
@@ -156,18 +156,19 @@ fun LazyRow(
                 set(horizontalArrangement) { (it as Arranged).let { a -> arrange(a, host.px(a.space)) } }
                 set(verticalAlignment) { align(it.gravity) }
             },
-        ) { LazyItems(items) }
+        ) { LazyItems(items, Modifier.fillMaxHeight(), verticalAlignment.gravity) }
     }
 }
 
 private data class IndexKey(val index: Int)
 
-// Each item is a Box, keyed by its key (or its position).
+// Each item is a Box, keyed by its key (or its position), that spans the list across its axis as
+// Compose's item constraints do; its content sits there as the list aligns it.
 @Composable
-private fun LazyItems(items: List<LazyItem>) {
+private fun LazyItems(items: List<LazyItem>, span: Modifier, alignment: Int) {
     items.forEachIndexed { index, item ->
         key(item.key ?: IndexKey(index)) {
-            Node({ BoxLayout(it) }, Modifier) { item.content(LazyItemScopeInstance) }
+            Node({ BoxLayout(it) }, span, update = { set(alignment) { contentGravity = it } }) { item.content(LazyItemScopeInstance) }
         }
     }
 }
