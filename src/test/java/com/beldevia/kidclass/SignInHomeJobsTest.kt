@@ -86,9 +86,15 @@ class SignInHomeJobsTest {
         assertTrue(app.shows("验证码已发送至+86 13900000011") && app.shows("重新获取（60）"))
         // The cooldown counts down, one step a second (plus a frame).
         assertTrue(app.later(5).shows("重新获取（5") && !app.shows("重新获取（60）"))
-        val code = server.lastCode("+8613900000011")!!
-        app.type(code.dropLast(1) + (code.last() - '0' + 1) % 10).waitFor("验证码不对或已过期，请重新获取")
-        app.type(code).waitFor("视频专题")
+        // ✕ keeps the phone step; the new number gets its own code once the cooldown allows.
+        app.tap("✕").type("13900000012")
+        assertTrue(app.later(2).shows("登录/注册") && !app.shows("请输入验证码"))
+        app.later(60).tapIconAfter("《隐私政策》").waitFor("验证码已发送至+86 13900000012")
+        val code = server.lastCode("+8613900000012")!!
+        // Five wrong codes use the code up; the cooldown still runs out and a new code can be had.
+        (1..5).forEach { app.type(code.dropLast(1) + (code.last() - '0' + it) % 10).waitFor("验证码不对或已过期，请重新获取") }
+        app.later(61).tap("重新获取").waitFor("重新获取（60）")
+        app.type(server.lastCode("+8613900000012")!!).waitFor("视频专题")
         // The subject tabs and the subject's audio and video cards come from the server's catalog.
         assertTrue(listOf("语文", "数学", "英语", "科学", "听课", "看课").all(app::shows))
     }

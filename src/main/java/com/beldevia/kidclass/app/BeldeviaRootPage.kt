@@ -146,13 +146,13 @@ fun ExperienceRoot(openLocalMedia: (EpisodeRouteData, Map<String, String>) -> Un
         }
     }
 
-    // Count the login code cooldown down once per second.
-    LaunchedEffect(state.cooldownSeconds, state.authState) {
-        if (state.authState !is AuthState.AwaitingCode || state.cooldownSeconds <= 0) return@LaunchedEffect
+    // Count the login code cooldown down once per second, whatever the auth state.
+    LaunchedEffect(state.cooldownSeconds) {
+        if (state.cooldownSeconds <= 0) return@LaunchedEffect
         delay(1_000L)
-        // Each dispatch changes cooldownSeconds, which restarts this effect and gives one tick per
+        // Each tick changes cooldownSeconds, which restarts this effect and gives one tick per
         // second until zero.
-        dispatch(Event.AuthResult(AuthState.AwaitingCode(state.cooldownSeconds - 1)))
+        state = state.copy(cooldownSeconds = state.cooldownSeconds - 1)
     }
     // Resume a pending playback handoff once signed in on the home route with
     // the catalogue loaded.
