@@ -59,7 +59,10 @@ class AiRedeemTasksJobsTest {
         server.backend.down = false
         app.tap("安全重试").waitFor("兑换成功")
         app.type("MATH-2K7Q").tap("确认激活").waitFor("这个兑换码已经用过了")
-        app.tap("兑换记录").waitFor("数学课包")
+        // Another code can be sent after a refused one.
+        app.type("ENGL-5WXY").tap("确认激活").waitFor("兑换成功")
+        app.tap("兑换记录").waitFor("英语课包")
+        assertTrue(app.shows("数学课包"))
         app.back().back().tap("视频专题").waitFor("共 3 节").tap("共 3 节").waitFor("数学看课 第3课")
         assertFalse(app.shows("前往兑换"))
     }

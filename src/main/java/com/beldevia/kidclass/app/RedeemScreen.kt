@@ -142,10 +142,10 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
             }
         }
         Spacer(Modifier.height(scale.y(120)))
-        // While a failure is set, it replaces the submit button. A non-retryable failure leaves
-        // this pane with no button at all, only the message.
-        state.redeem.failure?.let { kind ->
-            val failure = redeemFailure(kind, state.redeem.failureCode)
+        // A retryable failure replaces the submit button with a retry. A non-retryable one shows
+        // its message above the submit button, so another code can be sent.
+        val failure = state.redeem.failure?.let { kind -> redeemFailure(kind, state.redeem.failureCode) }
+        if (failure != null) {
             Text(failure.message, color = Color(0xFF9B2C2C.toInt()), fontSize = scale.text(50, minimumSp = 9))
             Spacer(Modifier.height(scale.y(40)))
             if (failure.retryable) {
@@ -162,7 +162,8 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
                     Text("安全重试", color = Color.White, fontSize = scale.text(56, minimumSp = 10), fontWeight = FontWeight.Bold)
                 }
             }
-        } ?: run {
+        }
+        if (failure == null || !failure.retryable) {
             // A blank or whitespace-only code cannot be submitted. The trim only gates the button;
             // SubmitRedeem receives the code exactly as typed.
             val enabled = code.trim().isNotEmpty() && !state.redeem.confirming
