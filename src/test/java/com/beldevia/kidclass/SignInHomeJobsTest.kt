@@ -135,10 +135,13 @@ class SignInHomeJobsTest {
         await<ProgressAck> { ProductionProgressApi.report(token, session.nextSeek(60_000)!!, it) }
         success<RedeemReceipt> { ProductionApi.redeem(token, RedeemCode("MATH-2K7Q", UUID.randomUUID().toString()), it) }
         val app = AppDriver().waitFor("视频专题").tap("数学").waitFor("数学听课")
-        eventually { PlaybackResumeMemory.recall(episode.slug).takeIf { it > 0 } }
+        val at = eventually { PlaybackResumeMemory.recall(episode.slug).takeIf { it > 0 } }
         // Episode 1 is a free preview; the redeemed code opens the rest, the synced progress marks episode 1.
         app.tap("视频专题").waitFor("一起看全部课程").tap("一起看全部课程").waitFor("继续看")
         assertFalse(app.shows("前往兑换"))
+        // Opened from the grid, it starts where it was left.
+        app.tap("01  数学看课")
+        assertEquals(at, shadowOf(app.activity).nextStartedActivity.getIntExtra("initial_position_millis", 0))
     }
 
     @Test

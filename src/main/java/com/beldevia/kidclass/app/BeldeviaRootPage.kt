@@ -719,7 +719,8 @@ private fun interpretEffect(
                 }
             }
         }
-        is Effect.OpenEpisode -> openLocalMedia(effect.route, effect.episodeIds)
+        is Effect.OpenEpisode -> openLocalMedia(effect.route.copy(initialPositionMillis = effect.route.initialPositionMillis
+            .takeIf { it > 0 } ?: PlaybackResumeMemory.recall(effect.route.slug)), effect.episodeIds)
         is Effect.PlayAudio -> startAudio(effect.route, effect.episodeId, dispatch)
         // Stopping audio posts no event, so any playback state has to change elsewhere.
         Effect.StopAudio -> AudioPlaybackEngine.stop()
