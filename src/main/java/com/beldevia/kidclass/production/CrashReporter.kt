@@ -148,8 +148,11 @@ internal object CrashReporter {
             val bytes = JSONObject().put("events", events).toString().encodeToByteArray()
             executeProductionRequest(
                 HttpRequest("POST", "${ProductionContract.API_ORIGIN}/api/v1/client-events", accessToken, body = bytes),
-            ) { result ->
+            ) { answer ->
                 try {
+                    // A non-2xx answer is the failure its status maps to, as ProductionApi.mapResponse does.
+                    val result = (answer as? ApiResult.Success)?.let { mapProductionFailure(it.value.status) }
+                        ?.let { ApiResult.Failure(it) } ?: answer
                     when (result) {
                         is ApiResult.Success -> {
                             // Only an accepted batch is deleted.

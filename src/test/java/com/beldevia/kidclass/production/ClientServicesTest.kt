@@ -3,6 +3,7 @@ package com.beldevia.kidclass.production
 import android.app.Application
 import java.io.File
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,6 +24,11 @@ class ClientServicesTest {
         signIn("13800000501")
         CrashReporter.install(context)
         CrashReporter.record("error", IllegalStateException("boom for 13912345678"))
+        // An outage keeps the batch (answered once the three HTTP threads are all free); a later flush sends it.
+        server.backend.down = true
+        CrashReporter.flush(force = true)
+        CountDownLatch(3).also { latch -> repeat(3) { executeProductionWork { latch.countDown(); latch.await() } } }.await()
+        server.backend.down = false
         CrashReporter.flush(force = true)
         val event = eventually { server.backend.clientEvents().lastOrNull { it.getString("message").startsWith("boom") } }
         assertEquals(
