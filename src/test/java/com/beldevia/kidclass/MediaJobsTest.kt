@@ -132,6 +132,10 @@ class MediaJobsTest {
         app.back()
         assertNull(AudioPlaybackEngine.snapshot().slug)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Autoplay stops before a locked lesson: math audio is not redeemed.
+        app.tap("数学").tap("音频专题").waitFor("03  数学听课").tap("01  数学听课")
+        playing("math-audio-01-1")
+        assertTrue(app.advance(401_000).shows("已听完") && !app.shows("兑换课程"))
     }
 
     @Test

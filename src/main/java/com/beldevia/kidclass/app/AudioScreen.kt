@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import com.beldevia.kidclass.production.AudioPlaybackEngine
 import com.beldevia.kidclass.production.AudioPlaybackSnapshot
+import com.beldevia.kidclass.production.CourseAvailability
 import com.beldevia.kidclass.production.EpisodeDetail
 import com.beldevia.kidclass.production.PlaybackResumeMemory
 import com.beldevia.kidclass.production.SeriesDetail
@@ -126,7 +127,9 @@ fun AudioScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
                     sleep = SleepPick.Off
                 } else {
                     if (pick is SleepPick.Episodes) sleep = SleepPick.Episodes(pick.count - 1)
-                    if (currentIndex + 1 in currentEpisodes.indices) currentPlay(currentIndex + 1)
+                    // Autoplay stops before a lesson that cannot play (locked, coming soon or unavailable).
+                    val following = currentEpisodes.getOrNull(currentIndex + 1)?.availability
+                    if (following == CourseAvailability.Playable || following == CourseAvailability.Preview) currentPlay(currentIndex + 1)
                 }
             }
             delay(AUDIO_POLL_MILLIS)
