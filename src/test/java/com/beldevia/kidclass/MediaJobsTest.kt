@@ -3,6 +3,7 @@ package com.beldevia.kidclass
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
+import com.beldevia.kidclass.app.StarPlanetArt
 import com.beldevia.kidclass.media.AudioPlaybackService
 import com.beldevia.kidclass.media.LocalMediaPlayerActivity
 import com.beldevia.kidclass.production.ApiResult
@@ -125,7 +126,9 @@ class MediaJobsTest {
         skip(0, "general-audio-01-1")
         skip(4, "general-audio-01-2")
 
-        app.tapOn("定时关闭").tap("5 分钟").advance(5 * 60_000 + 1_000)
+        // The sleep button shows its "on" art while the minute timer runs.
+        assertTrue(StarPlanetArt.sleepOn in app.tapOn("定时关闭").tap("5 分钟").images())
+        app.advance(5 * 60_000 + 1_000)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
         app.tapOn("继续播放").advance(110_000)
         assertTrue(app.shows("已听完"))

@@ -178,6 +178,7 @@ fun AudioScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
                 isPaused = isCurrent && !snapshot.playing && !snapshot.preparing,
                 resumeMs = PlaybackResumeMemory.recall(selected.slug).toLong().takeIf { it > 0 },
                 count = (sleep as? SleepPick.Episodes)?.count,
+                sleeping = sleep != SleepPick.Off,
                 // A paused current episode resumes in the engine; any other starts through the
                 // reducer, which authorizes it first.
                 onPlay = { if (isCurrent && !snapshot.failed) AudioPlaybackEngine.toggle() else play(selectedIndex) },
@@ -294,6 +295,7 @@ internal fun audioScreenContent(
     isPaused: Boolean,
     resumeMs: Long?,
     count: Int?,
+    sleeping: Boolean,
     onPlay: () -> Unit,
     onPause: () -> Unit,
     onSeek: (Long) -> Unit,
@@ -351,7 +353,7 @@ internal fun audioScreenContent(
                 AudioIconButton(scale, StarPlanetArt.play, if (isPaused) "继续播放" else "播放", big = true, onClick = onPlay)
             }
             AudioIconButton(scale, StarPlanetArt.forward15, "前进15秒") { onSeekFrom(AUDIO_SKIP_MILLIS) }
-            AudioIconButton(scale, if (count != null) StarPlanetArt.sleepOn else StarPlanetArt.sleep, "定时关闭", onClick = onSleep)
+            AudioIconButton(scale, if (sleeping) StarPlanetArt.sleepOn else StarPlanetArt.sleep, "定时关闭", onClick = onSleep)
         }
         // An episode-count timer shows how many episodes are left to play.
         count?.let { Text("还剩 $it 集后停止", color = Color.White, fontSize = scale.text(46, 9)) }
@@ -599,6 +601,7 @@ internal class AudioScreenContentLambda(
     private val isPaused: Boolean,
     private val resumeMs: Long?,
     private val count: Int?,
+    private val sleeping: Boolean,
     private val onPlay: () -> Unit,
     private val onPause: () -> Unit,
     private val onSeek: (Long) -> Unit,
@@ -613,7 +616,7 @@ internal class AudioScreenContentLambda(
      * Forwards the captured values unchanged.
      */
     @Composable
-    operator fun invoke() = audioScreenContent(scope = scope, scale = scale, palette = palette, subjectSlug = subjectSlug, detail = detail, snapshot = snapshot, isCurrent = isCurrent, isPaused = isPaused, resumeMs = resumeMs, count = count, onPlay = onPlay, onPause = onPause, onSeek = onSeek, onSeekFrom = onSeekFrom, onBack = onBack, onSleep = onSleep, summary = summary, index = index, total = total)
+    operator fun invoke() = audioScreenContent(scope = scope, scale = scale, palette = palette, subjectSlug = subjectSlug, detail = detail, snapshot = snapshot, isCurrent = isCurrent, isPaused = isPaused, resumeMs = resumeMs, count = count, sleeping = sleeping, onPlay = onPlay, onPause = onPause, onSeek = onSeek, onSeekFrom = onSeekFrom, onBack = onBack, onSleep = onSleep, summary = summary, index = index, total = total)
 }
 
 /**
