@@ -500,6 +500,25 @@ private fun PersonalPage(
     }
 }
 
+// Accepts "yyyy-MM-dd" holding a real calendar date with a year from 1900 to 2999.
+fun isWrittenDate(value: String): Boolean {
+    // Length and dash positions are checked first so the fixed substring ranges below cannot go
+    // out of bounds.
+    if (value.length != 10 || value[4] != '-' || value[7] != '-') return false
+    if (!value.filterIndexed { index, _ -> index != 4 && index != 7 }.all { it.isDigit() }) return false
+    val year = value.substring(0, 4).toInt()
+    val month = value.substring(5, 7).toInt()
+    val day = value.substring(8, 10).toInt()
+    // Month is range-checked before the table lookup below, so month - 1 always indexes 0..11.
+    if (year !in 1900..2999 || month !in 1..12) return false
+
+    // Gregorian rule: 1900 is not a leap year but 2000 is, so 1900-02-29 fails and 2000-02-29
+    // passes.
+    val leapYear = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)
+    val monthDays = intArrayOf(31, if (leapYear) 29 else 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)
+    return day in 1..monthDays[month - 1]
+}
+
 /**
  * Null or any unrecognised code falls back to the prompt text instead of a grade name.
  */
