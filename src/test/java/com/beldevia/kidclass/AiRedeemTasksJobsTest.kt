@@ -43,6 +43,7 @@ class AiRedeemTasksJobsTest {
         app.type("月亮为什么会变圆？").tap("提问").waitFor("明远叔叔暂时不在")
         server.backend.down = false
         app.tap("重试").waitFor("你问：「月亮为什么会变圆？」")
+        assertTrue(app.shows("课里的好问题"))
         app.back().tapIconAfter("中心").waitFor("已保存 1 次对话")
         app.tap("提问")
         assertTrue(app.shows("问题需为 1 至 500 个字符"))

@@ -766,7 +766,7 @@ class StandInBackend(private val catalog: StandInCatalog, private val log: (Stri
     private fun answerFor(text: String, subject: Subject, series: Series?, episode: Episode?): String {
         val topic = text.trimEnd('？', '?', '。', '！', '!').ifEmpty { text }
         val place = episode?.let { "《${it.title}》" } ?: series?.let { "《${it.title}》" } ?: subject.json.getString("title") + "课"
-        return "你问：「$text」\n这是$place 里的好问题。我们一起想一想「$topic」：" +
+        return "你问：「$text」\n这是${place}里的好问题。我们一起想一想「$topic」：" +
             "先说说你已经知道什么，再找一个身边的例子试一试，最后请爸爸妈妈和你一起把答案讲一遍。"
     }
 
