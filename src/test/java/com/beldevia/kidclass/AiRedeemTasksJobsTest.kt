@@ -43,6 +43,7 @@ class AiRedeemTasksJobsTest {
         app.type("月亮为什么会变圆？").tap("提问").waitFor("明远叔叔暂时不在")
         server.backend.down = false
         app.tap("重试").waitFor("你问：「月亮为什么会变圆？」")
+        assertTrue(app.shows("课里的好问题"))
         app.back().tapIconAfter("中心").waitFor("已保存 1 次对话")
         app.tap("提问")
         assertTrue(app.shows("问题需为 1 至 500 个字符"))
@@ -59,7 +60,10 @@ class AiRedeemTasksJobsTest {
         server.backend.down = false
         app.tap("安全重试").waitFor("兑换成功")
         app.type("MATH-2K7Q").tap("确认激活").waitFor("这个兑换码已经用过了")
-        app.tap("兑换记录").waitFor("数学课包")
+        // Another code can be sent after a refused one.
+        app.type("ENGL-5WXY").tap("确认激活").waitFor("兑换成功")
+        app.tap("兑换记录").waitFor("英语课包")
+        assertTrue(app.shows("数学课包"))
         app.back().back().tap("视频专题").waitFor("共 3 节").tap("共 3 节").waitFor("数学看课 第3课")
         assertFalse(app.shows("前往兑换"))
     }

@@ -3,6 +3,7 @@ package com.beldevia.kidclass
 import android.app.Notification
 import android.content.Intent
 import android.os.Looper
+import com.beldevia.kidclass.app.StarPlanetArt
 import com.beldevia.kidclass.media.AudioPlaybackService
 import com.beldevia.kidclass.media.LocalMediaPlayerActivity
 import com.beldevia.kidclass.production.ApiResult
@@ -129,13 +130,19 @@ class MediaJobsTest {
         skip(0, "general-audio-01-1")
         skip(4, "general-audio-01-2")
 
-        app.tapOn("定时关闭").tap("5 分钟").advance(5 * 60_000 + 1_000)
+        // The sleep button shows its "on" art while the minute timer runs.
+        assertTrue(StarPlanetArt.sleepOn in app.tapOn("定时关闭").tap("5 分钟").images())
+        app.advance(5 * 60_000 + 1_000)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
         app.tapOn("继续播放").advance(110_000)
         assertTrue(app.shows("已听完"))
         app.back()
         assertNull(AudioPlaybackEngine.snapshot().slug)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // Autoplay stops before a locked lesson: math audio is not redeemed.
+        app.tap("数学").tap("音频专题").waitFor("03  数学听课").tap("01  数学听课")
+        playing("math-audio-01-1")
+        assertTrue(app.advance(401_000).shows("已听完") && !app.shows("兑换课程"))
     }
 
     @Test

@@ -87,9 +87,15 @@ class SignInHomeJobsTest {
         assertTrue(app.shows("验证码已发送至+86 13900000011") && app.shows("重新获取（60）"))
         // The cooldown counts down, one step a second (plus a frame).
         assertTrue(app.later(5).shows("重新获取（5") && !app.shows("重新获取（60）"))
-        val code = server.lastCode("+8613900000011")!!
-        app.type(code.dropLast(1) + (code.last() - '0' + 1) % 10).waitFor("验证码不对或已过期，请重新获取")
-        app.type(code).waitFor("视频专题")
+        // ✕ keeps the phone step; the new number gets its own code once the cooldown allows.
+        app.tap("✕").type("13900000012")
+        assertTrue(app.later(2).shows("登录/注册") && !app.shows("请输入验证码"))
+        app.later(60).tapIconAfter("《隐私政策》").waitFor("验证码已发送至+86 13900000012")
+        val code = server.lastCode("+8613900000012")!!
+        // Five wrong codes use the code up; the cooldown still runs out and a new code can be had.
+        (1..5).forEach { app.type(code.dropLast(1) + (code.last() - '0' + it) % 10).waitFor("验证码不对或已过期，请重新获取") }
+        app.later(61).tap("重新获取").waitFor("重新获取（60）")
+        app.type(server.lastCode("+8613900000012")!!).waitFor("视频专题")
         // The subject tabs and the subject's audio and video cards come from the server's catalog.
         assertTrue(listOf("语文", "数学", "英语", "科学", "听课", "看课").all(app::shows))
     }
@@ -130,10 +136,13 @@ class SignInHomeJobsTest {
         await<ProgressAck> { ProductionProgressApi.report(token, session.nextSeek(60_000)!!, it) }
         success<RedeemReceipt> { ProductionApi.redeem(token, RedeemCode("MATH-2K7Q", UUID.randomUUID().toString()), it) }
         val app = AppDriver().waitFor("视频专题").tap("数学").waitFor("数学听课")
-        eventually { PlaybackResumeMemory.recall(episode.slug).takeIf { it > 0 } }
+        val at = eventually { PlaybackResumeMemory.recall(episode.slug).takeIf { it > 0 } }
         // Episode 1 is a free preview; the redeemed code opens the rest, the synced progress marks episode 1.
         app.tap("视频专题").waitFor("一起看全部课程").tap("一起看全部课程").waitFor("继续看")
         assertFalse(app.shows("前往兑换"))
+        // Opened from the grid, it starts where it was left.
+        app.tap("01  数学看课")
+        assertEquals(at, shadowOf(app.activity).nextStartedActivity.getIntExtra("initial_position_millis", 0))
     }
 
     @Test
