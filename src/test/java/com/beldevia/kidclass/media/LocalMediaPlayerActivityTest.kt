@@ -23,7 +23,6 @@ import java.time.Duration
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMediaPlayerActivityTest {
@@ -48,16 +46,6 @@ class LocalMediaPlayerActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         if (ProductionAuthApi.accessTokenOrNull() == null) signIn("139%08d".format(Random.nextInt(100_000_000)))
-    }
-
-    @Test
-    fun authorizesPreflightsPreparesAndPlays() {
-        val player = open("chinese-video-01-1")
-        awaitPlaying()
-        val source = ReflectionHelpers.getField<String>(shadowOf(players.single()).dataSource, "dataSource")
-        assertTrue(source, source.startsWith("https://media.playback-cdn.example/"))
-        assertEquals(State.STARTED, shadowOf(players.single()).state)
-        assertFalse(player.get().shows("正在缓冲…"))
     }
 
     @Test

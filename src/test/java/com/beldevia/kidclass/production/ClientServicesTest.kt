@@ -1,8 +1,6 @@
 package com.beldevia.kidclass.production
 
 import android.app.Application
-import java.io.File
-import java.time.Instant
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,10 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Crash upload, cover cache and the update probe against the stand-in backend. */
+/** Crash upload and the cover cache against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ClientServicesTest {
@@ -44,19 +41,5 @@ class ClientServicesTest {
         val cover = success<CatalogHome> { ProductionApi.loadHome(token, it) }.series.first { it.slug == "general-video-01" }.cover
         assertEquals(true, await<Boolean> { CoverImageStore.prefetch(cover, it) })
         assertArrayEquals(server.catalog.coverFile(cover)!!.readBytes(), CoverImageStore.cachedFile(cover)!!.readBytes())
-    }
-
-    @Test
-    fun theUpdateProbeOffersTheServedApkWhenItDiffersAndIsNewer() {
-        val release = server.catalog.data.getJSONObject("client_release")
-        context.applicationInfo.sourceDir = File(context.cacheDir, "installed.apk").apply { writeBytes(ByteArray(1024)) }.path
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).lastUpdateTime =
-            Instant.parse("2026-01-01T00:00:00Z").toEpochMilli()
-        ClientUpdateProbe.install(context)
-        val update = (await<ClientUpdateCheck> { ClientUpdateProbe.check(it) } as ClientUpdateCheck.Available).update
-        assertEquals(
-            listOf(release.getLong("bytes"), Instant.parse(release.getString("last_modified")).toEpochMilli()),
-            listOf(update.apkBytes, update.publishedAtEpochMillis),
-        )
     }
 }

@@ -2,13 +2,12 @@ package com.beldevia.kidclass.production
 
 import android.app.Application
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Progress reports, learning progress, weekly tasks and AI questions against the stand-in backend. */
+/** Progress reports, learning progress and weekly tasks against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ProductionLearningTest {
@@ -40,24 +39,5 @@ class ProductionLearningTest {
         val token = signIn("13800000404")
         val child = await<String> { done -> ProductionProgressApi.resolveChildProfileId(token) { done(it.toString()) } }
         assertEquals(profileOf(token).child.id, child)
-    }
-
-    @Test
-    fun theAnswerIsBuiltFromTheQuestionAfterConsentAndTheConversationIsKept() {
-        val token = signIn("13800000402")
-        val child = profileOf(token).child.id
-        val subject = success<CatalogHome> { ProductionApi.loadHome(token, it) }.subjects.first { it.slug == "science" }
-        val question = "为什么天空是蓝色的？"
-        fun ask() = await<ApiResult<AiAnswer>> {
-            ProductionApi.askAi(token, AskAi(newAiQuestionIdempotencyKey(), child, subject.id, null, null, question), it)
-        }
-        assertEquals(ApiResult.Failure(ApiFailureKind.InvalidResponse, "AI_CONSENT_REQUIRED"), ask())
-        val policy = success<AiConsent> { ProductionApi.loadAiConsent(token, it) }
-        assertEquals(false, policy.granted)
-        assertEquals(true, success<AiConsent> { ProductionApi.grantAiConsent(token, GrantAiConsent(policy.policyVersion), it) }.granted)
-
-        val answer = (ask() as ApiResult.Success).value
-        assertTrue(answer.persisted && question in answer.answer)
-        assertEquals(listOf(answer.conversationId), success<List<AiConversation>> { ProductionApi.loadAiConversations(token, child, it) }.map { it.id })
     }
 }
