@@ -9,14 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README): the stand-in server, then the app from BeldeviaApplication and its
  * launcher activity under Robolectric, idled until the screen settles; prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 class StartProgram {
     @Test
