@@ -96,7 +96,8 @@ class AiRedeemTasksJobsTest {
         val app = signedIn("13900001484")
         app.waitFor("发现新版本").tap("稍后").tap("更多").waitFor("售后咨询")
         assertTrue(listOf("进步榜", "知识勋章", "购买咨询", "科学家集卡", "有新版本").all(app::shows))
-        app.tap("购买咨询").waitFor("联系客服")
+        // Taps on an inert tile and on the card's text stay in the panel.
+        app.tapOn("进步榜").tap("购买咨询").waitFor("联系客服").tapOn("客服邮箱：")
         assertTrue(app.shows("客服微信：") && app.shows("客服邮箱："))
         app.back()
         assertTrue(app.shows("更新通知") && !app.shows("联系客服"))

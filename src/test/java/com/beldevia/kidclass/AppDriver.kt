@@ -93,9 +93,9 @@ class AppDriver {
     fun described(text: String): View? =
         views(root).firstOrNull { it.isShown && it.contentDescription?.contains(text) == true }
 
-    /** Taps where the image described as [text] shows: the topmost tappable view under its centre. */
+    /** Taps where the image described as [text] (else the text [text]) shows: the topmost tappable view under its centre. */
     fun tapOn(text: String): AppDriver {
-        val target = described(text) ?: error("no image \"$text\" on the screen")
+        val target = described(text) ?: find(text) ?: error("no \"$text\" on the screen")
         val (x, y) = IntArray(2).also(target::getLocationOnScreen).let { it[0] + target.width / 2 to it[1] + target.height / 2 }
         views(root).last { view ->
             val at = IntArray(2).also(view::getLocationOnScreen)

@@ -15,6 +15,8 @@ import com.tencent.kuikly.compose.animation.core.spring
 import com.tencent.kuikly.compose.coil3.rememberAsyncImagePainter
 import com.tencent.kuikly.compose.foundation.Image
 import com.tencent.kuikly.compose.foundation.background
+import com.tencent.kuikly.compose.foundation.clickable
+import com.tencent.kuikly.compose.foundation.interaction.MutableInteractionSource
 import com.tencent.kuikly.compose.foundation.layout.Arrangement
 import com.tencent.kuikly.compose.foundation.layout.Box
 import com.tencent.kuikly.compose.foundation.layout.BoxScope
@@ -122,6 +124,8 @@ fun SupportScreen(
                 .offset(x = scale.endOverhang + panelShift)
                 .width(panelWidth)
                 .fillMaxHeight()
+                // Taps inside the panel stop here, so they never reach the Back button beneath.
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .background(
                     color = StarPlanetTheme.panelRim,
                     shape = scale.blob(150, 0, 0, 150),
