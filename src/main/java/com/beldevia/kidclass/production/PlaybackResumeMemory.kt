@@ -62,8 +62,8 @@ internal object PlaybackResumeMemory {
     fun recall(slug: String): Int = playbackResumeLocked { positions[slug] ?: 0 }
 
     /** Remembers a position only when none is stored for the slug yet. */
-    fun rememberIfAbsent(slug: String, positionMillis: Int, durationMillis: Int) {
-        if (playbackResumeLocked { positions[slug] == null }) {
+    fun rememberIfAbsent(slug: String, positionMillis: Int, durationMillis: Int) = playbackResumeLocked {
+        if (positions[slug] == null) {
             remember(slug, positionMillis, durationMillis)
         }
     }

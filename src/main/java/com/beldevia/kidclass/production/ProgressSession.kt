@@ -28,7 +28,7 @@ class ProgressSession(
     private var stopped = false
     // One-deep latch: a seek that arrives while a checkpoint is pending is owed and sent
     // once the pending checkpoint clears. Heartbeat ticks never set this.
-    private var seekPending = true
+    private var seekPending = false
     private var endedMillis: Int? = null
 
     fun nextHeartbeat(positionMillis: Int): ProgressReport? {

@@ -17,6 +17,8 @@ class ProductionLearningTest {
         val child = profileOf(token).child.id
         val episode = success<SeriesDetail> { ProductionApi.loadSeries(token, "math-audio-01", it) }.sections[0].episodes[0]
         val duration = episode.durationSeconds * 1000
+        // No seek has happened, so a new session's first checkpoint is a heartbeat.
+        assertEquals("heartbeat", ProgressSession(child, episode.id, duration).nextHeartbeat(0)?.eventType)
         val session = ProgressSession(child, episode.id, duration)
         fun send(report: ProgressReport?) = await<ProgressAck> { ProductionProgressApi.report(token, report!!, it) }.also(session::onAck)
         assertEquals(ProgressAck.Accepted(1, 60_000, false), send(session.nextSeek(60_000)))
