@@ -122,6 +122,8 @@ class MediaJobsTest {
         assertTrue(app.shows("0:15 / 5:40"))
         app.tapOn("暂停").advance(600)
         assertFalse(AudioPlaybackEngine.snapshot().playing)
+        // Paused, the big button shows the play art.
+        assertTrue("asset://ui/player/play.png" in app.images())
         app.tapOn("继续播放")
         // Previous on the first episode has nothing before it; next and previous step through the playlist.
         skip(0, "general-audio-01-1")
