@@ -76,7 +76,6 @@ private fun findClosingQuote(message: String, valueStart: Int, quote: Char): Int
                 // The first unescaped quote decides. It closes the value only if a boundary
                 // follows; otherwise null makes the caller redact the rest.
                 return index.takeIf { hasValidClosingQuoteBoundary(message, index + 1) }
-                    ?: null
             }
             else -> index += 1
         }
