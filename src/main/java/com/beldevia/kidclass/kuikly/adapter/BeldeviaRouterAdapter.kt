@@ -3,6 +3,8 @@ package com.beldevia.kidclass.kuikly.adapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.beldevia.kidclass.app.EXPERIENCE_CONTENT_VERSION
+import com.beldevia.kidclass.app.LOCAL_MEDIA_ROUTE_NAME
 import com.beldevia.kidclass.media.LocalMediaPlayerActivity
 import com.beldevia.kidclass.production.ProductionAuthApi
 import com.beldevia.kidclass.production.ProductionMediaContract
@@ -41,7 +43,7 @@ fun routeDecision(
     pageData: Map<String, Any?>,
     authenticated: Boolean,
 ): RouteDecision {
-    if (!authenticated || pageName != "beldevia-local-media-player") {
+    if (!authenticated || pageName != LOCAL_MEDIA_ROUTE_NAME) {
         return RouteDecision(allowed = false)
     }
     val allowedKeys = setOf("episode_slug", "content_version", "initial_position_millis", "episode_ids")
@@ -52,7 +54,7 @@ fun routeDecision(
     // Only an Int passes; a Long or Double value rejects.
     val position = pageData["initial_position_millis"] as? Int ?: return RouteDecision(allowed = false)
     // Must equal the single supported content version exactly.
-    if (contentVersion != "2026.08.12.1") return RouteDecision(allowed = false)
+    if (contentVersion != EXPERIENCE_CONTENT_VERSION) return RouteDecision(allowed = false)
     val route = ProductionMediaContract.routeForKnownSlug(slug) ?: return RouteDecision(allowed = false)
     // Inclusive range: a 90-second episode accepts 0 through 90000.
     if (position !in 0..route.durationSeconds * 1_000) {
