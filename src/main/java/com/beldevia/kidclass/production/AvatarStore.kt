@@ -1,3 +1,5 @@
+@file:JvmName("AvatarStoreKt")
+
 package com.beldevia.kidclass.production
 
 import android.content.Context
@@ -39,4 +41,13 @@ object AvatarStore {
         // A first bump from 0 stores 1, which makes customAvatarSource non-null.
         preferences?.edit()?.putInt(KEY_CUSTOM_VERSION, customAvatarVersion() + 1)?.commit()
     }
+}
+
+const val AVATAR_CUSTOM = -2
+
+/** Versioned source URI of the custom avatar, or null when no custom avatar version is stored. */
+fun customAvatarSource(): String? {
+    val version = AvatarStore.customAvatarVersion()
+    // Each bump yields a distinct URI, e.g. v=3 after three bumps.
+    return if (version <= 0) null else "avatar://custom?v=$version"
 }
