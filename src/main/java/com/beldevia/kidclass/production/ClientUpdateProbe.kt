@@ -72,8 +72,8 @@ object ClientUpdateProbe {
             connection.requestMethod = "HEAD"
             connection.instanceFollowRedirects = false
             connection.useCaches = false
-            connection.connectTimeout = 8_000
-            connection.readTimeout = 12_000
+            connection.connectTimeout = ProductionContract.CONNECT_TIMEOUT_MILLIS
+            connection.readTimeout = ProductionContract.READ_TIMEOUT_MILLIS
             connection.connect()
             // Since redirects are not followed, a 3xx response fails this check and returns null.
             if (

@@ -127,8 +127,8 @@ object CoverImageStore {
             connection.instanceFollowRedirects = false
             connection.useCaches = false
             connection.doInput = true
-            connection.connectTimeout = 8_000
-            connection.readTimeout = 12_000
+            connection.connectTimeout = ProductionContract.CONNECT_TIMEOUT_MILLIS
+            connection.readTimeout = ProductionContract.READ_TIMEOUT_MILLIS
             connection.setRequestProperty("Accept", "image/png, image/jpeg")
             connection.connect()
             if (connection.url.toString() != url || connection.responseCode != 200) return null

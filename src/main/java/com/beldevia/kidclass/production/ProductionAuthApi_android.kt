@@ -28,8 +28,8 @@ internal fun executeProductionAuthRequest(request: AuthHttpRequest): AuthHttpRes
         connection.useCaches = false
         // An empty body sends a POST with no body and never opens the output stream.
         connection.doOutput = body.isNotEmpty()
-        connection.connectTimeout = 8_000
-        connection.readTimeout = 12_000
+        connection.connectTimeout = ProductionContract.CONNECT_TIMEOUT_MILLIS
+        connection.readTimeout = ProductionContract.READ_TIMEOUT_MILLIS
         connection.setRequestProperty("Accept", "application/json")
         request.authorization?.let { connection.setRequestProperty("Authorization", it) }
         if (body.isEmpty()) {

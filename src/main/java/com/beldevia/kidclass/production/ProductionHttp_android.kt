@@ -66,7 +66,7 @@ private fun executeProductionRequestNow(request: HttpRequest): HttpResponse {
         authorization = "Bearer ${request.accessToken}",
         headers = request.headers,
         body = request.body,
-        maxResponseBytes = 524_288,
+        maxResponseBytes = ProductionContract.MAX_RESPONSE_BYTES,
     )
     return when (
         val result = decodeProductionHttpResponse(
@@ -88,7 +88,7 @@ internal fun executeLegacyProductionRequest(request: ProductionHttpRequest): Str
             authorization = request.authorization,
             headers = emptyMap(),
             body = null,
-            maxResponseBytes = 524_288,
+            maxResponseBytes = ProductionContract.MAX_RESPONSE_BYTES,
         )
     } catch (_: IOException) {
         throw ProductionRequestException(ApiFailureKind.Unavailable)
@@ -147,8 +147,8 @@ private fun executeProductionConnection(
         connection.useCaches = false
         connection.doInput = true
         connection.doOutput = body != null
-        connection.connectTimeout = 8_000
-        connection.readTimeout = 12_000
+        connection.connectTimeout = ProductionContract.CONNECT_TIMEOUT_MILLIS
+        connection.readTimeout = ProductionContract.READ_TIMEOUT_MILLIS
         connection.setRequestProperty("Accept", "application/json")
         authorization?.let { connection.setRequestProperty("Authorization", it) }
         headers.forEach(connection::setRequestProperty)
