@@ -14,14 +14,14 @@ internal fun buildCrashRecord(
 ): CrashRecord {
     // qualifiedName is null for anonymous and local classes, so the name falls back to simpleName,
     // then to "Throwable" if sanitising leaves nothing.
-    val exceptionClass = singleLine(throwable::class.qualifiedName ?: throwable::class.simpleName ?: "Throwable", 160).ifEmpty { "Throwable" }
+    val exceptionClass = singleLine(throwable::class.qualifiedName ?: throwable::class.simpleName ?: "Throwable", CrashLimits.EXCEPTION_TYPE).ifEmpty { "Throwable" }
     return CrashRecord(
         eventId = eventId,
         kind = kind,
         occurredAtEpochMillis = nowEpochMillis,
-        screen = screen?.let { singleLine(it, 64) }?.takeIf(String::isNotEmpty),
+        screen = screen?.let { singleLine(it, CrashLimits.SCREEN) }?.takeIf(String::isNotEmpty),
         exceptionType = exceptionClass,
-        message = singleLine(throwable.message, 512),
+        message = singleLine(throwable.message, CrashLimits.MESSAGE),
         stackExcerpt = trimStack(throwable.stackTraceToString()).ifEmpty { exceptionClass },
     )
 }
@@ -49,9 +49,9 @@ internal fun trimStack(stack: String): String {
         .dropWhile(String::isBlank)
         .dropLastWhile(String::isBlank)
     var value = lines.joinToString("\n")
-    if (value.length > 4_000) {
+    if (value.length > CrashLimits.STACK) {
         // Prefer cutting at a line break when one lies past the midpoint.
-        val cut = value.lastIndexOf('\n', 3_999).takeIf { it > 2_000 } ?: 4_000
+        val cut = value.lastIndexOf('\n', 3_999).takeIf { it > 2_000 } ?: CrashLimits.STACK
         value = value.substring(0, cut).trimEnd()
     }
     return value
