@@ -824,7 +824,7 @@ private fun startAudio(route: EpisodeRouteData, episodeId: String, dispatch: (Ev
                         if (authorization.episodeSlug == route.slug) AudioPlaybackEngine.playRemote(
                             episodeSlug = route.slug,
                             url = authorization.url,
-                            resourceKey = episodeId,
+                            episodeId = episodeId,
                             initialPositionMillis = route.initialPositionMillis.takeIf { it > 0 }
                                 ?: PlaybackResumeMemory.recall(route.slug),
                             durationMillis = durationMillis,

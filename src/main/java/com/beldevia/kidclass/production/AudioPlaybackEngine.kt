@@ -45,18 +45,18 @@ object AudioPlaybackEngine {
     fun snapshot(): AudioPlaybackSnapshot = current
 
     /**
-     * resourceKey is the catalog episode id that progress is reported against.
+     * episodeId is the catalog episode id that progress is reported against.
      */
     fun playRemote(
         episodeSlug: String,
         url: String,
-        resourceKey: String,
+        episodeId: String,
         initialPositionMillis: Int,
         durationMillis: Int,
     ) {
         release()
         PlaybackHistoryMemory.rememberLast(episodeSlug)
-        reporter = LearningProgressReporter(resourceKey, durationMillis)
+        reporter = LearningProgressReporter(episodeId, durationMillis)
         val start = initialPositionMillis.coerceIn(0, durationMillis.coerceAtLeast(0))
         publish(AudioPlaybackSnapshot(episodeSlug, preparing = true, positionMillis = start, durationMillis = durationMillis))
         val created = MediaPlayer()
