@@ -6,12 +6,12 @@ object ProductionMediaContract {
      * manifest's remote object key.
      */
     fun routeForGeneratedSlug(slug: String): EpisodeRouteData? {
-        val manifest = RemoteMediaManifest.bySlug[slug] ?: return null
+        val entry = RemoteMediaManifest.bySlug[slug] ?: return null
         return EpisodeRouteData(
-            slug = manifest.slug,
-            mediaType = manifest.mediaType,
-            durationSeconds = manifest.durationSeconds,
-            source = EpisodeMediaSource.Remote(manifest.objectKey)
+            slug = entry.slug,
+            mediaType = entry.mediaType,
+            durationSeconds = entry.durationSeconds,
+            source = EpisodeMediaSource.Remote(entry.objectKey)
         )
     }
 
@@ -26,22 +26,22 @@ object ProductionMediaContract {
         durationSeconds: Int,
         mediaReady: Boolean
     ): CourseBinding {
-        val manifest = RemoteMediaManifest.bySlug[slug]
-        if (manifest != null) {
+        val entry = RemoteMediaManifest.bySlug[slug]
+        if (entry != null) {
             // Throws IllegalArgumentException when the caller's type or duration disagrees with
             // the manifest, instead of binding to different media.
             require(
-                manifest.mediaType == mediaType &&
-                    manifest.durationSeconds == durationSeconds
+                entry.mediaType == mediaType &&
+                    entry.durationSeconds == durationSeconds
             ) { "remote media identity differs" }
             return if (mediaReady) {
                 CourseBinding(
                     availability = CourseAvailability.Playable,
                     route = EpisodeRouteData(
-                        slug = manifest.slug,
-                        mediaType = manifest.mediaType,
-                        durationSeconds = manifest.durationSeconds,
-                        source = EpisodeMediaSource.Remote(manifest.objectKey)
+                        slug = entry.slug,
+                        mediaType = entry.mediaType,
+                        durationSeconds = entry.durationSeconds,
+                        source = EpisodeMediaSource.Remote(entry.objectKey)
                     )
                 )
             } else {
