@@ -26,11 +26,11 @@ internal object PlaybackResumeMemory {
         knownDurationMillis = durationOf
         // A missing, unreadable or malformed document decodes to an empty map.
         val loaded = decode(runCatching { store.load() }.getOrNull(), durationOf)
-        val within = LinkedHashMap(positions)
+        val sessionPositions = LinkedHashMap(positions)
         positions.clear()
         positions.putAll(loaded)
         // Positions remembered before attach win and move to the newest end.
-        within.forEach { (slug, ms) ->
+        sessionPositions.forEach { (slug, ms) ->
             positions.remove(slug)
             positions[slug] = ms
         }
@@ -146,6 +146,6 @@ internal object PlaybackResumeMemory {
         loaded.entries.drop(loaded.size - MAX_ENTRIES).forEach { (slug, ms) ->
             bounded[slug] = ms
         }
-        return LinkedHashMap(bounded)
+        return bounded
     }
 }
