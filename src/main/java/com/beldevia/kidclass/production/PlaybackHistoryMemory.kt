@@ -1,8 +1,5 @@
 package com.beldevia.kidclass.production
 
-import kotlin.collections.LinkedHashMap
-import kotlin.collections.LinkedHashSet
-
 /**
  * Views marked done, plus each series' most recent episode. Kept as one
  * bounded `playback-history/v1` record in the resume store, read and
