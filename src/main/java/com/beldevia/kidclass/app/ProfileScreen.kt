@@ -1175,11 +1175,11 @@ private fun CompanyPage(scope: BoxScope, scale: ProtoScale, onEvent: (Event) -> 
 fun SettingsDrawer(scope: BoxScope, scale: ProtoScale, onEvent: (Event) -> Unit) {
     DrawerShell(scope, scale, "设置", { onEvent(Event.Back) })
     {
-        DrawerGroup(scale) { SettingsDrawerSection1(scale, onEvent).Content() } //第一组
+        DrawerGroup(scale) { SettingsDrawerAccount(scale, onEvent).Content() } //第一组
         Spacer(Modifier.height(scale.y(46)))
-        DrawerGroup(scale) { SettingsDrawerSection2(scale, onEvent).Content() } //第二组
+        DrawerGroup(scale) { SettingsDrawerProfileTabs(scale, onEvent).Content() } //第二组
         Spacer(Modifier.height(scale.y(46)))
-        DrawerGroup(scale) { SettingsDrawerSection3(scale, onEvent).Content() } //第三组
+        DrawerGroup(scale) { SettingsDrawerSupport(scale, onEvent).Content() } //第三组
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) { SettingsDrawerUsageLimit(scale)() } //第四组
         Spacer(Modifier.height(scale.y(46)))
@@ -2351,7 +2351,7 @@ private class CompanyPageHelpAction(
 /**
  * The row never navigates itself; it only reports the chosen route through onEvent.
  */
-private class SettingsDrawerSection1(
+private class SettingsDrawerAccount(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
@@ -2364,7 +2364,7 @@ private class SettingsDrawerSection1(
 /**
  * All three rows open the same Profile route and differ only by tab.
  */
-private class SettingsDrawerSection2(
+private class SettingsDrawerProfileTabs(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
@@ -2383,7 +2383,7 @@ private class SettingsDrawerSection2(
     }
 }
 
-private class SettingsDrawerSection3(
+private class SettingsDrawerSupport(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
