@@ -1214,11 +1214,11 @@ private fun ServiceDrawer(
         }
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) {
-            ServiceDrawerFormLambda(scale, state, category, body, onEvent)()
+            ServiceDrawerFeedbackForm(scale, state, category, body, onEvent)()
         }
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) {
-            ServiceDrawerHistoryLambda(scale, state)()
+            ServiceDrawerFeedbackHistory(scale, state)()
         }
     }
 }
@@ -2529,7 +2529,7 @@ internal class ServiceDrawerSlogan(private val scale: ProtoScale) {
  * Category and body live in caller-owned MutableState, so typed input outlives this object and is
  * still there after a failed submit.
  */
-internal class ServiceDrawerFormLambda(
+internal class ServiceDrawerFeedbackForm(
     private val scale: ProtoScale,
     private val state: ExperienceAppState,
     private val categoryState: MutableState<String>,
@@ -2608,7 +2608,7 @@ internal class ServiceDrawerFormLambda(
 /**
  * Renders the feedback history list from the shared app state.
  */
-internal class ServiceDrawerHistoryLambda(private val scale: ProtoScale, private val state: ExperienceAppState) {
+internal class ServiceDrawerFeedbackHistory(private val scale: ProtoScale, private val state: ExperienceAppState) {
     @Composable
     operator fun invoke() = FeedbackHistoryList(scale, state)
 }
