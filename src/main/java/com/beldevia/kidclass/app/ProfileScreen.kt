@@ -1896,29 +1896,22 @@ internal class BirthdayWheelContent(
 ) {
     @Composable
     operator fun invoke(boxScope: BoxScope) {
-        val tmpscale0 = scale
-        val tmpmaxDay0 = maxDay
-        val tmpyearDelegate0 = yearDelegate
-        val tmpmonthDelegate0 = monthDelegate
-        val tmpdayDelegate0 = dayDelegate
-        val verticalPicker = Modifier.fillMaxSize()
-        Row(verticalPicker, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Each wheel starts scrolled to the currently selected value.
-            val selectedYearIndex = tmpyearDelegate0.value - BIRTH_YEARS.first
+            val selectedYearIndex = yearDelegate.value - BIRTH_YEARS.first
             // The start index is negative when the stored value lies below the range (for
             // example 0 before a date is set), so it is clamped to the top. Positions count
             // from the start of the list, which begins with the lead margin. The start index
             // is read only when the list state is first remembered; later changes to the
             // selection do not scroll the wheel.
             val yearListState = rememberLazyListState(selectedYearIndex.coerceAtLeast(0))
-            val selectedMonthIndex = tmpmonthDelegate0.value - 1
+            val selectedMonthIndex = monthDelegate.value - 1
             val monthListState = rememberLazyListState(selectedMonthIndex.coerceAtLeast(0))
-            val selectedDayIndex = tmpdayDelegate0.value - 1
+            val selectedDayIndex = dayDelegate.value - 1
             val dayListState = rememberLazyListState(selectedDayIndex.coerceAtLeast(0))
             // The weights split the row width 1.2 : 1.0 : 1.0, giving the year wheel 1.2 / 3.2
             // = 37.5% and the month and day wheels 31.25% each.
-            val yearWeight = Modifier.weight(1.2f)
-            val yearModifier = yearWeight.fillMaxHeight()
+            val yearModifier = Modifier.weight(1.2f).fillMaxHeight()
             // The year list content depends only on scale, because the year range is fixed;
             // the selected year is read inside each row, so selecting a year does not rebuild
             // the list.
@@ -1926,29 +1919,27 @@ internal class BirthdayWheelContent(
                 // Each item key is the year value itself, so keys stay unique and stable. The
                 // margins use string keys, so they cannot collide with the integer item keys.
                 {
-                    wheelMargin(tmpscale0, "year-lead")
-                    items(BIRTH_YEARS.count(), { i: Int -> BIRTH_YEARS.first + i }) { i -> YearItemContent(tmpscale0, tmpyearDelegate0)(this, i) }
-                    wheelMargin(tmpscale0, "year-tail")
+                    wheelMargin(scale, "year-lead")
+                    items(BIRTH_YEARS.count(), { i: Int -> BIRTH_YEARS.first + i }) { i -> YearItemContent(scale, yearDelegate)(this, i) }
+                    wheelMargin(scale, "year-tail")
                 }
             }
             LazyColumn(yearModifier, yearListState, content = yearContent)
-            val monthWeight = Modifier.weight(1.0f)
-            val monthModifier = monthWeight.fillMaxHeight()
+            val monthModifier = Modifier.weight(1.0f).fillMaxHeight()
             // The month list is always 12 rows, so only a change of scale rebuilds it.
-            val monthContent: LazyListScope.() -> Unit = remember(tmpscale0) {
+            val monthContent: LazyListScope.() -> Unit = remember(scale) {
                 {
-                    wheelMargin(tmpscale0, "month-lead")
-                    items(12, { i: Int -> i + 1 }) { i -> MonthItemContent(tmpscale0, tmpmonthDelegate0)(this, i) }
-                    wheelMargin(tmpscale0, "month-tail")
+                    wheelMargin(scale, "month-lead")
+                    items(12, { i: Int -> i + 1 }) { i -> MonthItemContent(scale, monthDelegate)(this, i) }
+                    wheelMargin(scale, "month-tail")
                 }
             }
             LazyColumn(monthModifier, monthListState, content = monthContent)
-            val dayWeight = Modifier.weight(1.0f)
-            val dayModifier = dayWeight.fillMaxHeight()
+            val dayModifier = Modifier.weight(1.0f).fillMaxHeight()
             // The day list is also keyed on maxDay, so a change in month length rebuilds it,
             // for example from 31 rows to 28. A plain day selection does not.
-            val dayContent: LazyListScope.() -> Unit = remember(tmpscale0, tmpmaxDay0) {
-                { fillDays(tmpscale0, tmpmaxDay0, tmpdayDelegate0, this) }
+            val dayContent: LazyListScope.() -> Unit = remember(scale, maxDay) {
+                { fillDays(scale, maxDay, dayDelegate, this) }
             }
             LazyColumn(dayModifier, dayListState, content = dayContent)
         }
