@@ -1965,14 +1965,14 @@ internal class YearItemContent(
         // Rows map onto years in order: index 0 is BIRTH_YEARS.first, index 3 is BIRTH_YEARS.first
         // + 3.
         val year = BIRTH_YEARS.first + i
-        val str = "$year\u5E74"
+        val label = "$year\u5E74"
         // Years are unique per row, so at most one row matches the shared state and is marked
         // selected.
-        val z = year == yearDelegate.value
+        val selected = year == yearDelegate.value
         // The tap callback is rebuilt only when this row's year changes, so ChoiceRow gets the
         // same lambda on plain recompositions.
         val onClick = remember(year) { { yearDelegate.value = year } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
@@ -1985,13 +1985,13 @@ internal class MonthItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Months are 1-based: index 0 is month 1, index 11 is month 12.
         val month = i + 1
-        val str = "$month\u6708"
+        val label = "$month\u6708"
         // Month numbers are unique per row, so at most one row is marked selected.
-        val z = month == monthDelegate.value
+        val selected = month == monthDelegate.value
         // The callback is rebuilt only when the month changes, which keeps ChoiceRow's input
         // stable across recompositions.
         val onClick = remember(month) { { monthDelegate.value = month } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
@@ -2004,12 +2004,12 @@ internal class DayItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Days are 1-based: index 0 is day 1, index 27 is day 28.
         val day = i + 1
-        val str = "$day\u65E5"
+        val label = "$day\u65E5"
         // Day numbers are unique per row, so at most one row is marked selected.
-        val z = day == dayDelegate.value
+        val selected = day == dayDelegate.value
         // The callback is rebuilt only when the day changes, so ChoiceRow's input stays stable.
         val onClick = remember(day) { { dayDelegate.value = day } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
