@@ -453,8 +453,8 @@ private fun PersonalPage(
     val birthdayPicker = remember { mutableStateOf(false) }
     val gradePicker = remember { mutableStateOf(false) }
     // Clipped so list rows scrolled past the fixed form area are not drawn outside it.
-    val formGesture = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(2102), scale.y(450)).width(scale.x(1191)).height(scale.y(1480)).clip(RectangleShape)
-    LazyColumn(formGesture) {
+    val formModifier = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(2102), scale.y(450)).width(scale.x(1191)).height(scale.y(1480)).clip(RectangleShape)
+    LazyColumn(formModifier) {
         item {
             PersonalPageItem(scale, content, state, dispatch, genderValue, nicknameValue, birthdayValue, birthdayPicker, gradeValue, gradePicker, provinceValue, cityValue, regionPicker)
         }
@@ -628,12 +628,12 @@ private fun CompactFormChoice(
     modifier: Modifier,
     onClick: () -> Unit,
 ) {
-    val heightPx = profileFieldTouchHeight(scale)
+    val touchHeight = profileFieldTouchHeight(scale)
     // The transparent container and zero padding let the plate fill the whole button instead of
     // sitting inside its default background and insets.
     StarPressButton(
         onClick = onClick,
-        modifier = modifier.height(heightPx),
+        modifier = modifier.height(touchHeight),
         shape = RectangleShape,
         colors = ButtonDefaults.buttonColors(
             containerColor = Color.Transparent,
@@ -657,11 +657,11 @@ private fun CompactFormChoice(
                     // Only null counts as missing. An empty string is shown as an empty value in
                     // ink, not as the placeholder, and the muted color on the next text marks the
                     // placeholder case only.
-                    val clean = value ?: placeholder
+                    val shownValue = value ?: placeholder
                     // One ellipsized line keeps long values from growing past the fixed field
                     // height.
                     Text(
-                        clean,
+                        shownValue,
                         color = if (value == null) StarPlanetTheme.muted else StarPlanetTheme.ink,
                         fontSize = scale.text(60, 10),
                         fontWeight = FontWeight.Bold,
