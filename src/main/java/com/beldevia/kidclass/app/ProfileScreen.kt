@@ -1787,7 +1787,7 @@ internal fun LazyItemScope.PersonalPageItem(
                             Modifier
                                 .align(Alignment.CenterHorizontally)
                                 .width(scale.x(537))
-                                .height((scale.x(537) / 3.5220125f).coerceAtLeast(44.dp)),
+                                .height((scale.x(537) / PROFILE_SAVE_ASPECT).coerceAtLeast(44.dp)),
                         enabled = !profileBusy,
                         shape = RectangleShape,
                         colors =
