@@ -231,7 +231,7 @@ private fun AvatarPage(scope: BoxScope, scale: ProtoScale, state: ExperienceAppS
 
     // 3×3 网格：首格为相机（自定义照片），其余 8 格为预置头像。
     Column(
-        modifier = scope.run { Modifier.align(Alignment.TopStart) }.offset(scale.x(595), scale.y(513)),
+        modifier = scope.run { Modifier.align(Alignment.TopStart) }.offset(scale.x(AVATAR_ORIGIN_X), scale.y(AVATAR_ORIGIN_Y)),
         verticalArrangement = Arrangement.spacedBy(scale.y(113)),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -356,7 +356,7 @@ private fun CameraTile(
     // A 999.dp corner radius is over half the side, so the button is a circle.
     StarPressButton(
         onClick = onClick,
-        modifier = Modifier.size(scale.square(280).coerceAtLeast(44.dp)),
+        modifier = Modifier.size(scale.square(AVATAR_TILE).coerceAtLeast(44.dp)),
         shape = RoundedCornerShape(999.dp),
         colors =
             ButtonDefaults.buttonColors(
@@ -399,7 +399,7 @@ private fun AvatarTile(
 ) {
     StarPressButton(
         onClick = onClick,
-        modifier = Modifier.size(scale.square(280).coerceAtLeast(44.dp)),
+        modifier = Modifier.size(scale.square(AVATAR_TILE).coerceAtLeast(44.dp)),
         shape = RoundedCornerShape(999.dp),
         colors =
             ButtonDefaults.buttonColors(
