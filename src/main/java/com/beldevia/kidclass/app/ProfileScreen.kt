@@ -758,10 +758,10 @@ private fun BoxScope.GradePicker(
 ) {
     // The scrim comes first so the card is drawn on top of it and taps on the card don't dismiss.
     PickerScrim(this, scale, onDismiss)
-    PickerCard(scale, "现在上几年级啦", 1980, 1400, onDismiss = onDismiss) {
+    PickerCard(scale, "现在上几年级啦", GRADE_CARD_W, GRADE_CARD_H, onDismiss = onDismiss) {
         // Nine grades make three full rows of three; a shorter last row would stretch its pills,
         // since each takes weight 1.
-        val rows = PROFILE_GRADES.filterNotNull().chunked(3)
+        val rows = PROFILE_GRADES.filterNotNull().chunked(GRADE_COLUMNS)
         rows.forEach { chunk ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -823,14 +823,14 @@ private fun BirthdayPicker(
     scope.PickerCard(
         scale = scale,
         title = "哪天吃生日蛋糕呢",
-        cardWidth = 1980,
-        cardHeight = 1760,
+        cardWidth = BIRTHDAY_CARD_W,
+        cardHeight = BIRTHDAY_CARD_H,
         onDismiss = onDismiss,
     ) {
         val wheelHeight = scale.y(170).coerceAtLeast(44.dp)
         // The wheels get the card height minus two top paddings, the title, two gaps and the
         // button.
-        val wheelTotal = scale.y(1760) -
+        val wheelTotal = scale.y(BIRTHDAY_CARD_H) -
             pickerTopPadding(scale) - pickerTopPadding(scale) -
             pickerTitleHeight(scale) -
             pickerGap(scale) - pickerGap(scale) - wheelHeight
