@@ -453,7 +453,7 @@ private fun PersonalPage(
     val birthdayPicker = remember { mutableStateOf(false) }
     val gradePicker = remember { mutableStateOf(false) }
     // Clipped so list rows scrolled past the fixed form area are not drawn outside it.
-    val formModifier = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(2102), scale.y(450)).width(scale.x(1191)).height(scale.y(1480)).clip(RectangleShape)
+    val formModifier = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(FORM_X), scale.y(450)).width(scale.x(FORM_W)).height(scale.y(1480)).clip(RectangleShape)
     LazyColumn(formModifier) {
         item {
             PersonalPageItem(scale, content, state, dispatch, genderValue, nicknameValue, birthdayValue, birthdayPicker, gradeValue, gradePicker, provinceValue, cityValue, regionPicker)
@@ -1602,8 +1602,8 @@ private fun RightPageColumn(
 ) {
     Column(
         modifier = with(scope) { Modifier.align(Alignment.TopStart) }
-            .offset(scale.x(2102), scale.y(470))
-            .width(scale.x(1191))
+            .offset(scale.x(FORM_X), scale.y(470))
+            .width(scale.x(FORM_W))
             .height(scale.y(1280)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1630,8 +1630,8 @@ private fun RightPageMessage(
 ) {
     Column(
         modifier = with(scope) { Modifier.align(Alignment.TopStart) }
-            .offset(scale.x(2102), scale.y(880))
-            .width(scale.x(1191)),
+            .offset(scale.x(FORM_X), scale.y(880))
+            .width(scale.x(FORM_W)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -1684,7 +1684,7 @@ private fun RightPageAction(
  * Field height follows scale.y(144) but never drops below 30.dp.
  */
 private fun profileFieldVisualHeight(scale: ProtoScale): Dp =
-    scale.y(144).coerceAtLeast(30.dp)
+    scale.y(FORM_H).coerceAtLeast(30.dp)
 
 /**
  * Floors the touch target at 44dp, so a 36dp field reports 44.
