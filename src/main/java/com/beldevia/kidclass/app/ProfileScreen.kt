@@ -1233,7 +1233,7 @@ private fun FeedbackHistoryList(scale: ProtoScale, state: ExperienceAppState) {
             Spacer(Modifier.weight(1f))
             // The count appears only when the list exceeds the three rows shown, e.g. 5 items
             // reads "最近 3 条 · 共 5 条".
-            if (items != null && items.size > 3) {
+            if (items != null && items.size > FEEDBACK_HISTORY_SHOWN) {
                 Text("最近 3 条 · 共 ${items.size} 条", color = StarPlanetTheme.muted, fontSize = scale.text(42, 8))
             }
         }
@@ -1245,7 +1245,7 @@ private fun FeedbackHistoryList(scale: ProtoScale, state: ExperienceAppState) {
             items == null && history.loading -> FeedbackHistoryNote(scale, "正在读取…")
             items == null -> FeedbackHistoryNote(scale, "暂时无法读取反馈记录")
             items.isEmpty() -> FeedbackHistoryNote(scale, "还没有提交过反馈")
-            else -> items.take(3).forEachIndexed { index, item ->
+            else -> items.take(FEEDBACK_HISTORY_SHOWN).forEachIndexed { index, item ->
                 if (index > 0) Spacer(Modifier.height(scale.y(18)))
                 FeedbackHistoryRow(scale, item)
             }
