@@ -869,7 +869,7 @@ private fun BirthdayPicker(
 
 // Two empty rows, each one choice row high, keyed by the given prefix.
 private fun LazyListScope.wheelMargin(scale: ProtoScale, keyPrefix: String) {
-    items(count = 2, key = { "$keyPrefix-$it" }) {
+    items(count = WHEEL_LEAD, key = { "$keyPrefix-$it" }) {
         Spacer(Modifier.height(choiceRowHeight(scale)))
     }
 }
