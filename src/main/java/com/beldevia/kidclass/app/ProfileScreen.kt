@@ -231,7 +231,7 @@ private fun AvatarPage(scope: BoxScope, scale: ProtoScale, state: ExperienceAppS
 
     // 3×3 网格：首格为相机（自定义照片），其余 8 格为预置头像。
     Column(
-        modifier = scope.run { Modifier.align(Alignment.TopStart) }.offset(scale.x(595), scale.y(513)),
+        modifier = scope.run { Modifier.align(Alignment.TopStart) }.offset(scale.x(AVATAR_ORIGIN_X), scale.y(AVATAR_ORIGIN_Y)),
         verticalArrangement = Arrangement.spacedBy(scale.y(113)),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -356,7 +356,7 @@ private fun CameraTile(
     // A 999.dp corner radius is over half the side, so the button is a circle.
     StarPressButton(
         onClick = onClick,
-        modifier = Modifier.size(scale.square(280).coerceAtLeast(44.dp)),
+        modifier = Modifier.size(scale.square(AVATAR_TILE).coerceAtLeast(44.dp)),
         shape = RoundedCornerShape(999.dp),
         colors =
             ButtonDefaults.buttonColors(
@@ -399,7 +399,7 @@ private fun AvatarTile(
 ) {
     StarPressButton(
         onClick = onClick,
-        modifier = Modifier.size(scale.square(280).coerceAtLeast(44.dp)),
+        modifier = Modifier.size(scale.square(AVATAR_TILE).coerceAtLeast(44.dp)),
         shape = RoundedCornerShape(999.dp),
         colors =
             ButtonDefaults.buttonColors(
@@ -453,8 +453,8 @@ private fun PersonalPage(
     val birthdayPicker = remember { mutableStateOf(false) }
     val gradePicker = remember { mutableStateOf(false) }
     // Clipped so list rows scrolled past the fixed form area are not drawn outside it.
-    val formGesture = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(2102), scale.y(450)).width(scale.x(1191)).height(scale.y(1480)).clip(RectangleShape)
-    LazyColumn(formGesture) {
+    val formModifier = with(scope) { Modifier.align(Alignment.TopStart) }.offset(scale.x(FORM_X), scale.y(450)).width(scale.x(FORM_W)).height(scale.y(1480)).clip(RectangleShape)
+    LazyColumn(formModifier) {
         item {
             PersonalPageItem(scale, content, state, dispatch, genderValue, nicknameValue, birthdayValue, birthdayPicker, gradeValue, gradePicker, provinceValue, cityValue, regionPicker)
         }
@@ -628,12 +628,12 @@ private fun CompactFormChoice(
     modifier: Modifier,
     onClick: () -> Unit,
 ) {
-    val heightPx = profileFieldTouchHeight(scale)
+    val touchHeight = profileFieldTouchHeight(scale)
     // The transparent container and zero padding let the plate fill the whole button instead of
     // sitting inside its default background and insets.
     StarPressButton(
         onClick = onClick,
-        modifier = modifier.height(heightPx),
+        modifier = modifier.height(touchHeight),
         shape = RectangleShape,
         colors = ButtonDefaults.buttonColors(
             containerColor = Color.Transparent,
@@ -657,11 +657,11 @@ private fun CompactFormChoice(
                     // Only null counts as missing. An empty string is shown as an empty value in
                     // ink, not as the placeholder, and the muted color on the next text marks the
                     // placeholder case only.
-                    val clean = value ?: placeholder
+                    val shownValue = value ?: placeholder
                     // One ellipsized line keeps long values from growing past the fixed field
                     // height.
                     Text(
-                        clean,
+                        shownValue,
                         color = if (value == null) StarPlanetTheme.muted else StarPlanetTheme.ink,
                         fontSize = scale.text(60, 10),
                         fontWeight = FontWeight.Bold,
@@ -758,10 +758,10 @@ private fun BoxScope.GradePicker(
 ) {
     // The scrim comes first so the card is drawn on top of it and taps on the card don't dismiss.
     PickerScrim(this, scale, onDismiss)
-    PickerCard(scale, "现在上几年级啦", 1980, 1400, onDismiss = onDismiss) {
+    PickerCard(scale, "现在上几年级啦", GRADE_CARD_W, GRADE_CARD_H, onDismiss = onDismiss) {
         // Nine grades make three full rows of three; a shorter last row would stretch its pills,
         // since each takes weight 1.
-        val rows = PROFILE_GRADES.filterNotNull().chunked(3)
+        val rows = PROFILE_GRADES.filterNotNull().chunked(GRADE_COLUMNS)
         rows.forEach { chunk ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -823,14 +823,14 @@ private fun BirthdayPicker(
     scope.PickerCard(
         scale = scale,
         title = "哪天吃生日蛋糕呢",
-        cardWidth = 1980,
-        cardHeight = 1760,
+        cardWidth = BIRTHDAY_CARD_W,
+        cardHeight = BIRTHDAY_CARD_H,
         onDismiss = onDismiss,
     ) {
         val wheelHeight = scale.y(170).coerceAtLeast(44.dp)
         // The wheels get the card height minus two top paddings, the title, two gaps and the
         // button.
-        val wheelTotal = scale.y(1760) -
+        val wheelTotal = scale.y(BIRTHDAY_CARD_H) -
             pickerTopPadding(scale) - pickerTopPadding(scale) -
             pickerTitleHeight(scale) -
             pickerGap(scale) - pickerGap(scale) - wheelHeight
@@ -869,7 +869,7 @@ private fun BirthdayPicker(
 
 // Two empty rows, each one choice row high, keyed by the given prefix.
 private fun LazyListScope.wheelMargin(scale: ProtoScale, keyPrefix: String) {
-    items(count = 2, key = { "$keyPrefix-$it" }) {
+    items(count = WHEEL_LEAD, key = { "$keyPrefix-$it" }) {
         Spacer(Modifier.height(choiceRowHeight(scale)))
     }
 }
@@ -1175,11 +1175,11 @@ private fun CompanyPage(scope: BoxScope, scale: ProtoScale, onEvent: (Event) -> 
 fun SettingsDrawer(scope: BoxScope, scale: ProtoScale, onEvent: (Event) -> Unit) {
     DrawerShell(scope, scale, "设置", { onEvent(Event.Back) })
     {
-        DrawerGroup(scale) { SettingsDrawerSection1(scale, onEvent).Content() } //第一组
+        DrawerGroup(scale) { SettingsDrawerAccount(scale, onEvent).Content() } //第一组
         Spacer(Modifier.height(scale.y(46)))
-        DrawerGroup(scale) { SettingsDrawerSection2(scale, onEvent).Content() } //第二组
+        DrawerGroup(scale) { SettingsDrawerProfileTabs(scale, onEvent).Content() } //第二组
         Spacer(Modifier.height(scale.y(46)))
-        DrawerGroup(scale) { SettingsDrawerSection3(scale, onEvent).Content() } //第三组
+        DrawerGroup(scale) { SettingsDrawerSupport(scale, onEvent).Content() } //第三组
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) { SettingsDrawerUsageLimit(scale)() } //第四组
         Spacer(Modifier.height(scale.y(46)))
@@ -1214,11 +1214,11 @@ private fun ServiceDrawer(
         }
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) {
-            ServiceDrawerFormLambda(scale, state, category, body, onEvent)()
+            ServiceDrawerFeedbackForm(scale, state, category, body, onEvent)()
         }
         Spacer(Modifier.height(scale.y(46)))
         DrawerGroup(scale) {
-            ServiceDrawerHistoryLambda(scale, state)()
+            ServiceDrawerFeedbackHistory(scale, state)()
         }
     }
 }
@@ -1233,7 +1233,7 @@ private fun FeedbackHistoryList(scale: ProtoScale, state: ExperienceAppState) {
             Spacer(Modifier.weight(1f))
             // The count appears only when the list exceeds the three rows shown, e.g. 5 items
             // reads "最近 3 条 · 共 5 条".
-            if (items != null && items.size > 3) {
+            if (items != null && items.size > FEEDBACK_HISTORY_SHOWN) {
                 Text("最近 3 条 · 共 ${items.size} 条", color = StarPlanetTheme.muted, fontSize = scale.text(42, 8))
             }
         }
@@ -1245,7 +1245,7 @@ private fun FeedbackHistoryList(scale: ProtoScale, state: ExperienceAppState) {
             items == null && history.loading -> FeedbackHistoryNote(scale, "正在读取…")
             items == null -> FeedbackHistoryNote(scale, "暂时无法读取反馈记录")
             items.isEmpty() -> FeedbackHistoryNote(scale, "还没有提交过反馈")
-            else -> items.take(3).forEachIndexed { index, item ->
+            else -> items.take(FEEDBACK_HISTORY_SHOWN).forEachIndexed { index, item ->
                 if (index > 0) Spacer(Modifier.height(scale.y(18)))
                 FeedbackHistoryRow(scale, item)
             }
@@ -1602,8 +1602,8 @@ private fun RightPageColumn(
 ) {
     Column(
         modifier = with(scope) { Modifier.align(Alignment.TopStart) }
-            .offset(scale.x(2102), scale.y(470))
-            .width(scale.x(1191))
+            .offset(scale.x(FORM_X), scale.y(470))
+            .width(scale.x(FORM_W))
             .height(scale.y(1280)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -1630,8 +1630,8 @@ private fun RightPageMessage(
 ) {
     Column(
         modifier = with(scope) { Modifier.align(Alignment.TopStart) }
-            .offset(scale.x(2102), scale.y(880))
-            .width(scale.x(1191)),
+            .offset(scale.x(FORM_X), scale.y(880))
+            .width(scale.x(FORM_W)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -1684,7 +1684,7 @@ private fun RightPageAction(
  * Field height follows scale.y(144) but never drops below 30.dp.
  */
 private fun profileFieldVisualHeight(scale: ProtoScale): Dp =
-    scale.y(144).coerceAtLeast(30.dp)
+    scale.y(FORM_H).coerceAtLeast(30.dp)
 
 /**
  * Floors the touch target at 44dp, so a 36dp field reports 44.
@@ -1787,7 +1787,7 @@ internal fun LazyItemScope.PersonalPageItem(
                             Modifier
                                 .align(Alignment.CenterHorizontally)
                                 .width(scale.x(537))
-                                .height((scale.x(537) / 3.5220125f).coerceAtLeast(44.dp)),
+                                .height((scale.x(537) / PROFILE_SAVE_ASPECT).coerceAtLeast(44.dp)),
                         enabled = !profileBusy,
                         shape = RectangleShape,
                         colors =
@@ -1896,29 +1896,22 @@ internal class BirthdayWheelContent(
 ) {
     @Composable
     operator fun invoke(boxScope: BoxScope) {
-        val tmpscale0 = scale
-        val tmpmaxDay0 = maxDay
-        val tmpyearDelegate0 = yearDelegate
-        val tmpmonthDelegate0 = monthDelegate
-        val tmpdayDelegate0 = dayDelegate
-        val verticalPicker = Modifier.fillMaxSize()
-        Row(verticalPicker, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Each wheel starts scrolled to the currently selected value.
-            val selectedYearIndex = tmpyearDelegate0.value - BIRTH_YEARS.first
+            val selectedYearIndex = yearDelegate.value - BIRTH_YEARS.first
             // The start index is negative when the stored value lies below the range (for
             // example 0 before a date is set), so it is clamped to the top. Positions count
             // from the start of the list, which begins with the lead margin. The start index
             // is read only when the list state is first remembered; later changes to the
             // selection do not scroll the wheel.
             val yearListState = rememberLazyListState(selectedYearIndex.coerceAtLeast(0))
-            val selectedMonthIndex = tmpmonthDelegate0.value - 1
+            val selectedMonthIndex = monthDelegate.value - 1
             val monthListState = rememberLazyListState(selectedMonthIndex.coerceAtLeast(0))
-            val selectedDayIndex = tmpdayDelegate0.value - 1
+            val selectedDayIndex = dayDelegate.value - 1
             val dayListState = rememberLazyListState(selectedDayIndex.coerceAtLeast(0))
             // The weights split the row width 1.2 : 1.0 : 1.0, giving the year wheel 1.2 / 3.2
             // = 37.5% and the month and day wheels 31.25% each.
-            val yearWeight = Modifier.weight(1.2f)
-            val yearModifier = yearWeight.fillMaxHeight()
+            val yearModifier = Modifier.weight(1.2f).fillMaxHeight()
             // The year list content depends only on scale, because the year range is fixed;
             // the selected year is read inside each row, so selecting a year does not rebuild
             // the list.
@@ -1926,29 +1919,27 @@ internal class BirthdayWheelContent(
                 // Each item key is the year value itself, so keys stay unique and stable. The
                 // margins use string keys, so they cannot collide with the integer item keys.
                 {
-                    wheelMargin(tmpscale0, "year-lead")
-                    items(BIRTH_YEARS.count(), { i: Int -> BIRTH_YEARS.first + i }) { i -> YearItemContent(tmpscale0, tmpyearDelegate0)(this, i) }
-                    wheelMargin(tmpscale0, "year-tail")
+                    wheelMargin(scale, "year-lead")
+                    items(BIRTH_YEARS.count(), { i: Int -> BIRTH_YEARS.first + i }) { i -> YearItemContent(scale, yearDelegate)(this, i) }
+                    wheelMargin(scale, "year-tail")
                 }
             }
             LazyColumn(yearModifier, yearListState, content = yearContent)
-            val monthWeight = Modifier.weight(1.0f)
-            val monthModifier = monthWeight.fillMaxHeight()
+            val monthModifier = Modifier.weight(1.0f).fillMaxHeight()
             // The month list is always 12 rows, so only a change of scale rebuilds it.
-            val monthContent: LazyListScope.() -> Unit = remember(tmpscale0) {
+            val monthContent: LazyListScope.() -> Unit = remember(scale) {
                 {
-                    wheelMargin(tmpscale0, "month-lead")
-                    items(12, { i: Int -> i + 1 }) { i -> MonthItemContent(tmpscale0, tmpmonthDelegate0)(this, i) }
-                    wheelMargin(tmpscale0, "month-tail")
+                    wheelMargin(scale, "month-lead")
+                    items(12, { i: Int -> i + 1 }) { i -> MonthItemContent(scale, monthDelegate)(this, i) }
+                    wheelMargin(scale, "month-tail")
                 }
             }
             LazyColumn(monthModifier, monthListState, content = monthContent)
-            val dayWeight = Modifier.weight(1.0f)
-            val dayModifier = dayWeight.fillMaxHeight()
+            val dayModifier = Modifier.weight(1.0f).fillMaxHeight()
             // The day list is also keyed on maxDay, so a change in month length rebuilds it,
             // for example from 31 rows to 28. A plain day selection does not.
-            val dayContent: LazyListScope.() -> Unit = remember(tmpscale0, tmpmaxDay0) {
-                { fillDays(tmpscale0, tmpmaxDay0, tmpdayDelegate0, this) }
+            val dayContent: LazyListScope.() -> Unit = remember(scale, maxDay) {
+                { fillDays(scale, maxDay, dayDelegate, this) }
             }
             LazyColumn(dayModifier, dayListState, content = dayContent)
         }
@@ -1974,14 +1965,14 @@ internal class YearItemContent(
         // Rows map onto years in order: index 0 is BIRTH_YEARS.first, index 3 is BIRTH_YEARS.first
         // + 3.
         val year = BIRTH_YEARS.first + i
-        val str = "$year\u5E74"
+        val label = "$year\u5E74"
         // Years are unique per row, so at most one row matches the shared state and is marked
         // selected.
-        val z = year == yearDelegate.value
+        val selected = year == yearDelegate.value
         // The tap callback is rebuilt only when this row's year changes, so ChoiceRow gets the
         // same lambda on plain recompositions.
         val onClick = remember(year) { { yearDelegate.value = year } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
@@ -1994,13 +1985,13 @@ internal class MonthItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Months are 1-based: index 0 is month 1, index 11 is month 12.
         val month = i + 1
-        val str = "$month\u6708"
+        val label = "$month\u6708"
         // Month numbers are unique per row, so at most one row is marked selected.
-        val z = month == monthDelegate.value
+        val selected = month == monthDelegate.value
         // The callback is rebuilt only when the month changes, which keeps ChoiceRow's input
         // stable across recompositions.
         val onClick = remember(month) { { monthDelegate.value = month } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
@@ -2013,12 +2004,12 @@ internal class DayItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Days are 1-based: index 0 is day 1, index 27 is day 28.
         val day = i + 1
-        val str = "$day\u65E5"
+        val label = "$day\u65E5"
         // Day numbers are unique per row, so at most one row is marked selected.
-        val z = day == dayDelegate.value
+        val selected = day == dayDelegate.value
         // The callback is rebuilt only when the day changes, so ChoiceRow's input stays stable.
         val onClick = remember(day) { { dayDelegate.value = day } }
-        ChoiceRow(scale, str, z, onClick = onClick)
+        ChoiceRow(scale, label, selected, onClick = onClick)
     }
 }
 
@@ -2351,7 +2342,7 @@ private class CompanyPageHelpAction(
 /**
  * The row never navigates itself; it only reports the chosen route through onEvent.
  */
-private class SettingsDrawerSection1(
+private class SettingsDrawerAccount(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
@@ -2364,7 +2355,7 @@ private class SettingsDrawerSection1(
 /**
  * All three rows open the same Profile route and differ only by tab.
  */
-private class SettingsDrawerSection2(
+private class SettingsDrawerProfileTabs(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
@@ -2383,7 +2374,7 @@ private class SettingsDrawerSection2(
     }
 }
 
-private class SettingsDrawerSection3(
+private class SettingsDrawerSupport(
     private val scale: ProtoScale,
     private val onEvent: (Event) -> Unit
 ) {
@@ -2529,7 +2520,7 @@ internal class ServiceDrawerSlogan(private val scale: ProtoScale) {
  * Category and body live in caller-owned MutableState, so typed input outlives this object and is
  * still there after a failed submit.
  */
-internal class ServiceDrawerFormLambda(
+internal class ServiceDrawerFeedbackForm(
     private val scale: ProtoScale,
     private val state: ExperienceAppState,
     private val categoryState: MutableState<String>,
@@ -2608,7 +2599,7 @@ internal class ServiceDrawerFormLambda(
 /**
  * Renders the feedback history list from the shared app state.
  */
-internal class ServiceDrawerHistoryLambda(private val scale: ProtoScale, private val state: ExperienceAppState) {
+internal class ServiceDrawerFeedbackHistory(private val scale: ProtoScale, private val state: ExperienceAppState) {
     @Composable
     operator fun invoke() = FeedbackHistoryList(scale, state)
 }
