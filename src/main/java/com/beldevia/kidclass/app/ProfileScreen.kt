@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.beldevia.kidclass.production.AVATAR_CUSTOM
 import com.beldevia.kidclass.production.AvatarPicker
 import com.beldevia.kidclass.production.AvatarStore
 import com.beldevia.kidclass.production.ExperienceMediaType
@@ -223,7 +224,7 @@ private val PROFILE_FIELD_LABEL = Color(0xFFAA6A35)
 @Composable
 private fun AvatarPage(scope: BoxScope, scale: ProtoScale, state: ExperienceAppState, onEvent: (Event) -> Unit) {
     // 已保存索引（重进恢复；点哪个独立换哪个，无确认保存）。0..7 = 预置头像，-2 = 自定义照片，其余按 0。
-    var selectedAvatarIndex by remember { mutableStateOf(AvatarStore.avatarIndex().let { if (it in 0..7 || it == -2) it else 0 }) }
+    var selectedAvatarIndex by remember { mutableStateOf(AvatarStore.avatarIndex().let { if (it in 0..7 || it == AVATAR_CUSTOM) it else 0 }) }
     // 自定义头像版本号；大于 0 时相机格显示自定义照片。
     var avatarVersion by remember { mutableStateOf(AvatarStore.customAvatarVersion()) }
 
@@ -246,16 +247,16 @@ private fun AvatarPage(scope: BoxScope, scale: ProtoScale, state: ExperienceAppS
                         // The version is part of the URL, so each newly picked photo gives a
                         // different image request instead of the one already shown.
                         val customUrl = if (avatarVersion > 0) "avatar://custom?v=$avatarVersion" else null
-                        CameraTile(scale, customUrl, selectedAvatarIndex == -2) {
+                        CameraTile(scale, customUrl, selectedAvatarIndex == AVATAR_CUSTOM) {
                             AvatarPicker.pick { ok ->
                                 if (ok) {
                                     // Reread only after a successful pick; on failure the tile and
                                     // the saved index stay as they were.
                                     avatarVersion = AvatarStore.customAvatarVersion()
-                                    selectedAvatarIndex = -2
+                                    selectedAvatarIndex = AVATAR_CUSTOM
                                     // Saving -2 lets the camera tile be restored as selected on
                                     // re-entry, provided a custom version exists.
-                                    AvatarStore.saveAvatarIndex(-2)
+                                    AvatarStore.saveAvatarIndex(AVATAR_CUSTOM)
                                 }
                             }
                         }
