@@ -123,7 +123,7 @@ private fun BoxScope.EpisodeGrid(
             .height(scale.y(1768)),
         contentPadding = PaddingValues(bottom = scale.y(EPISODE_ROW_GAP)),
         verticalArrangement = Arrangement.spacedBy(scale.y(EPISODE_ROW_GAP)),
-        content = EpisodesScreenLambda8(episodes.chunked(EPISODE_GRID_COLUMNS), scale, palette, subjectSlug, onEvent, favoriteEpisodeIds),
+        content = EpisodeGridContent(episodes.chunked(EPISODE_GRID_COLUMNS), scale, palette, subjectSlug, onEvent, favoriteEpisodeIds),
     )
 }
 
@@ -316,7 +316,7 @@ private const val EPISODE_ROW_GAP = 68
  * Passes the captured screen state and the list scope on to episodesScreenLazyContent, which fills
  * the list.
  */
-class EpisodesScreenLambda8(
+class EpisodeGridContent(
   val list: List<List<EpisodeDetail>>,
   val scale: ProtoScale,
   val palette: SubjectPalette,
@@ -324,7 +324,7 @@ class EpisodesScreenLambda8(
   val onEvent: (Event) -> Unit,
   val favoriteIds: Set<String>,
 ) : Function1<LazyListScope, Unit> {
-  override fun invoke(episodesScreenContent: LazyListScope) {
+  override fun invoke(scope: LazyListScope) {
     episodesScreenLazyContent(
       list,
       scale,
@@ -332,7 +332,7 @@ class EpisodesScreenLambda8(
       subjectSlug,
       onEvent,
       favoriteIds,
-      episodesScreenContent)
+      scope)
   }
 }
 
