@@ -350,16 +350,16 @@ class EpisodeGridItemContent(
     episodeGridIndex: Int,
   ) {
     val episodeGridRow = items[episodeGridIndex]
-    Row(horizontalArrangement = Arrangement.spacedBy(scale.x(168))) {
+    Row(horizontalArrangement = Arrangement.spacedBy(scale.x(EPISODE_COLUMN_GAP))) {
       // Gaps and box sizes follow scale, but each box stays at least 44 dp wide and tall.
       episodeGridRow.forEachIndexed { episodeIndex, episode ->
         Box(
           modifier = Modifier
-            .width(scale.x(996).coerceAtLeast(44.dp))
-            .height(scale.y(776).coerceAtLeast(44.dp)),
+            .width(scale.x(EPISODE_CARD_W).coerceAtLeast(44.dp))
+            .height(scale.y(EPISODE_CARD_H).coerceAtLeast(44.dp)),
         ) {
           // Rows hold three episodes, so the overall index is row * 3 + column.
-          val index = episodeGridIndex * 3 + episodeIndex
+          val index = episodeGridIndex * EPISODE_GRID_COLUMNS + episodeIndex
           // Keyed on onEvent and episode, so the callback is rebuilt only when either changes.
           val onOpen = remember(onEvent, episode) {
             { onEvent(Event.OpenEpisode(episode.slug)) }
@@ -372,7 +372,7 @@ class EpisodeGridItemContent(
             index,
             onOpen)
           // Favourite state and toggling use episode.id, while opening uses episode.slug.
-          val value = favoriteIds.contains(episode.id)
+          val favored = favoriteIds.contains(episode.id)
           val onToggleFavorite = remember(onEvent, episode) {
             { onEvent(Event.ToggleFavorite(episode.id)) }
           }
@@ -380,7 +380,7 @@ class EpisodeGridItemContent(
           // and down.
           FavoriteHeart(
             scale,
-            value,
+            favored,
             onToggleFavorite,
             Modifier.align(Alignment.TopEnd).offset(-scale.x(40), scale.y(40)),
             false)
