@@ -167,7 +167,7 @@ fun AudioScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
                 TurntableDisc(centerX = 1150f, centerY = 1000f, coverDiameter = 1100f, labelFillDiameter = 480f),
             )
             val isCurrent = snapshot.owns(selected.slug)
-            AudioScreenContentLambda(
+            AudioPlayerPanel(
                 scope = this,
                 scale = scale,
                 palette = palette,
@@ -590,7 +590,7 @@ internal class AudioPlaylistItemContent(
  * Captures every argument of audioScreenContent so the screen content can be handed around as a
  * composable value and invoked later.
  */
-internal class AudioScreenContentLambda(
+internal class AudioPlayerPanel(
     private val scope: BoxScope,
     private val scale: ProtoScale,
     private val palette: SubjectPalette,
