@@ -561,7 +561,7 @@ internal class AudioPlaylistHeadingSlot(
 }
 
 internal class AudioPlaylistItemContent(
-    private val items: List<*>,
+    private val items: List<EpisodeDetail>,
     private val group: AudioPlaylistGroup,
     private val scale: ProtoScale,
     private val palette: SubjectPalette,
@@ -571,8 +571,7 @@ internal class AudioPlaylistItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws if the item is not an EpisodeDetail.
-        val detail = items[index] as EpisodeDetail
+        val detail = items[index]
         // The index is local to the group. For example, startIndex 8 and index 2 give playlist
         // position 10.
         val realIndex = group.startIndex + index
