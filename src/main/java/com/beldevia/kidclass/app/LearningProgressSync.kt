@@ -1,5 +1,3 @@
-@file:JvmName("LearningProgressSyncKt")
-
 package com.beldevia.kidclass.app
 
 import com.beldevia.kidclass.production.LearningProgressItem
