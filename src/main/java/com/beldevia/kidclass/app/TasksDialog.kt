@@ -2,8 +2,6 @@ package com.beldevia.kidclass.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import com.beldevia.kidclass.production.CatalogHome
-import com.beldevia.kidclass.production.CurrentTasks
 import com.beldevia.kidclass.production.ExperienceMediaType
 import com.beldevia.kidclass.production.RemoteMediaManifest
 import com.beldevia.kidclass.production.SUBJECT_SLUGS
@@ -115,12 +113,10 @@ fun taskDialogEvent(action: TaskDialogAction): Event = when (action) {
 
 fun tasksDialogPresentation(state: ExperienceAppState): TasksDialogPresentation? {
     val overlay = state.overlay as? AppOverlay.Tasks ?: return null
-    // Expects home content to be null or a CatalogHome; any other type makes the cast throw. The
-    // same holds for task content below.
-    val catalog = state.home.content as CatalogHome?
+    val catalog = state.home.content
     val summary = catalog?.subjects?.singleOrNull { it.slug == overlay.subjectSlug }
     val subjectTitle = summary?.title ?: overlay.subjectSlug
-    val tasks = (state.tasks.content as CurrentTasks?)
+    val tasks = state.tasks.content
         ?.takeIf { it.subjectSlug == overlay.subjectSlug }
         ?.takeIf { it.isValidTaskProjection(summary?.id) }
     // Loading is checked first, so a failure left over from an earlier attempt shows as loading
