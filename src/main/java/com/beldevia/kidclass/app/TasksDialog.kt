@@ -195,7 +195,7 @@ private fun BoxScope.TaskWeekPanel(scale: ProtoScale, state: CheckInFeatureState
     // otherwise it is the next one. Example: 3 days signed today gives active 2, not yet signed
     // gives active 3. Without content it is -1, so no cell is active.
     val active = state.content?.let { if (it.signedToday) it.completedDays - 1 else it.completedDays } ?: -1
-    repeat(7) { index ->
+    repeat(TasksDialogContract.REQUIRED_DAY_CELLS) { index ->
         val bounds = DAY_BOUNDS[index]
         val isActive = index == active
         val isOpened = index < active
@@ -207,7 +207,7 @@ private fun BoxScope.TaskWeekPanel(scale: ProtoScale, state: CheckInFeatureState
         // In the error state a tap reloads the check-in state instead of submitting.
         StarPressButton(onClick = { onEvent(if (state.error != null) Event.RefreshCheckIn else Event.SubmitCheckIn) },
             modifier = Modifier.offset(scale.x(bounds[0]), scale.y(bounds[1]))
-                .width(scale.x(bounds[2]).coerceAtLeast(44.dp)).height(scale.y(bounds[3]).coerceAtLeast(44.dp)),
+                .width(scale.x(bounds[2]).coerceAtLeast(TasksDialogContract.MINIMUM_TOUCH_TARGET_DP.dp)).height(scale.y(bounds[3]).coerceAtLeast(TasksDialogContract.MINIMUM_TOUCH_TARGET_DP.dp)),
             enabled = enabled, shape = RectangleShape,
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, disabledContainerColor = Color.Transparent),
             contentPadding = PaddingValues(0.dp)) { Spacer(Modifier.fillMaxSize()) }
@@ -250,7 +250,7 @@ private fun BoxScope.TaskProgressBar(scale: ProtoScale, completedDays: Int?) {
 @Composable
 private fun BoxScope.TaskRowList(scale: ProtoScale, dialog: TasksDialogPresentation, onEvent: (Event) -> Unit) {
     // Only the first three tasks are shown, 572 design units apart.
-    dialog.rows.take(3).forEachIndexed { index, row ->
+    dialog.rows.take(TasksDialogContract.REQUIRED_TASK_ROWS).forEachIndexed { index, row ->
         Box(Modifier.offset(scale.x(1873), scale.y(296 + index * 572)).width(scale.x(1812)).height(scale.y(482)), contentAlignment = Alignment.TopStart) { TaskRow(scale, row, onEvent) }
     }
 }
@@ -314,7 +314,7 @@ private fun TaskFailure(onEvent: (Event) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Text("本周任务暂时不可用", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = StarPlanetTheme.ink)
         Spacer(Modifier.height(12.dp))
-        StarPressButton(onClick = { onEvent(taskDialogEvent(TaskDialogAction.Retry)) }, modifier = Modifier.height(44.dp),
+        StarPressButton(onClick = { onEvent(taskDialogEvent(TaskDialogAction.Retry)) }, modifier = Modifier.height(TasksDialogContract.MINIMUM_TOUCH_TARGET_DP.dp),
             colors = ButtonDefaults.buttonColors(containerColor = StarPlanetTheme.tasks, contentColor = Color.White)) {
             // White bold text at the default size and font family.
             Text("重新读取", color = Color.White, fontWeight = FontWeight.Bold)
