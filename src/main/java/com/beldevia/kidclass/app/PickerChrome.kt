@@ -81,7 +81,7 @@ fun BoxScope.PickerCard(
             .align(Alignment.Center)
             .width(scale.x(cardWidth))
             .height(scale.y(cardHeight))
-            .background(StarPlanetTheme.fieldRim, scale.blob(72, 72, 72, 72))
+            .background(StarPlanetTheme.fieldRim, scale.blob(PICKER_CORNER_PX, PICKER_CORNER_PX, PICKER_CORNER_PX, PICKER_CORNER_PX))
             .padding(scale.square(PICKER_RIM_PX).coerceAtLeast(2.dp)),
         contentAlignment = Alignment.TopStart,
     ) {
