@@ -260,7 +260,7 @@ internal fun WheelFrame(
     // rounded outline.
     val corner = scale.blob(50, 50, 50, 50)
     val panelFill = StarPlanetTheme.panelFill
-    val fadePx = scale.y(100)
+    val fadeHeight = scale.y(100)
     // Clipping before padding keeps the fades and content inside the rounded panel while insetting
     // the rows.
     Box(
@@ -280,7 +280,7 @@ internal fun WheelFrame(
             Modifier
                 .align(Alignment.TopCenter)
                 .fillMaxWidth()
-                .height(fadePx)
+                .height(fadeHeight)
                 .background(
                     Brush.verticalGradient(
                         listOf(panelFill, panelFill.copy(alpha = 0f)),
@@ -291,7 +291,7 @@ internal fun WheelFrame(
             Modifier
                 .align(Alignment.BottomCenter)
                 .fillMaxWidth()
-                .height(fadePx)
+                .height(fadeHeight)
                 .background(
                     Brush.verticalGradient(
                         listOf(panelFill.copy(alpha = 0f), panelFill),
