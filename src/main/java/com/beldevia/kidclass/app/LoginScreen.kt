@@ -141,10 +141,10 @@ private fun PhoneStep(
                 s,
                 phone,
                 { candidate ->
-                    val it = candidate.digitsOnly(11)
+                    val filtered = candidate.digitsOnly(11)
                     // Local field state and the app state both get the filtered value, so they
                     // never hold non-digits.
-                    onPhone(it); onEvent(Event.PhoneChanged(it.text))
+                    onPhone(filtered); onEvent(Event.PhoneChanged(filtered.text))
                 },
                 "请输入手机号",
                 Modifier.fillMaxSize().onFocusChanged { onPhoneFocus(it.isFocused) },
@@ -254,11 +254,11 @@ private fun CodeCells(s: ProtoScale, loading: Boolean, code: TextFieldValue, onE
         }
         // Invisible input laid over the cells; it receives the typed digits.
         StarPlanetField(s, code, { candidate ->
-            val it = candidate.digitsOnly(6)
-            onCode(it); onEvent(Event.CodeChanged(it.text))
+            val filtered = candidate.digitsOnly(6)
+            onCode(filtered); onEvent(Event.CodeChanged(filtered.text))
             // Verification fires from the input callback once the filtered code reaches 6 digits,
             // but only while no request is in flight.
-            if (it.text.length == 6 && !loading) onEvent(Event.VerifyCode)
+            if (filtered.text.length == 6 && !loading) onEvent(Event.VerifyCode)
         }, "", Modifier.fillMaxSize(), color = Color.Transparent, rimColor = Color.Transparent,
             textAlign = TextAlign.Center, keyboardType = KeyboardType.Number, enabled = !loading)
     }
