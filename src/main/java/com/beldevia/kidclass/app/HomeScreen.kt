@@ -122,12 +122,12 @@ private fun HomePage(
     ) { scale ->
         val subjects = StarPlanetTheme.subjectOrder.filter { slug -> home.subjects.any { it.slug == slug } }
         // 累计的横向拖动距离；显示偏移取其三分之一并限幅。
-        var gestureState by remember { mutableStateOf(0f) }
+        var dragTotal by remember { mutableStateOf(0f) }
         // The shown shift is a third of the raw drag, capped at ±110, so the cap is reached at 330
         // of drag and the 90 switch threshold shows as a 30 shift. When the drag ends, the state
         // is reset to 0 and the spring brings the content back.
-        val animatedValue by animateFloatAsState(
-            targetValue = (gestureState / 3f).coerceIn(-DRAG_SHIFT_MAX, DRAG_SHIFT_MAX),
+        val dragShift by animateFloatAsState(
+            targetValue = (dragTotal / 3f).coerceIn(-DRAG_SHIFT_MAX, DRAG_SHIFT_MAX),
             animationSpec = spring(stiffness = 200f),
             label = "homeDragShift",
         )
@@ -136,19 +136,19 @@ private fun HomePage(
                 .fillMaxSize()
                 .draggable(
                     orientation = Orientation.Horizontal,
-                    state = rememberDraggableState { delta -> gestureState += delta },
+                    state = rememberDraggableState { delta -> dragTotal += delta },
                     onDragStopped = {
-                        val x = gestureState
-                        gestureState = 0f
+                        val drag = dragTotal
+                        dragTotal = 0f
                         val index = subjects.indexOf(state.selectedSubjectSlug)
                         when {
                             // A leftward drag of at least 90 moves to the next subject and a
                             // rightward one to the previous; there is no wrap at either end. If
                             // the selected slug is not in the list, indexOf gives -1, so a left
                             // swipe selects the first subject and a right swipe does nothing.
-                            x <= -SUBJECT_SWIPE_THRESHOLD && index < subjects.lastIndex ->
+                            drag <= -SUBJECT_SWIPE_THRESHOLD && index < subjects.lastIndex ->
                                 onEvent(Event.SelectSubject(subjects[index + 1]))
-                            x >= SUBJECT_SWIPE_THRESHOLD && index > 0 ->
+                            drag >= SUBJECT_SWIPE_THRESHOLD && index > 0 ->
                                 onEvent(Event.SelectSubject(subjects[index - 1]))
                             else -> Unit
                         }
@@ -159,7 +159,7 @@ private fun HomePage(
             // 主内容随拖动整体平移，切换学科时横向滑入滑出。
             AnimatedContent(
                 targetState = state.selectedSubjectSlug,
-                modifier = Modifier.fillMaxSize().offset { IntOffset(animatedValue.roundToInt(), 0) },
+                modifier = Modifier.fillMaxSize().offset { IntOffset(dragShift.roundToInt(), 0) },
                 transitionSpec = {
                     val forward = subjects.indexOf(targetState) >= subjects.indexOf(initialState)
                     (slideInHorizontally(spring(stiffness = 400f)) {
