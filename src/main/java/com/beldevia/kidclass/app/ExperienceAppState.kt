@@ -1142,7 +1142,7 @@ data class ExperienceAppState(
     val contentLength = text.unicodeCodePointCount()
     // Whitespace alone trims to 0 code points and is rejected. An emoji counts as one code point,
     // though it takes two UTF-16 chars.
-    if (contentLength !in 1..500) {
+    if (contentLength !in 1..MAX_AI_QUESTION_CODE_POINTS) {
       return copy(message = "问题需为 1 至 500 个字符")
     }
       // The subject must match both the route and the selection, and it must appear exactly once.
