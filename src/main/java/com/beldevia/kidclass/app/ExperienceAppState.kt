@@ -415,7 +415,7 @@ data class ExperienceAppState(
         val available = home.content?.subjects?.map { subject -> subject.slug }.orEmpty()
         if (slug !in SUBJECT_SLUGS || slug !in available) return this
         // Series are resolved after the subject switch, so mediaSeries filters by the new subject.
-        var state = (if (slug == selectedSubjectSlug) this else selectSubject(slug, scheduleQuestions = false))
+        val state = (if (slug == selectedSubjectSlug) this else selectSubject(slug, scheduleQuestions = false))
             .navigate(destination)
         val series = state.mediaSeries(contentKind)
         // Keep the selected series when it belongs to this media list, otherwise fall back to the first one.
@@ -428,8 +428,7 @@ data class ExperienceAppState(
                 seriesDetail = FeatureProjection(),
                 activeSeriesRequest = null,
             )
-        state = state.selectSeries(target)
-        return state
+        return state.selectSeries(target)
     }
 
     private fun selectSeries(slug: String): ExperienceAppState {
