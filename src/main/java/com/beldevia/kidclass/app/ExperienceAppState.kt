@@ -446,7 +446,7 @@ data class ExperienceAppState(
         if (index < 0) return this
         val loaded = seriesDetail.content?.summary
         // The requested series is already loaded for the selected subject, so no new request is needed.
-        val sameTransport = seriesDetail.requestedKey == slug &&
+        val alreadyLoaded = seriesDetail.requestedKey == slug &&
             loaded?.slug == slug &&
             loaded?.subjectSlug == selectedSubjectSlug
         val switched = copy(
@@ -455,7 +455,7 @@ data class ExperienceAppState(
             selectedEpisodeIndex = if (selectedSeriesSlug != slug) 0 else selectedEpisodeIndex,
             message = null,
         )
-        return if (sameTransport) {
+        return if (alreadyLoaded) {
             // Nothing is requested, so any in-flight request context is dropped.
             switched.copy(activeSeriesRequest = null)
         } else {
