@@ -33,11 +33,11 @@ import com.tencent.kuikly.compose.ui.text.font.FontWeight
 import com.tencent.kuikly.compose.ui.text.style.TextAlign
 import com.tencent.kuikly.compose.ui.unit.dp
 
-private val REDEEM_ORANGE = Color(0xFFFF8533.toInt())
-private val REDEEM_PRESSED = Color(0xFFCB5714.toInt())
-private val REDEEM_TAB_IDLE = Color(0xFFFFD79B.toInt())
-private val REDEEM_TAB_INK = Color(0xFF8F3D15.toInt())
-private val REDEEM_SHEET = Color(0xFFFFFEFA.toInt())
+private val REDEEM_ORANGE = Color(0xFFFF8533)
+private val REDEEM_PRESSED = Color(0xFFCB5714)
+private val REDEEM_TAB_IDLE = Color(0xFFFFD79B)
+private val REDEEM_TAB_INK = Color(0xFF8F3D15)
+private val REDEEM_SHEET = Color(0xFFFFFEFA)
 
 @Composable
 fun RedeemScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
@@ -102,7 +102,7 @@ private fun RedeemTab(scale: ProtoScale, label: String, active: Boolean, onClick
             contentColor = if (active) Color.White else REDEEM_TAB_INK,
         ),
         contentPadding = PaddingValues(bottom = scale.y(70)),
-        containerColor = if (active) REDEEM_PRESSED else Color(0xFFFFB853.toInt()),
+        containerColor = if (active) REDEEM_PRESSED else Color(0xFFFFB853),
     ) {
         Text(
             label,
@@ -146,7 +146,7 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
         // its message above the submit button, so another code can be sent.
         val failure = state.redeem.failure?.let { kind -> redeemFailure(kind, state.redeem.failureCode) }
         if (failure != null) {
-            Text(failure.message, color = Color(0xFF9B2C2C.toInt()), fontSize = scale.text(50, minimumSp = 9))
+            Text(failure.message, color = Color(0xFF9B2C2C), fontSize = scale.text(50, minimumSp = 9))
             Spacer(Modifier.height(scale.y(40)))
             if (failure.retryable) {
                 StarPressButton(
@@ -175,8 +175,8 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
                 colors = ButtonDefaults.buttonColors(
                     containerColor = REDEEM_ORANGE,
                     contentColor = Color.White,
-                    disabledContainerColor = Color(0xFFE4E4E8.toInt()),
-                    disabledContentColor = Color(0xFF777780.toInt()),
+                    disabledContainerColor = Color(0xFFE4E4E8),
+                    disabledContentColor = Color(0xFF777780),
                 ),
                 containerColor = REDEEM_PRESSED,
             ) {
@@ -184,7 +184,7 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
                 // The disabled shade is repeated here so the label still greys out.
                 Text(
                     if (state.redeem.confirming) "正在确认…" else "确认激活",
-                    color = if (enabled) Color.White else Color(0xFF777780.toInt()),
+                    color = if (enabled) Color.White else Color(0xFF777780),
                     fontSize = scale.text(66, minimumSp = 12),
                     fontWeight = FontWeight.Bold,
                 )
@@ -194,7 +194,7 @@ private fun BoxScope.RedeemCodePane(scale: ProtoScale, state: ExperienceAppState
         // button is present, not instead of them.
         if (state.redeem.receipt != null) {
             Spacer(Modifier.height(scale.y(50)))
-            Text("兑换成功", color = Color(0xFF438D5A.toInt()), fontSize = scale.text(56, minimumSp = 10), fontWeight = FontWeight.Bold)
+            Text("兑换成功", color = Color(0xFF438D5A), fontSize = scale.text(56, minimumSp = 10), fontWeight = FontWeight.Bold)
         }
     }
 }
