@@ -76,7 +76,7 @@ class BeldeviaRootPage : ComposeContainer() {
             .put("content_version", EXPERIENCE_CONTENT_VERSION)
             .put("initial_position_millis", route.initialPositionMillis)
             .put("episode_ids", encodedIds.toString())
-        (acquireModule<RouterModule>("KRRouterModule")).openPage(LOCAL_MEDIA_ROUTE_NAME, parameters)
+        acquireModule<RouterModule>("KRRouterModule").openPage(LOCAL_MEDIA_ROUTE_NAME, parameters)
     }
 }
 
