@@ -30,7 +30,6 @@ import com.beldevia.kidclass.production.RedeemCode
 import com.beldevia.kidclass.production.RedeemReceipt
 import com.beldevia.kidclass.production.RedemptionPage
 import com.beldevia.kidclass.production.UpdateProfile
-import java.io.IOException
 import com.beldevia.kidclass.production.ExperienceMediaType
 import com.beldevia.kidclass.production.CourseAvailability
 import com.beldevia.kidclass.production.EpisodeMediaSource
@@ -1294,7 +1293,6 @@ data class ExperienceAppState(
         ).resolveSeriesAvailability()
     }
 
-    @Throws(IOException::class)
     private fun submitProfile(command: UpdateProfile): ExperienceAppState {
         if (authState !is AuthState.Authenticated) {
             return loggedOut(withEffect = false).copy(route = AppRoute.Profile(ProfileTab.Personal))
