@@ -167,7 +167,7 @@ fun AudioScreen(state: ExperienceAppState, onEvent: (Event) -> Unit) {
                 TurntableDisc(centerX = 1150f, centerY = 1000f, coverDiameter = 1100f, labelFillDiameter = 480f),
             )
             val isCurrent = snapshot.owns(selected.slug)
-            AudioScreenContentLambda(
+            AudioPlayerPanel(
                 scope = this,
                 scale = scale,
                 palette = palette,
@@ -561,7 +561,7 @@ internal class AudioPlaylistHeadingSlot(
 }
 
 internal class AudioPlaylistItemContent(
-    private val items: List<*>,
+    private val items: List<EpisodeDetail>,
     private val group: AudioPlaylistGroup,
     private val scale: ProtoScale,
     private val palette: SubjectPalette,
@@ -571,8 +571,7 @@ internal class AudioPlaylistItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws if the item is not an EpisodeDetail.
-        val detail = items[index] as EpisodeDetail
+        val detail = items[index]
         // The index is local to the group. For example, startIndex 8 and index 2 give playlist
         // position 10.
         val realIndex = group.startIndex + index
@@ -590,7 +589,7 @@ internal class AudioPlaylistItemContent(
  * Captures every argument of audioScreenContent so the screen content can be handed around as a
  * composable value and invoked later.
  */
-internal class AudioScreenContentLambda(
+internal class AudioPlayerPanel(
     private val scope: BoxScope,
     private val scale: ProtoScale,
     private val palette: SubjectPalette,

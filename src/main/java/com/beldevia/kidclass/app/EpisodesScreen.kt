@@ -123,7 +123,7 @@ private fun BoxScope.EpisodeGrid(
             .height(scale.y(1768)),
         contentPadding = PaddingValues(bottom = scale.y(EPISODE_ROW_GAP)),
         verticalArrangement = Arrangement.spacedBy(scale.y(EPISODE_ROW_GAP)),
-        content = EpisodesScreenLambda8(episodes.chunked(EPISODE_GRID_COLUMNS), scale, palette, subjectSlug, onEvent, favoriteEpisodeIds),
+        content = EpisodeGridContent(episodes.chunked(EPISODE_GRID_COLUMNS), scale, palette, subjectSlug, onEvent, favoriteEpisodeIds),
     )
 }
 
@@ -316,7 +316,7 @@ private const val EPISODE_ROW_GAP = 68
  * Passes the captured screen state and the list scope on to episodesScreenLazyContent, which fills
  * the list.
  */
-class EpisodesScreenLambda8(
+class EpisodeGridContent(
   val list: List<List<EpisodeDetail>>,
   val scale: ProtoScale,
   val palette: SubjectPalette,
@@ -324,7 +324,7 @@ class EpisodesScreenLambda8(
   val onEvent: (Event) -> Unit,
   val favoriteIds: Set<String>,
 ) : Function1<LazyListScope, Unit> {
-  override fun invoke(episodesScreenContent: LazyListScope) {
+  override fun invoke(scope: LazyListScope) {
     episodesScreenLazyContent(
       list,
       scale,
@@ -332,7 +332,7 @@ class EpisodesScreenLambda8(
       subjectSlug,
       onEvent,
       favoriteIds,
-      episodesScreenContent)
+      scope)
   }
 }
 
@@ -350,16 +350,16 @@ class EpisodeGridItemContent(
     episodeGridIndex: Int,
   ) {
     val episodeGridRow = items[episodeGridIndex]
-    Row(horizontalArrangement = Arrangement.spacedBy(scale.x(168))) {
+    Row(horizontalArrangement = Arrangement.spacedBy(scale.x(EPISODE_COLUMN_GAP))) {
       // Gaps and box sizes follow scale, but each box stays at least 44 dp wide and tall.
       episodeGridRow.forEachIndexed { episodeIndex, episode ->
         Box(
           modifier = Modifier
-            .width(scale.x(996).coerceAtLeast(44.dp))
-            .height(scale.y(776).coerceAtLeast(44.dp)),
+            .width(scale.x(EPISODE_CARD_W).coerceAtLeast(44.dp))
+            .height(scale.y(EPISODE_CARD_H).coerceAtLeast(44.dp)),
         ) {
           // Rows hold three episodes, so the overall index is row * 3 + column.
-          val index = episodeGridIndex * 3 + episodeIndex
+          val index = episodeGridIndex * EPISODE_GRID_COLUMNS + episodeIndex
           // Keyed on onEvent and episode, so the callback is rebuilt only when either changes.
           val onOpen = remember(onEvent, episode) {
             { onEvent(Event.OpenEpisode(episode.slug)) }
@@ -372,7 +372,7 @@ class EpisodeGridItemContent(
             index,
             onOpen)
           // Favourite state and toggling use episode.id, while opening uses episode.slug.
-          val value = favoriteIds.contains(episode.id)
+          val favored = favoriteIds.contains(episode.id)
           val onToggleFavorite = remember(onEvent, episode) {
             { onEvent(Event.ToggleFavorite(episode.id)) }
           }
@@ -380,7 +380,7 @@ class EpisodeGridItemContent(
           // and down.
           FavoriteHeart(
             scale,
-            value,
+            favored,
             onToggleFavorite,
             Modifier.align(Alignment.TopEnd).offset(-scale.x(40), scale.y(40)),
             false)

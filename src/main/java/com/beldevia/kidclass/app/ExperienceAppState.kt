@@ -30,7 +30,6 @@ import com.beldevia.kidclass.production.RedeemCode
 import com.beldevia.kidclass.production.RedeemReceipt
 import com.beldevia.kidclass.production.RedemptionPage
 import com.beldevia.kidclass.production.UpdateProfile
-import java.io.IOException
 import com.beldevia.kidclass.production.ExperienceMediaType
 import com.beldevia.kidclass.production.CourseAvailability
 import com.beldevia.kidclass.production.EpisodeMediaSource
@@ -415,7 +414,7 @@ data class ExperienceAppState(
         val available = home.content?.subjects?.map { subject -> subject.slug }.orEmpty()
         if (slug !in SUBJECT_SLUGS || slug !in available) return this
         // Series are resolved after the subject switch, so mediaSeries filters by the new subject.
-        var state = (if (slug == selectedSubjectSlug) this else selectSubject(slug, scheduleQuestions = false))
+        val state = (if (slug == selectedSubjectSlug) this else selectSubject(slug, scheduleQuestions = false))
             .navigate(destination)
         val series = state.mediaSeries(contentKind)
         // Keep the selected series when it belongs to this media list, otherwise fall back to the first one.
@@ -428,8 +427,7 @@ data class ExperienceAppState(
                 seriesDetail = FeatureProjection(),
                 activeSeriesRequest = null,
             )
-        state = state.selectSeries(target)
-        return state
+        return state.selectSeries(target)
     }
 
     private fun selectSeries(slug: String): ExperienceAppState {
@@ -447,7 +445,7 @@ data class ExperienceAppState(
         if (index < 0) return this
         val loaded = seriesDetail.content?.summary
         // The requested series is already loaded for the selected subject, so no new request is needed.
-        val sameTransport = seriesDetail.requestedKey == slug &&
+        val alreadyLoaded = seriesDetail.requestedKey == slug &&
             loaded?.slug == slug &&
             loaded?.subjectSlug == selectedSubjectSlug
         val switched = copy(
@@ -456,7 +454,7 @@ data class ExperienceAppState(
             selectedEpisodeIndex = if (selectedSeriesSlug != slug) 0 else selectedEpisodeIndex,
             message = null,
         )
-        return if (sameTransport) {
+        return if (alreadyLoaded) {
             // Nothing is requested, so any in-flight request context is dropped.
             switched.copy(activeSeriesRequest = null)
         } else {
@@ -1142,7 +1140,7 @@ data class ExperienceAppState(
     val contentLength = text.unicodeCodePointCount()
     // Whitespace alone trims to 0 code points and is rejected. An emoji counts as one code point,
     // though it takes two UTF-16 chars.
-    if (contentLength !in 1..500) {
+    if (contentLength !in 1..MAX_AI_QUESTION_CODE_POINTS) {
       return copy(message = "问题需为 1 至 500 个字符")
     }
       // The subject must match both the route and the selection, and it must appear exactly once.
@@ -1295,7 +1293,6 @@ data class ExperienceAppState(
         ).resolveSeriesAvailability()
     }
 
-    @Throws(IOException::class)
     private fun submitProfile(command: UpdateProfile): ExperienceAppState {
         if (authState !is AuthState.Authenticated) {
             return loggedOut(withEffect = false).copy(route = AppRoute.Profile(ProfileTab.Personal))
