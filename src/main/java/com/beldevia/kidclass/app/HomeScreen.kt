@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.beldevia.kidclass.production.AVATAR_CUSTOM
 import com.beldevia.kidclass.production.AvatarStore
 import com.beldevia.kidclass.production.CatalogHome
 import com.beldevia.kidclass.production.customAvatarSource
@@ -185,7 +186,7 @@ private fun HomePage(
                     // A custom avatar with no available source falls back to the default profile
                     // icon. Any index outside the preset list, negative or too large, falls back
                     // as well.
-                    avatarIndex == -2 -> customAvatarSource() ?: StarPlanetArt.navProfile
+                    avatarIndex == AVATAR_CUSTOM -> customAvatarSource() ?: StarPlanetArt.navProfile
                     avatarIndex >= 0 && avatarIndex < StarPlanetArt.avatars.size ->
                         StarPlanetArt.avatars[avatarIndex]
                     else -> StarPlanetArt.navProfile
