@@ -317,7 +317,7 @@ data class ExperienceAppState(
         )
         AuthState.Revoked -> loggedOut(false).copy(
             pendingProtectedRoute = pendingProtectedRoute ?: route.takeIf { it.isProtected() },
-            message = "登录已失效：这个账号可能刚在另一台设备登录，请重新登录",
+            message = SESSION_REVOKED,
         )
         AuthState.RequestingCode -> copy(authState = result, route = AppRoute.Login, message = null)
         is AuthState.AwaitingCode -> copy(
@@ -347,11 +347,11 @@ data class ExperienceAppState(
                 result.message in AuthFailureMessages.VERBATIM
             copy(
                 authState = AuthState.Failed(
-                    if (verbatimAuthFailure) result.message else "登录服务暂不可用，请稍后再试",
+                    if (verbatimAuthFailure) result.message else LOGIN_FAILURE,
                 ),
                 route = AppRoute.Login,
                 overlay = AppOverlay.None,
-                message = if (verbatimAuthFailure) result.message else "登录服务暂不可用，请稍后再试",
+                message = if (verbatimAuthFailure) result.message else LOGIN_FAILURE,
             )
         }
     }
@@ -863,12 +863,12 @@ data class ExperienceAppState(
             copy(
                 home = failed,
                 route = AppRoute.Error,
-                message = "课程目录暂不可用，请稍后再试",
+                message = CATALOG_FAILURE,
             )
         } else {
             copy(
                 home = failed,
-                message = "课程目录暂不可用，请稍后再试",
+                message = CATALOG_FAILURE,
             )
         }
     }
@@ -904,7 +904,7 @@ data class ExperienceAppState(
     if (kind == ApiFailureKind.AuthExpired) return sessionExpired()
     // The previous content is kept and only the loading flag is cleared, so the user still sees
     // what was last shown.
-    return copy(activeSeriesRequest = null, seriesDetail = seriesDetail.copy(loading = false, failure = kind), message = "服务暂不可用，请稍后再试")
+    return copy(activeSeriesRequest = null, seriesDetail = seriesDetail.copy(loading = false, failure = kind), message = FEATURE_FAILURE)
   }
 
   // A series result only counts while the request that produced it is still the one in flight.
@@ -941,7 +941,7 @@ data class ExperienceAppState(
     if (!value.isValidTaskProjection(activeSubjectId)) {
       // A response that fails validation is recorded as InvalidResponse, and the earlier task
       // content stays.
-      return copy(tasks = tasks.copy(loading = false, failure = ApiFailureKind.InvalidResponse), message = "服务暂不可用，请稍后再试")
+      return copy(tasks = tasks.copy(loading = false, failure = ApiFailureKind.InvalidResponse), message = FEATURE_FAILURE)
     }
     return copy(tasks = FeatureProjection(content = value, requestedKey = operationId))
   }
@@ -1141,15 +1141,15 @@ data class ExperienceAppState(
     // Whitespace alone trims to 0 code points and is rejected. An emoji counts as one code point,
     // though it takes two UTF-16 chars.
     if (contentLength !in 1..MAX_AI_QUESTION_CODE_POINTS) {
-      return copy(message = "问题需为 1 至 500 个字符")
+      return copy(message = AI_QUESTION_INVALID)
     }
       // The subject must match both the route and the selection, and it must appear exactly once.
       val subjectId = home.content?.subjects
       ?.singleOrNull { it.slug == routeState.subjectSlug && it.slug == selectedSubjectSlug }
       ?.id
-      ?: return copy(message = "服务暂不可用，请稍后再试")
+      ?: return copy(message = FEATURE_FAILURE)
       val childProfileId = profile.content?.child?.id
-      ?: return copy(message = "服务暂不可用，请稍后再试")
+      ?: return copy(message = FEATURE_FAILURE)
       return startAiQuestion(
         AskAi(
           idempotencyKey = newAiQuestionIdempotencyKey(),
@@ -1229,7 +1229,7 @@ data class ExperienceAppState(
         val normalized = rawCode.trim()
         // After trimming, the code must be 1 to 128 characters long.
         if (normalized.isEmpty() || normalized.length > 128) {
-            return copy(message = "请输入有效兑换码")
+            return copy(message = REDEEM_INVALID)
         }
         // Each fresh submit gets a new idempotency key. retryRedeem resends the stored command, so
         // a retry reuses the same key.
@@ -1484,7 +1484,7 @@ data class ExperienceAppState(
             loading = false,
             failure = ApiFailureKind.InvalidResponse,
         ),
-        message = "服务暂不可用，请稍后再试",
+        message = FEATURE_FAILURE,
     )
 
     private fun submitFeedback(command: SubmitFeedback): ExperienceAppState {
@@ -1624,7 +1624,7 @@ data class ExperienceAppState(
         val state = copy(
             favoriteEpisodeIds = if (contains) favoriteEpisodeIds - episodeId else favoriteEpisodeIds + episodeId,
             favoriteToggles = favoriteToggles - operationId,
-            message = "服务暂不可用，请稍后再试",
+            message = FEATURE_FAILURE,
         )
         // A removal dropped the item from the loaded list, so the list is fetched again.
         return if (!contains) state.startFavoritesRequest() else state
@@ -1645,13 +1645,13 @@ data class ExperienceAppState(
             // Opening the route may not select the requested series; the lesson is then abandoned
             // with a notice.
             if (state.selectedSeriesSlug != seriesSlug) {
-                return state.copy(message = "这节课暂时不可用")
+                return state.copy(message = FAVORITE_UNAVAILABLE)
             }
             // If series detail is not loaded yet, applyPendingLesson leaves pendingLesson set so
             // it can be applied later.
             return state.copy(pendingLesson = lesson).applyPendingLesson()
         }
-        return copy(message = "这节课暂时不可用")
+        return copy(message = FAVORITE_UNAVAILABLE)
     }
 
     private fun applyPendingLesson(): ExperienceAppState {
@@ -1667,7 +1667,7 @@ data class ExperienceAppState(
             val state = copy(pendingLesson = null)
             // An episode missing from the series clears the pending lesson, so it is not retried.
             if (index < 0) {
-                return state.copy(message = "这节课暂时不可用")
+                return state.copy(message = FAVORITE_UNAVAILABLE)
             }
             return state.copy(selectedEpisodeIndex = index).openEpisode(lesson.episodeSlug)
         }
@@ -1712,7 +1712,7 @@ data class ExperienceAppState(
             )
             operation == tasks.requestedKey -> copy(
                 tasks = tasks.copy(loading = false, failure = kind),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             operation == checkIn.requestedKey || operation == checkIn.pendingKey -> checkInFailed(operation, code)
             operation == learningSummary.requestedKey -> copy(
@@ -1726,13 +1726,13 @@ data class ExperienceAppState(
             operation == ai.consent.requestedKey -> copy(
                 ai = ai.copy(
                     consent = ai.consent.copy(loading = false, failure = kind),
-                    disabled = code == "AI_DISABLED",
+                    disabled = code == AI_DISABLED_CODE,
                 ),
-                message = if (code == "AI_DISABLED") null else "服务暂不可用，请稍后再试",
+                message = if (code == AI_DISABLED_CODE) null else FEATURE_FAILURE,
             )
             operation == ai.conversations.requestedKey -> copy(
                 ai = ai.copy(conversations = ai.conversations.copy(loading = false, failure = kind)),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             // The null check keeps the "ai:" prefix from matching an operation when nothing is
             // pending.
@@ -1743,11 +1743,11 @@ data class ExperienceAppState(
                     failedCommand = ai.pendingCommand,
                     failure = kind,
                 ),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             operation == "redeem:" + redeem.pendingOperationId -> copy(
                 redeem = redeem.copy(pendingOperationId = null, confirming = false, failure = kind, failureCode = code),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             // Edits are kept; the message overlay appears only on the Personal profile tab, while
             // the notice is set on any route.
@@ -1762,15 +1762,15 @@ data class ExperienceAppState(
             ).refreshProfileAfterDatasetDrift(kind)
             operation == profile.requestedKey -> copy(
                 profile = profile.copy(loading = false, failure = kind),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             operation == redemptions.requestedKey -> copy(
                 redemptions = redemptions.copy(loading = false, failure = kind),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             operation == feedback.requestedKey -> copy(
                 feedback = feedback.copy(loading = false, failure = kind),
-                message = "服务暂不可用，请稍后再试",
+                message = FEATURE_FAILURE,
             )
             operation == feedbackHistory.requestedKey -> copy(
                 feedbackHistory = feedbackHistory.copy(loading = false, failure = kind),
@@ -1890,8 +1890,8 @@ data class ExperienceAppState(
                 }
             }
             CourseAvailability.ComingSoon -> copy(
-                overlay = AppOverlay.Message("内容制作中"),
-                message = "内容制作中",
+                overlay = AppOverlay.Message(CONTENT_COMING_SOON),
+                message = CONTENT_COMING_SOON,
             )
             // Locked episodes send the user to redeem instead of showing an error.
             CourseAvailability.Locked -> openRoute(AppRoute.Redeem)
@@ -1900,8 +1900,8 @@ data class ExperienceAppState(
     }
 
     private fun stableEpisodeError(): ExperienceAppState = copy(
-        overlay = AppOverlay.Message("本节课程暂不可用"),
-        message = "本节课程暂不可用",
+        overlay = AppOverlay.Message(EPISODE_FAILURE),
+        message = EPISODE_FAILURE,
     )
 
     // True whenever an overlay is open, even with empty route history.
@@ -1957,7 +1957,7 @@ data class ExperienceAppState(
     private fun clearedBusinessState(): ExperienceAppState = copy(
         routeHistory = emptyList(),
         overlay = AppOverlay.None,
-        selectedSubjectSlug = "general",
+        selectedSubjectSlug = DEFAULT_SUBJECT,
         selectedSeriesSlug = null,
         selectedSeriesIndex = 0,
         selectedEpisodeIndex = 0,
