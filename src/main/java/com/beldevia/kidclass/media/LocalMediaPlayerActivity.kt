@@ -1,5 +1,3 @@
-@file:JvmName("LocalMediaPlayerActivityKt")
-
 package com.beldevia.kidclass.media
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("AvatarStoreKt")
-
 package com.beldevia.kidclass.production
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ClientUpdateKt")
-
 package com.beldevia.kidclass.production
 
 /**
